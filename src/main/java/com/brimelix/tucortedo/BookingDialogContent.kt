@@ -1,0 +1,456 @@
+/*
+ * Draws the appointment booking dialog and writes the user's choices into state objects that the
+ * caller creates and keeps. Each MutableState passed in is read while drawing and changed by
+ * clicks and typing, so the caller sees every edit without a return value. Date, time and slot
+ * state go to BookingDialogHeaderContent. The home-visit fields are kept consistent by bumping
+ * locationEpoch and clearing stale place and coordinate values. A confirm click packs the trimmed
+ * state into a BookingAppointmentDraft and hands it to onConfirm.
+ */
+package com.brimelix.tucortedo
+
+import android.Manifest
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.brimelix.tucortedo.mobile.MobileUser
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds no state of its own: every changeable value is a MutableState or MutableIntState owned by
+ * the caller. The plain values normalizedLocationType, barberSupportsHome and
+ * canConfirmAppointment are fixed for this instance. So a change to locationType only shows in the
+ * chips and the home section once the caller builds a new instance with a recomputed
+ * normalizedLocationType.
+ */
+class BookingDialogContent(
+    private val dialogShape: RoundedCornerShape,
+    private val darkTheme: Boolean,
+    private val barberSupportsHome: Boolean,
+    private val normalizedLocationType: String,
+    private val homeAddress: MutableState<String>,
+    private val currentUser: MobileUser,
+    private val homeBuilding: MutableState<String>,
+    private val homeFloor: MutableState<String>,
+    private val homeUnit: MutableState<String>,
+    private val homePlaceId: MutableState<String>,
+    private val homeLatitude: MutableState<String>,
+    private val homeLongitude: MutableState<String>,
+    private val fromProfile: MutableState<Boolean>,
+    private val context: Context,
+    private val locationScope: CoroutineScope,
+    private val language: String,
+    private val homePermission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val notes: MutableState<String>,
+    private val booking: BookingTarget,
+    private val onDismiss: () -> Unit,
+    private val date: MutableState<String>,
+    private val slotOptions: MutableState<List<String>>,
+    private val timeMenuExpanded: MutableState<Boolean>,
+    private val slotLoading: MutableState<Boolean>,
+    private val time: MutableState<String>,
+    private val slotError: MutableState<String>,
+    private val locationType: MutableState<String>,
+    private val locationEpoch: MutableIntState,
+    private val homeLocationBusy: MutableState<Boolean>,
+    private val homeLocationError: MutableState<String>,
+    private val showHomeMap: MutableState<Boolean>,
+    private val canConfirmAppointment: Boolean,
+    private val onConfirm: (BookingAppointmentDraft) -> Unit,
+) {
+    // Composable entry point, called as content(). It reads the hoisted states while composing, so
+    // writes from any handler below make it recompose with the new values.
+    @Composable
+    operator fun invoke() {
+        // Clips the background to dialogShape, then draws a one-pixel-density border on the same
+        // shape. The border alpha is 0.72 on a dark theme and 0.42 on a light one, so the edge
+        // stays visible against the darker brush.
+        Box(
+            modifier = Modifier
+                .clip(dialogShape)
+                .background(appBackgroundBrush())
+                .border(
+                    width = 1.dp,
+                    color = MaterialTheme.colorScheme.outline.copy(alpha = if (darkTheme) 0.72f else 0.42f),
+                    shape = dialogShape
+                ),
+            contentAlignment = Alignment.TopStart
+        ) {
+                                // The scroll state is remembered at this point in composition, so
+                                // the offset survives recompositions caused by typing. It resets
+                                // when the dialog leaves composition.
+                                val scrollState = rememberScrollState()
+                                // verticalScroll comes before padding, so the 18 dp padding sits
+                                // inside the scrolled content and scrolls with it. The outer edge
+                                // does not get a fixed inset.
+                                Column(
+                                    modifier = Modifier
+                                        .fillMaxWidth()
+                                        .verticalScroll(scrollState)
+                                        .padding(18.dp),
+                                    verticalArrangement = Arrangement.spacedBy(14.dp),
+                                    horizontalAlignment = Alignment.Start
+                                ) {
+                                    // Title row: weight(1f) gives the text column all the width
+                                    // left over after the fixed 40 dp close button. Long barber or
+                                    // service names wrap instead of pushing the button out of
+                                    // view.
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        horizontalArrangement = Arrangement.SpaceBetween,
+                                        verticalAlignment = Alignment.Top
+                                    ) {
+                                        Column(
+                                            modifier = Modifier.weight(1f),
+                                            verticalArrangement = Arrangement.spacedBy(4.dp),
+                                            horizontalAlignment = Alignment.Start
+                                        ) {
+                                            Text("Reserva profesional", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+                                            // A blank barber name falls back to the literal
+                                            // "Barbero". The service name is shown as is, even
+                                            // when it is empty.
+                                            Text("${booking.barber.fullName.ifBlank { "Barbero" }} \u00c2\u00b7 ${booking.service.name}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                                        }
+                                        // The circular frame uses 0.26 surface alpha on dark and
+                                        // 0.9 on light. The close action inside calls the same
+                                        // onDismiss as the Cancel button.
+                                        Surface(
+                                            modifier = Modifier.size(40.dp),
+                                            shape = CircleShape,
+                                            color = MaterialTheme.colorScheme.surface.copy(alpha = if (darkTheme) 0.26f else 0.9f),
+                                            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.28f))
+                                        ) {
+                                            BookingDialogCloseContent(onClick = onDismiss)
+                                        }
+                                    }
+                                    // Card holding the date and time pickers. Those controls share
+                                    // the date, slot list, menu-open, loading, time and error
+                                    // states with the caller through BookingDialogHeaderContent.
+                                    Surface(
+                                        shape = RoundedCornerShape(20.dp),
+                                        color = MaterialTheme.colorScheme.surface.copy(alpha = if (darkTheme) 0.82f else 0.92f),
+                                        border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.22f))
+                                    ) {
+                                        BookingDialogHeaderContent(
+                                            context = context,
+                                            date = date,
+                                            slotOptions = slotOptions,
+                                            timeMenuExpanded = timeMenuExpanded,
+                                            slotLoading = slotLoading,
+                                            time = time,
+                                            slotError = slotError
+                                        )
+                                    }
+                                    // The shop/home choice is offered only when the barber
+                                    // supports home visits. Otherwise a fixed notice is shown and
+                                    // no chip can change locationType.
+                                    if (barberSupportsHome) {
+                                        Text("Tipo de cita", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
+                                        Row(
+                                            modifier = Modifier.fillMaxWidth(),
+                                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                            verticalAlignment = Alignment.Top
+                                        ) {
+                                            // The click writes the raw locationType, while the
+                                            // highlight reads normalizedLocationType. A click only
+                                            // highlights its chip once the caller passes in a
+                                            // recomputed value.
+                                            FilterChip(
+                                                selected = normalizedLocationType == "shop",
+                                                onClick = { locationType.value = "shop" },
+                                                label = { Text("En el local") }
+                                            )
+                                            FilterChip(
+                                                selected = normalizedLocationType == "home",
+                                                onClick = { locationType.value = "home" },
+                                                label = { Text("A domicilio") }
+                                            )
+                                        }
+                                        // Static note shown under the chips whenever the choice is
+                                        // offered, whichever chip is selected.
+                                        Text(
+                                            "El precio final puede variar segun reglas de domicilio del barbero.",
+                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                            style = MaterialTheme.typography.bodySmall
+                                        )
+                                    } else {
+                                        Text(
+                                            "Este barbero solo atiende en local.",
+                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                            style = MaterialTheme.typography.bodySmall
+                                        )
+                                    }
+                                    // The home address section depends only on
+                                    // normalizedLocationType, separately from barberSupportsHome.
+                                    // Whatever value the caller passes decides whether these
+                                    // fields appear.
+                                    if (normalizedLocationType == "home") {
+                                        // Resets the home fields to the profile. It bumps
+                                        // locationEpoch, the same counter handed to
+                                        // useDeviceLocation, and clears the busy flag, which
+                                        // re-enables the location buttons. Only the address comes
+                                        // from the profile, after trimming. For example, "  Calle
+                                        // 8 #12  " becomes "Calle 8 #12" and fromProfile becomes
+                                        // true. A blank or whitespace-only profile address takes
+                                        // the run branch instead.
+                                        val restoreHome = {
+                                            locationEpoch.intValue++
+                                            homeLocationBusy.value = false
+                                            currentUser.homeAddress
+                                                .trim()
+                                                .takeIf { it.isNotBlank() }
+                                                ?.let { profileAddress ->
+                                                    homeAddress.value = profileAddress
+                                                    // Building, floor, unit, place ID and coordinates
+                                                    // are always cleared, even on a profile restore.
+                                                    // This keeps values from an earlier map or device
+                                                    // pick from staying paired with the profile address.
+                                                    homeBuilding.value = ""
+                                                    homeFloor.value = ""
+                                                    homeUnit.value = ""
+                                                    homePlaceId.value = ""
+                                                    homeLatitude.value = ""
+                                                    homeLongitude.value = ""
+                                                    // Marks the address as coming from the profile. The
+                                                    // address field's change handler uses this to decide
+                                                    // whether to wipe building, floor and unit on the
+                                                    // next edit.
+                                                    fromProfile.value = true
+                                                    homeLocationError.value = ""
+                                                }
+                                                ?: run {
+                                                    // No usable profile address: every home field is
+                                                    // emptied and fromProfile is false, so a draft built
+                                                    // now carries blank home values.
+                                                    homeAddress.value = ""
+                                                    homeBuilding.value = ""
+                                                    homeFloor.value = ""
+                                                    homeUnit.value = ""
+                                                    homePlaceId.value = ""
+                                                    homeLatitude.value = ""
+                                                    homeLongitude.value = ""
+                                                    fromProfile.value = false
+                                                    homeLocationError.value = ""
+                                                }
+                                        }
+                                        // Always enabled, even while a device lookup is running.
+                                        // The epoch bump inside restoreHome is what sets it apart
+                                        // from that lookup.
+                                        OutlinedButton(onClick = restoreHome, modifier = Modifier.fillMaxWidth()) {
+                                            Text("Restaurar desde mi perfil")
+                                        }
+                                        OutlinedButton(
+                                            onClick = {
+                                                // Ask for location access first when it has not been granted yet
+                                                if (hasSearchLocationPermission(context)) {
+                                                    // With permission already granted, the lookup gets
+                                                    // the scope, the shared epoch, the busy and error
+                                                    // flags, and every home field to fill. Its result
+                                                    // arrives only through those states.
+                                                    useDeviceLocation(
+                                                        locationScope,
+                                                        locationEpoch,
+                                                        homeLocationBusy,
+                                                        homeLocationError,
+                                                        context,
+                                                        language,
+                                                        homeBuilding,
+                                                        homeFloor,
+                                                        homeUnit,
+                                                        fromProfile,
+                                                        homeAddress,
+                                                        homePlaceId,
+                                                        homeLatitude,
+                                                        homeLongitude
+                                                    )
+                                                } else {
+                                                    // Requests fine and coarse location together. The
+                                                    // result goes to the homePermission launcher's
+                                                    // callback, and no lookup runs on this click in this
+                                                    // branch.
+                                                    homePermission.launch(
+                                                        arrayOf(
+                                                            Manifest.permission.ACCESS_FINE_LOCATION,
+                                                            Manifest.permission.ACCESS_COARSE_LOCATION
+                                                        )
+                                                    )
+                                                }
+                                            },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            enabled = !homeLocationBusy.value
+                                        ) {
+                                            // While homeLocationBusy is true the button is
+                                            // disabled and its label changes, which also blocks a
+                                            // second concurrent lookup from this button.
+                                            Text(if (homeLocationBusy.value) "Buscando ubicacion..." else "Usar mi ubicacion actual")
+                                        }
+                                        // Only raises showHomeMap. Like the device button, it is
+                                        // disabled while a location lookup is busy.
+                                        OutlinedButton(
+                                            onClick = { showHomeMap.value = true },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            enabled = !homeLocationBusy.value
+                                        ) {
+                                            Text("Elegir en el mapa")
+                                        }
+                                        // The error line is shown only for non-blank text, so an
+                                        // empty string means no error. Both restore paths and a
+                                        // successful restore set it back to "".
+                                        if (homeLocationError.value.isNotBlank()) {
+                                            Text(homeLocationError.value, color = MaterialTheme.colorScheme.error)
+                                        }
+                                        // Free-text address. Any real change makes the stored
+                                        // place ID and coordinates stale, so they are cleared here
+                                        // instead of being sent with an address they no longer
+                                        // match.
+                                        OutlinedTextField(
+                                            value = homeAddress.value,
+                                            onValueChange = { nextAddress ->
+                                                if (nextAddress != homeAddress.value) {
+                                                    // Bumping the shared epoch and clearing busy follows
+                                                    // the same pattern as restoreHome. Typing also
+                                                    // re-enables the location buttons.
+                                                    locationEpoch.intValue++
+                                                    homeLocationBusy.value = false
+                                                    // Building, floor and unit are wiped only if the
+                                                    // address came from the profile. For example:
+                                                    // restore, type "3" in Piso, then edit the address,
+                                                    // and Piso becomes "". Without a profile restore,
+                                                    // the same edit keeps "3".
+                                                    if (fromProfile.value) {
+                                                        homeBuilding.value = ""
+                                                        homeFloor.value = ""
+                                                        homeUnit.value = ""
+                                                    }
+                                                    // After any manual edit the address no longer counts
+                                                    // as from the profile, so later edits keep building,
+                                                    // floor and unit.
+                                                    fromProfile.value = false
+                                                    homePlaceId.value = ""
+                                                    homeLatitude.value = ""
+                                                    homeLongitude.value = ""
+                                                    homeAddress.value = nextAddress
+                                                }
+                                            },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            label = { Text("Direccion completa") },
+                                            minLines = 2
+                                        )
+                                        // Building, floor and unit are plain mirrors of their
+                                        // states. Editing them does not touch the epoch, place ID
+                                        // or coordinates.
+                                        OutlinedTextField(
+                                            value = homeBuilding.value,
+                                            onValueChange = { homeBuilding.value = it },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            label = { Text("Torre, Bloque (Bloque) o casa (casa)") },
+                                            singleLine = true
+                                        )
+                                        OutlinedTextField(
+                                            value = homeFloor.value,
+                                            onValueChange = { homeFloor.value = it },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            label = { Text("Piso") },
+                                            singleLine = true
+                                        )
+                                        OutlinedTextField(
+                                            value = homeUnit.value,
+                                            onValueChange = { homeUnit.value = it },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            label = { Text("Apto") },
+                                            singleLine = true
+                                        )
+                                    }
+                                    // The payment entry uses the user's interface language,
+                                    // falling back to the native language when that is blank. This
+                                    // is separate from the language value handed to the device
+                                    // location lookup.
+                                    PaymentPortalEntry(
+                                        language = currentUser.uiLanguage.ifBlank { currentUser.nativeLanguage },
+                                        compact = true
+                                    )
+                                    // Notes are stored untrimmed while typing and trimmed only
+                                    // when the draft is built.
+                                    OutlinedTextField(
+                                        value = notes.value,
+                                        onValueChange = { notes.value = it },
+                                        modifier = Modifier.fillMaxWidth(),
+                                        label = { Text("Notas") },
+                                        minLines = 2
+                                    )
+                                    // Cancel and Confirm each take half the row through
+                                    // weight(1f).
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                                        verticalAlignment = Alignment.Top
+                                    ) {
+                                        // Same dismissal as the close button. Nothing here clears
+                                        // the typed state, which belongs to the caller.
+                                        OutlinedButton(
+                                            onClick = onDismiss,
+                                            modifier = Modifier.weight(1f)
+                                        ) {
+                                            Text("Cancelar")
+                                        }
+                                        // Builds the draft from the current state values, each
+                                        // trimmed. The location type comes from
+                                        // normalizedLocationType, not the raw locationType. The
+                                        // home fields are copied whatever the type, so a shop
+                                        // booking still carries any home values left in state.
+                                        Button(
+                                            onClick = {
+                                                onConfirm(
+                                                    BookingAppointmentDraft(
+                                                        date = date.value.trim(),
+                                                        time = time.value.trim(),
+                                                        notes = notes.value.trim(),
+                                                        locationType = normalizedLocationType,
+                                                        homeAddress = homeAddress.value.trim(),
+                                                        homeBuilding = homeBuilding.value.trim(),
+                                                        homeFloor = homeFloor.value.trim(),
+                                                        homeUnit = homeUnit.value.trim(),
+                                                        homePlaceId = homePlaceId.value.trim(),
+                                                        homeLatitude = homeLatitude.value.trim(),
+                                                        homeLongitude = homeLongitude.value.trim()
+                                                    )
+                                                )
+                                            },
+                                            modifier = Modifier.weight(1f),
+                                            enabled = canConfirmAppointment && !homeLocationBusy.value
+                                        ) {
+                                            Text("Confirmar")
+                                        }
+                                    }
+                                }
+                            }
+    }
+
+}

@@ -1,0 +1,6 @@
+/*
+ * Identifies one gallery photo by numeric id and category.
+ */
+package com.brimelix.tucortedo
+
+private data class GalleryPhoto(val id: Int, val category: String)

@@ -1,0 +1,10 @@
+/*
+ * Carries a picked map address with its numeric coordinates.
+ */
+package com.brimelix.tucortedo
+
+private data class MapLocationSelection(
+    val address: String,
+    val latitude: Double,
+    val longitude: Double,
+)

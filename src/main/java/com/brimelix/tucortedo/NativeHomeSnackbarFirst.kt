@@ -1,0 +1,17 @@
+/*
+ * Localizes a raw feedback message for the UI language and shows it, suspending until the snackbar
+ * is dismissed.
+ */
+package com.brimelix.tucortedo
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showNativeHomeSnackbarFirst(
+    snackbar: SnackbarHostState,
+    rawMessage: String,
+    uiLanguage: String
+) {
+    snackbar.showSnackbar(
+        nativeHomeLocalizeFeedback(uiLanguage, rawMessage)
+    )
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.brimelix.tucortedo
+
+object NullContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

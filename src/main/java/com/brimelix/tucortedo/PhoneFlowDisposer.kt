@@ -1,0 +1,14 @@
+/*
+ * Cancels the phone verification flow when its Compose effect is disposed.
+ */
+package com.brimelix.tucortedo
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class PhoneFlowDisposer(
+    private val phoneFlow: PhoneVerificationFlow
+) : DisposableEffectResult {
+    override fun dispose() {
+        phoneFlow.cancel()
+    }
+}
