@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -22,31 +23,31 @@ import androidx.compose.ui.unit.dp
 // Dynamic color is not applied: every branch resolves to the fixed brand palette.
 
 private val DarkColorScheme = darkColorScheme(
-    primary = brandDark,
-    onPrimary = obsidian,
-    primaryContainer = accentDark,
-    onPrimaryContainer = inkDark,
-    secondary = brandAccentDark,
-    onSecondary = obsidian,
-    secondaryContainer = inlineDark,
-    onSecondaryContainer = inkDark,
-    tertiary = successDark,
-    onTertiary = obsidian,
-    tertiaryContainer = successBgDark,
-    onTertiaryContainer = successDark,
-    background = bgDark,
-    onBackground = inkDark,
-    surface = cardDark,
-    onSurface = inkDark,
-    surfaceVariant = inlineDark,
-    onSurfaceVariant = mutedDark,
-    surfaceTint = cardDark,
-    error = dangerDark,
-    onError = obsidian,
-    errorContainer = dangerBgDark,
-    onErrorContainer = dangerDark,
-    outline = lineDark,
-    outlineVariant = lineDark.copy(alpha = 0.7f),
+    primary = BrandDark,
+    onPrimary = Obsidian,
+    primaryContainer = AccentDark,
+    onPrimaryContainer = InkDark,
+    secondary = BrandAccentDark,
+    onSecondary = Obsidian,
+    secondaryContainer = InlineDark,
+    onSecondaryContainer = InkDark,
+    tertiary = SuccessDark,
+    onTertiary = Obsidian,
+    tertiaryContainer = SuccessBgDark,
+    onTertiaryContainer = SuccessDark,
+    background = BgDark,
+    onBackground = InkDark,
+    surface = CardDark,
+    onSurface = InkDark,
+    surfaceVariant = InlineDark,
+    onSurfaceVariant = MutedDark,
+    surfaceTint = CardDark,
+    error = DangerDark,
+    onError = Obsidian,
+    errorContainer = DangerBgDark,
+    onErrorContainer = DangerDark,
+    outline = LineDark,
+    outlineVariant = LineDark.copy(alpha = 0.7f),
     scrim = Color(0xB3000000),
 )
 
@@ -55,33 +56,36 @@ private val DarkColorScheme = darkColorScheme(
  * the scrim's alpha byte is 0x73 rather than 0xB3, so overlays dim the screen less.
  */
 private val LightColorScheme = lightColorScheme(
-    primary = brand,
-    onPrimary = bone,
-    primaryContainer = accent,
-    onPrimaryContainer = ink,
-    secondary = brandAccent,
-    onSecondary = bone,
-    secondaryContainer = inline,
-    onSecondaryContainer = ink,
-    tertiary = success,
+    primary = Brand,
+    onPrimary = Bone,
+    primaryContainer = Accent,
+    onPrimaryContainer = Ink,
+    secondary = BrandAccent,
+    onSecondary = Bone,
+    secondaryContainer = Inline,
+    onSecondaryContainer = Ink,
+    tertiary = Success,
     onTertiary = Color.White,
-    tertiaryContainer = successBg,
-    onTertiaryContainer = success,
-    background = background,
-    onBackground = ink,
-    surface = card,
-    onSurface = ink,
-    surfaceVariant = inline,
-    onSurfaceVariant = muted,
-    surfaceTint = card,
-    error = danger,
+    tertiaryContainer = SuccessBg,
+    onTertiaryContainer = Success,
+    background = Background,
+    onBackground = Ink,
+    surface = Card,
+    onSurface = Ink,
+    surfaceVariant = Inline,
+    onSurfaceVariant = Muted,
+    surfaceTint = Card,
+    error = Danger,
     onError = Color.White,
-    errorContainer = dangerBg,
-    onErrorContainer = danger,
-    outline = line,
-    outlineVariant = line.copy(alpha = 0.75f),
+    errorContainer = DangerBg,
+    onErrorContainer = Danger,
+    outline = Line,
+    outlineVariant = Line.copy(alpha = 0.75f),
     scrim = Color(0x73000000),
 )
+
+// Material's default type scale.
+private val typography = Typography()
 
 // Medium, clearly readable radii.
 private val AppShapes = Shapes(
