@@ -10,7 +10,7 @@ rm -rf "$out"; mkdir -p "$out"
 excluded=$(grep -v '^\s*\(#\|$\)' tools/excluded-sources.txt 2>/dev/null || true)
 while IFS= read -r f; do
   rel=${f#$pkg/}
-  if printf '%s\n' "$excluded" | grep -qxF "$rel"; then continue; fi
+  if grep -qxF "$rel" <<< "$excluded"; then continue; fi
   mkdir -p "$out/$(dirname "$f")"
   ln -s "$(pwd)/$f" "$out/$f"
 done < <(find src/main/java -name '*.kt' | sort)
