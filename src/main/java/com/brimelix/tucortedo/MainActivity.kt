@@ -12,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.fragment.app.FragmentActivity
 import com.brimelix.tucortedo.mobile.MobileApiClient
+import com.brimelix.tucortedo.mobile.NativeAppConfig
 import com.brimelix.tucortedo.update.WebUpdater
 
 class MainActivity : FragmentActivity() {
@@ -26,7 +27,7 @@ class MainActivity : FragmentActivity() {
             // remember keeps one client for the composition rather than building a new one on each
             // recomposition.
             val apiClient = remember {
-                MobileApiClient(applicationContext, "https://app.booking.example")
+                MobileApiClient(applicationContext, NativeAppConfig.WEB_URL)
             }
             MobileAppRoot(
                 apiClient = apiClient,

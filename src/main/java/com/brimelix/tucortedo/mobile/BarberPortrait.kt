@@ -1,6 +1,6 @@
 /*
  * Fetches a barber's portrait bytes on the IO dispatcher and returns null for a non-positive id, a
- * root URL other than the fixed HTTPS origin, a non-200 reply, a type other than JPEG or PNG, an
+ * root URL other than the server's HTTPS origin, a non-200 reply, a type other than JPEG or PNG, an
  * oversized or empty body, or any failure. portraitSessionGeneration is captured before the
  * request and checked again after the response and after reading, so a session change during the
  * load discards the result.
@@ -12,15 +12,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun MobileApiClient.barberPortrait(barberId: Int): ByteArray? =
+internal suspend fun MobileApiClient.barberPortraitRequest(barberId: Int): ByteArray? =
   withContext(Dispatchers.IO) {
     if (barberId <= 0) return@withContext null
     val origin = rootHttpUrl ?: return@withContext null
-    // Portraits are only loaded from the production origin, never with credentials in the URL.
+    // Portraits are only loaded from the server's origin (NativeAppConfig), never with credentials in the URL.
     if (
       origin.scheme != "https" ||
-      origin.host != "app.barbers.example" ||
-      origin.port != 443 ||
+      origin.host != NativeAppConfig.WEB_HOST ||
+      origin.port != NativeAppConfig.WEB_PORT ||
       origin.username.isNotEmpty() ||
       origin.password.isNotEmpty()
     ) return@withContext null
@@ -29,14 +29,14 @@ internal suspend fun MobileApiClient.barberPortrait(barberId: Int): ByteArray? =
     // read, because contentLength() is -1 when the header is absent.
     val maxPortraitBytes = 3_145_728L
     val request = Request.Builder()
-      .url("https://app.barbers.example/api/mobile/barbers/profile?barber_id=$barberId&portrait=1")
+      .url("https://${NativeAppConfig.WEB_HOST}:${NativeAppConfig.WEB_PORT}/api/mobile/barbers/profile?barber_id=$barberId&portrait=1")
       .header("Accept", "image/jpeg, image/png")
       .header("Cache-Control", "no-store")
       .header("X-Requested-With", "TuCorteDO-Android")
       .get()
     applyKeepSessionHeaders(request)
     try {
-      getPortraitClient().newCall(request.build()).execute().use { response ->
+      portraitClient.newCall(request.build()).execute().use { response ->
         if (response.code != 200 || generation != portraitSessionGeneration) return@use null
         val body = response.body ?: return@use null
         val contentType = body.contentType() ?: return@use null

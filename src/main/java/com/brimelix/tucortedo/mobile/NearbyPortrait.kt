@@ -11,31 +11,31 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-internal suspend fun MobileApiClient.nearbyPortrait(ref: String): ByteArray? =
+internal suspend fun MobileApiClient.nearbyPortraitRequest(ref: String): ByteArray? =
   withContext(Dispatchers.IO) {
     // Only exactly 32 lowercase hex characters pass, so "ABC…" or a 31-character value returns
     // null. The accepted value needs no escaping in the query string.
     if (!Regex("^[a-f0-9]{32}$").matches(ref)) return@withContext null
     val origin = rootHttpUrl ?: return@withContext null
-    // Portraits are only loaded from the production origin, never with credentials in the URL.
+    // Portraits are only loaded from the server's origin (NativeAppConfig), never with credentials in the URL.
     if (
       origin.scheme != "https" ||
-      origin.host != "app.barbers.example" ||
-      origin.port != 443 ||
+      origin.host != NativeAppConfig.WEB_HOST ||
+      origin.port != NativeAppConfig.WEB_PORT ||
       origin.username.isNotEmpty() ||
       origin.password.isNotEmpty()
     ) return@withContext null
     val generation = portraitSessionGeneration
     val maxPortraitBytes = 3_145_728L
     val request = Request.Builder()
-      .url("https://app.barbers.example/api/mobile/barbers/profile?barber_ref=$ref&portrait=1")
+      .url("https://${NativeAppConfig.WEB_HOST}:${NativeAppConfig.WEB_PORT}/api/mobile/barbers/profile?barber_ref=$ref&portrait=1")
       .header("Accept", "image/jpeg, image/png")
       .header("Cache-Control", "no-store")
       .header("X-Requested-With", "TuCorteDO-Android")
       .get()
     applyKeepSessionHeaders(request)
     try {
-      getPortraitClient().newCall(request.build()).execute().use { response ->
+      portraitClient.newCall(request.build()).execute().use { response ->
         if (response.code != 200 || generation != portraitSessionGeneration) return@use null
         val body = response.body ?: return@use null
         val contentType = body.contentType() ?: return@use null

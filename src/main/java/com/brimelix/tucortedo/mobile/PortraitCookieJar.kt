@@ -1,6 +1,6 @@
 /*
- * A read-only jar that supplies productionCookieJar cookies only to HTTPS port-443 requests for
- * the fixed host and ignores every cookie a response sets.
+ * A read-only jar that supplies productionCookieJar cookies only to HTTPS requests for
+ * the server's host and port (NativeAppConfig) and ignores every cookie a response sets.
  */
 package com.brimelix.tucortedo.mobile
 
@@ -10,7 +10,7 @@ import okhttp3.HttpUrl
 
 internal class PortraitCookieJar(private val client: MobileApiClient) : CookieJar {
   override fun loadForRequest(url: HttpUrl): List<Cookie> =
-    if (url.scheme == "https" && url.host == "app.barbers.example" && url.port == 443) {
+    if (url.scheme == "https" && url.host == NativeAppConfig.WEB_HOST && url.port == NativeAppConfig.WEB_PORT) {
       client.productionCookieJar.loadForRequest(url)
     } else {
       emptyList()

@@ -16,12 +16,12 @@ internal class ProductionCookieJar(private val client: MobileApiClient) : Cookie
   override fun loadForRequest(url: HttpUrl): List<Cookie> = client.javaCookieJar.loadForRequest(url)
 
   override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
-    if (url.scheme != "https" || url.host != "app.barbers.example") {
+    if (url.scheme != "https" || url.host != NativeAppConfig.WEB_HOST) {
       client.javaCookieJar.saveFromResponse(url, cookies)
       return
     }
-    // Accepted cookies are stored under this fixed origin URI, not the response URL.
-    val origin = URI("https://app.barbers.example")
+    // Accepted cookies are stored under the server's origin URI, not the response URL.
+    val origin = URI("https://${NativeAppConfig.WEB_HOST}")
     val now = System.currentTimeMillis()
     cookies.forEach { incoming ->
       // Only the host-only, secure native session cookie is stored for production.

@@ -324,12 +324,12 @@ class RealtimeWebSocketClient(
     }
 
     private fun baseHostFromBaseUrl(): String {
-        // Host fallbacks are tried in order: base_url, then api_base_url, then a fixed fallback
-        // URL. Entries that are blank or unparsable are skipped.
+        // Host fallbacks are tried in order: base_url, then api_base_url, then the server URL in
+        // NativeAppConfig. Entries that are blank or unparsable are skipped.
         val sources = arrayOf(
             (realtimeConfig["base_url"] as? String)?.trim().orEmpty(),
             (realtimeConfig["api_base_url"] as? String)?.trim().orEmpty(),
-            "https://app.booking.example".trim()
+            NativeAppConfig.WEB_URL.trim()
         )
         sources.forEach { url ->
             if (url.isBlank()) return@forEach

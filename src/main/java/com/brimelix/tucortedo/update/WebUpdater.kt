@@ -39,6 +39,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.brimelix.tucortedo.mobile.NativeAppConfig
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,8 +64,8 @@ import java.util.Locale
 // Comprueba, valida y descarga APK fuera de Google Play.
 class WebUpdater(private val activity: FragmentActivity) : DefaultLifecycleObserver {
     private data class Release(val code: Long, val name: String, val hash: String, val bytes: Long)
-    private val manifestUrl = "https://updates.example/assets/downloads/android-update.txt"
-    private val apkBase = "https://updates.example/assets/downloads/"
+    private val manifestUrl = "${NativeAppConfig.WEB_URL.trimEnd('/')}/assets/downloads/android-update.txt"
+    private val apkBase = "${NativeAppConfig.WEB_URL.trimEnd('/')}/assets/downloads/"
     private val maxApk = 200L * 1024L * 1024L
     private val pm = activity.packageManager
     private val dir = File(activity.cacheDir, "web-updates")
