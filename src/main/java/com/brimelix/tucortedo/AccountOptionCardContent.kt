@@ -57,7 +57,11 @@ import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobilePaymentsOverview
 import com.brimelix.tucortedo.mobile.MobileProfileUpdate
 import com.brimelix.tucortedo.mobile.MobileUser
+import com.brimelix.tucortedo.mobile.MobileApiResult
+import com.brimelix.tucortedo.mobile.MobileCheckoutLink
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.Locale
 
 // Card body of the account options screen: renders the section selected by [option]
 // (profile, barber profile, payments or client profile).
@@ -171,6 +175,7 @@ internal fun AccountOptionCardContent(
     val paymentsOverview by paymentsOverviewState
     val paymentsOverviewLoading by paymentsOverviewLoadingState
     val paymentActionMessage by paymentActionMessageState
+    val paymentActionLoading by paymentActionLoadingState
 
     // Snapshots every field of the card into one MobileProfileUpdate at the moment it is called.
     // Its only caller is the dark-mode switch, so themeMode always carries the value that switch
@@ -182,31 +187,31 @@ internal fun AccountOptionCardContent(
                 fullName = fullName,
                 phone = phone.trim(),
                 nativeLanguage = nativeLanguage.trim(),
-                secondaryLanguage = secondaryLanguage.trim().ifBlank { null },
-                themeMode = themeMode,
-                shopName = shopName.trim().ifBlank { null },
+                secondaryLanguage = secondaryLanguage.trim(),
+                themePreference = themeMode,
+                shopName = shopName.trim(),
                 shopCountry = shopCountry.trim().ifBlank { null },
                 shopState = shopState.trim().ifBlank { null },
                 shopCity = shopCity.trim().ifBlank { null },
-                shopAddress = shopAddress.trim().ifBlank { null },
-                shopPlaceId = shopPlaceId.trim().ifBlank { null },
-                shopLatitude = shopLatitudeText.trim().toDoubleOrNull(),
-                shopLongitude = shopLongitudeText.trim().toDoubleOrNull(),
-                shopZone = shopZone.trim().ifBlank { null },
-                availabilityStartTime = availabilityStartTime.trim().ifBlank { null },
-                availabilityEndTime = availabilityEndTime.trim().ifBlank { null },
-                workingDays = workingDays.trim().ifBlank { null },
-                serviceMode = if (barberOffersHomeService) "both" else "local",
+                shopAddress = shopAddress.trim(),
+                shopPlaceId = shopPlaceId.trim(),
+                shopLatitude = shopLatitudeText.trim(),
+                shopLongitude = shopLongitudeText.trim(),
+                shopZone = shopZone.trim(),
+                availabilityStart = availabilityStartTime.trim(),
+                availabilityEnd = availabilityEndTime.trim(),
+                workingDays = workingDays.trim(),
+                barberOffersHomeService = barberOffersHomeService,
                 clientCountry = clientCountry.trim().ifBlank { null },
                 clientState = clientState.trim().ifBlank { null },
                 clientCity = clientCity.trim().ifBlank { null },
-                clientAddress = clientAddress.trim().ifBlank { null },
-                clientPlaceId = clientPlaceId.trim().ifBlank { null },
-                clientLatitude = clientLatitudeText.trim().toDoubleOrNull(),
-                clientLongitude = clientLongitudeText.trim().toDoubleOrNull(),
-                clientBuildingNumber = clientBuildingNumber.trim().ifBlank { null },
-                clientFloor = clientFloor.trim().ifBlank { null },
-                clientUnitNumber = clientUnitNumber.trim().ifBlank { null }
+                clientAddress = clientAddress.trim(),
+                clientPlaceId = clientPlaceId.trim(),
+                clientLatitude = clientLatitudeText.trim(),
+                clientLongitude = clientLongitudeText.trim(),
+                clientBuildingNumber = clientBuildingNumber.trim(),
+                clientFloor = clientFloor.trim(),
+                clientUnitNumber = clientUnitNumber.trim()
             )
         )
     }
@@ -440,8 +445,7 @@ internal fun AccountOptionCardContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     // "Ninguno" counts as selected whenever secondary is blank, and tapping it
-                    // sets secondary to "". saveCurrentProfile then sends that empty value as
-                    // null.
+                    // sets secondary to "". saveCurrentProfile then sends that empty value.
                     FilterChip(
                         selected = secondaryLanguage.isBlank(),
                         onClick = { secondaryLanguage = "" },
@@ -564,8 +568,7 @@ internal fun AccountOptionCardContent(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                     }
-                    // The switch only flips the flag. serviceMode is derived from it only when
-                    // saveCurrentProfile runs.
+                    // The switch only flips the flag; it is sent when the profile is saved.
                     Switch(
                         checked = barberOffersHomeService,
                         onCheckedChange = { nextValue -> barberOffersHomeService = nextValue },
@@ -615,13 +618,13 @@ internal fun AccountOptionCardContent(
                             // when the day is re-enabled.
                             if (entry.enabled) {
                                 OutlinedTextField(
-                                    value = entry.startTime,
+                                    value = entry.start,
                                     onValueChange = { value ->
                                         weeklyAvailabilityDays = weeklyAvailabilityDays.toMutableMap().apply {
                                             // take(5) caps input at the length of HH:mm, so
                                             // "08:305" is stored as "08:30". The format itself is
                                             // not checked in this handler.
-                                            this[dayIndex] = entry.copy(startTime = value.take(5))
+                                            this[dayIndex] = entry.copy(start = value.take(5))
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth(),
@@ -629,13 +632,13 @@ internal fun AccountOptionCardContent(
                                     shape = RoundedCornerShape(12.dp)
                                 )
                                 OutlinedTextField(
-                                    value = entry.endTime,
+                                    value = entry.end,
                                     onValueChange = { value ->
                                         weeklyAvailabilityDays = weeklyAvailabilityDays.toMutableMap().apply {
                                             // The end time follows the same rule as the start: a
                                             // five-character cap, stored as typed within that
                                             // limit.
-                                            this[dayIndex] = entry.copy(endTime = value.take(5))
+                                            this[dayIndex] = entry.copy(end = value.take(5))
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth(),
@@ -722,7 +725,33 @@ internal fun AccountOptionCardContent(
                                 colors = CardDefaults.cardColors(containerColor = appSectionCardContainerColor()),
                                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                             ) {
+                                AccountOptionSummaryContent(overview, summaryCurrency)
+                                // Payouts go through the barber's PayPal account: linking it and its
+                                // dashboard both open in the browser.
+                                if (barberPaymentsEnabled) {
+                                    Column(
+                                        modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp),
+                                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                                    ) {
+                                        Button(
+                                            onClick = { scope.launch { openPaymentsLink(context, paymentActionLoadingState, paymentActionMessageState) { apiClient.paymentsConnectOnboarding() } } },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            enabled = !paymentActionLoading
+                                        ) { Text("Configurar cobros con PayPal") }
+                                        OutlinedButton(
+                                            onClick = { scope.launch { openPaymentsLink(context, paymentActionLoadingState, paymentActionMessageState) { apiClient.paymentsConnectDashboard() } } },
+                                            modifier = Modifier.fillMaxWidth(),
+                                            enabled = !paymentActionLoading
+                                        ) { Text("Abrir panel de PayPal") }
+                                    }
+                                }
                             }
+                        } else if (clientOnlyPaymentsView) {
+                            OutlinedButton(
+                                onClick = { scope.launch { openPaymentsLink(context, paymentActionLoadingState, paymentActionMessageState) { apiClient.paymentsSetupMethod() } } },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !paymentActionLoading
+                            ) { Text("Guardar metodo de pago en PayPal") }
                         }
 
                         // The divider is drawn for every role except "client", matching the
@@ -751,6 +780,12 @@ internal fun AccountOptionCardContent(
                                 colors = CardDefaults.cardColors(containerColor = appointmentHistoryCardContainerColor()),
                                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                             ) {
+                                Text(
+                                    "Aun no hay pagos registrados.",
+                                    modifier = Modifier.padding(12.dp),
+                                    style = MaterialTheme.typography.bodySmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                                )
                             }
                         }
                         // At most six items are shown, in list order. Anything past the sixth is
@@ -761,6 +796,28 @@ internal fun AccountOptionCardContent(
                                 colors = CardDefaults.cardColors(containerColor = appointmentHistoryCardContainerColor()),
                                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline)
                             ) {
+                                Column(
+                                    modifier = Modifier.padding(12.dp),
+                                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                                ) {
+                                    Text(item.serviceName, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+                                    Text(
+                                        "${item.counterpartName} - ${item.startTime}",
+                                        style = MaterialTheme.typography.bodySmall,
+                                        color = MaterialTheme.colorScheme.onSurfaceVariant
+                                    )
+                                    Text(
+                                        "${formatPaymentAmount(item.paymentAmountTotal, item.paymentCurrency)} - ${item.paymentStatusLabel}",
+                                        style = MaterialTheme.typography.bodySmall
+                                    )
+                                    // Only items the server marks payable offer the PayPal checkout.
+                                    if (item.paymentCanPay) {
+                                        Button(
+                                            onClick = { scope.launch { startPaymentCheckout(apiClient, item, context, paymentActionLoadingState, paymentActionMessageState) } },
+                                            enabled = !paymentActionLoading
+                                        ) { Text("Pagar con PayPal") }
+                                    }
+                                }
                             }
                         }
                     }
@@ -842,7 +899,7 @@ internal fun AccountOptionCardContent(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 // Building, floor and unit are stored as typed, with no length cap.
-                // saveCurrentProfile trims them and sends null when blank.
+                // saveCurrentProfile trims them.
                 OutlinedTextField(
                     value = clientBuildingNumber,
                     onValueChange = { clientBuildingNumber = it },
@@ -880,5 +937,48 @@ internal fun AccountOptionCardContent(
             }
         }
 
+    }
+}
+
+// The native and secondary language chips: the interface languages the server accepts.
+internal val LANGUAGE_OPTIONS: List<Pair<String, String>> = listOf(
+    "es" to "Español",
+    "en" to "English",
+    "fr" to "Français",
+    "zh" to "中文",
+    "ht" to "Kreyòl ayisyen"
+)
+
+@Composable
+internal fun LoadingView(text: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+        Text(text, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+// Coordinates are kept as text with seven decimals and a dot, as the server sends them.
+internal fun formatCoordinateValue(value: Double): String = String.format(Locale.US, "%.7f", value)
+
+// Opens a PayPal link the server hands out (payouts onboarding, dashboard, saved payment method),
+// reporting through the same two states as the appointment checkout.
+private suspend fun openPaymentsLink(
+    context: Context,
+    paymentActionLoading: MutableState<Boolean>,
+    paymentActionMessage: MutableState<String>,
+    request: suspend () -> MobileApiResult<MobileCheckoutLink>
+) {
+    paymentActionLoading.value = true
+    val result = request()
+    paymentActionLoading.value = false
+    val link = result.data
+    paymentActionMessage.value = if (result.ok && link != null) {
+        if (openExternalUrl(context, link.url)) "Se abrió PayPal." else "No fue posible abrir el navegador."
+    } else {
+        result.error ?: "No fue posible abrir PayPal."
     }
 }

@@ -12,11 +12,19 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -89,6 +97,39 @@ private fun ColumnScope.AccountOptionDayContent(
                     // composed.
                     put(dayNumber, entry.copy(end = selected))
                 }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChipLabel(entry: AvailabilityDayEntry) {
+    Text(if (entry.enabled) "Abierto" else "Cerrado")
+}
+
+// A time picked from a list of half hours, 00:00 to 23:30.
+@Composable
+private fun ScheduleTimeSelect(
+    label: String,
+    value: String,
+    enabled: Boolean,
+    modifier: Modifier = Modifier,
+    onSelected: (String) -> Unit
+) {
+    var expanded by remember { mutableStateOf(false) }
+    Box(modifier = modifier) {
+        OutlinedButton(onClick = { expanded = true }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+            Text("$label: $value")
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            (0 until 48).map { "%02d:%02d".format(it / 2, it % 2 * 30) }.forEach { time ->
+                DropdownMenuItem(
+                    text = { Text(time) },
+                    onClick = {
+                        expanded = false
+                        onSelected(time)
+                    }
+                )
             }
         }
     }

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,11 +21,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 import com.brimelix.tucortedo.mobile.MobilePaymentsOverview
 
 @Composable
-private fun ColumnScope.AccountOptionSummaryContent(
+internal fun ColumnScope.AccountOptionSummaryContent(
     overview: MobilePaymentsOverview,
     summaryCurrency: String,
 ) {
@@ -46,6 +49,24 @@ private fun ColumnScope.AccountOptionSummaryContent(
             // Counts are rendered with toString, so a zero count still shows its card with "0".
             PaymentsMetricCard("Pagos registrados", overview.paidCount.toString(), "Transacciones", Modifier.weight(1f))
             PaymentsMetricCard("Cobros pendientes", overview.pendingCount.toString(), "Transacciones", Modifier.weight(1f))
+        }
+    }
+}
+
+// Pesos dominicanos read "RD$ 1,250.00"; another currency leads with its code.
+internal fun formatPaymentAmount(amount: Double, currency: String): String {
+    val code = currency.trim().uppercase(Locale.ROOT)
+    val prefix = if (code.isBlank() || code == "DOP") "RD$" else code
+    return prefix + " " + String.format(Locale.US, "%,.2f", amount)
+}
+
+@Composable
+internal fun PaymentsMetricCard(label: String, value: String, caption: String, modifier: Modifier = Modifier) {
+    Card(modifier = modifier, colors = CardDefaults.cardColors(containerColor = appointmentHistoryCardContainerColor())) {
+        Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(label, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(value, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(caption, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

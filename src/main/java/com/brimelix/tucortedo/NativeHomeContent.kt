@@ -137,12 +137,12 @@ private class NativeHomeContent(
             )
 
             "gallery" -> GalleryDialog(
-                apiClient = apiClient,
+                api = apiClient,
                 barberId = user.id,
-                canEdit = true,
-                uiLanguage = LocalUiLanguage.current,
-                isEmbedded = true,
-                onBackToAccount = {
+                manage = true,
+                lang = LocalUiLanguage.current,
+                inline = true,
+                close = {
                     navigateTo("account")
                 },
             )
