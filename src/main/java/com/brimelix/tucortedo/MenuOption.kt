@@ -5,7 +5,7 @@ package com.brimelix.tucortedo
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class MenuOption(
+internal data class MenuOption(
     val id: String,
     val label: String,
     val description: String = "",

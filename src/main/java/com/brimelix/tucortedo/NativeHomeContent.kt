@@ -12,6 +12,8 @@ package com.brimelix.tucortedo
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileUser
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +54,7 @@ private class NativeHomeContent(
     private val biometricHasCredentials: Boolean,
     private val biometricUnavailableReason: String?,
     private val onBiometricEnabledChange: (Boolean) -> Unit,
-    private val onConfigureBiometricNow: suspend (String) -> String,
+    private val onConfigureBiometricNow: suspend (String) -> String?,
     private val keepSessionOpen: Boolean,
     private val onKeepSessionOpenChange: (Boolean) -> Unit,
     private val onLogout: () -> Unit,
@@ -163,12 +165,12 @@ private class NativeHomeContent(
                         // has gone through, the failure message is shown as well.
                         runCatching {
                             // The request is taken exactly as AccountTab built it, and this step
-                            // suspends until the server replies.
-                            val updated = apiClient.updateProfile(request)
-                            // Only preferences from the response are copied into the user this
-                            // class was built with. Every other field keeps its value from
-                            // composition time.
-                            onUserUpdated(user.copy(preferences = updated.preferences))
+                            // suspends until the server replies. A refused save becomes the
+                            // failure below, carrying the server's error text.
+                            val result = apiClient.updateProfile(request)
+                            val updated = result.data ?: throw IllegalStateException(result.error)
+                            // The user the server returns replaces the one this class was built with.
+                            onUserUpdated(updated)
                             // showSnackbar suspends until the snackbar is dismissed, so
                             // isSavingProfile stays true until this message goes away.
                             snackbarHostState.showSnackbar(
@@ -193,22 +195,9 @@ private class NativeHomeContent(
                 onRefreshUser = {
                     scope.launch {
                         // A refresh does not touch isSavingProfile, so AccountTab gets no busy
-                        // state while it runs.
-                        runCatching {
-                            // The whole user returned by me() goes to onUserRefreshed. Unlike a
-                            // profile save, nothing is merged with the current user.
-                            onUserRefreshed(apiClient.me())
-                        }.onFailure {
-                            // This follows the profile-save pattern: the exception text is
-                            // translated when present, and the fixed account text is used when it
-                            // is null.
-                            snackbarHostState.showSnackbar(
-                                AppStrings.get(
-                                    it.message ?: "No se pudo actualizar la cuenta.",
-                                    uiLanguage,
-                                ),
-                            )
-                        }
+                        // state while it runs. The whole user returned by me() goes to
+                        // onUserRefreshed; a failure shows the server's error text.
+                        refreshUserProfile(apiClient, onUserRefreshed, snackbarHostState, uiLanguage)
                     }
                 },
                 selectedSection = if (selectedScreen == "payments") "payments" else "",
@@ -255,4 +244,85 @@ private class NativeHomeContent(
             )
         }
     }
+}
+
+/**
+ * Hands the home shell's state holders to NativeHomeContent as values and change callbacks, and
+ * gives it the shell's navigation. Nothing shows without a signed-in user.
+ */
+@Composable
+internal fun NativeHomeBody(
+    currentUser: MobileUser?,
+    apiClient: MobileApiClient,
+    realtimeChatUpdate: AppointmentRealtimeUpdate?,
+    pendingHomeAppointmentId: MutableState<Int?>,
+    selectedScreen: MutableState<String>,
+    screenHistory: MutableState<List<String>>,
+    role: String,
+    pendingSupportPrefill: MutableState<SupportCasePrefill?>,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    uiLanguage: String,
+    deepLinkBarberId: String?,
+    onDeepLinkConsumed: () -> Unit,
+    currentThemePreference: String,
+    onThemePreviewChange: (String) -> Unit,
+    onUserUpdated: (MobileUser) -> Unit,
+    context: Context,
+    onUserRefreshed: (MobileUser) -> Unit,
+    biometricAvailable: Boolean,
+    biometricEnabled: Boolean,
+    biometricHasCredentials: Boolean,
+    biometricUnavailableReason: String?,
+    onBiometricEnabledChange: (Boolean) -> Unit,
+    onConfigureBiometricNow: suspend (String) -> String?,
+    keepSessionOpen: MutableState<Boolean>,
+    onLogout: () -> Unit,
+    pendingNotificationCount: MutableIntState,
+    realtimeSupportUpdate: SupportCaseRealtimeUpdate?,
+    appointmentRefreshTick: MutableIntState,
+    isSavingProfile: MutableState<Boolean>,
+) {
+    val user = currentUser ?: return
+    NativeHomeContent(
+        user = user,
+        apiClient = apiClient,
+        realtimeChatUpdate = realtimeChatUpdate,
+        realtimeSupportUpdate = realtimeSupportUpdate,
+        appointmentRefreshTick = appointmentRefreshTick.intValue,
+        onRefreshTickChange = { appointmentRefreshTick.intValue = it },
+        isSavingProfile = isSavingProfile.value,
+        onIsSavingProfileChange = { isSavingProfile.value = it },
+        selectedScreen = selectedScreen.value,
+        onSelectedScreenChange = { selectedScreen.value = it },
+        screenHistory = screenHistory.value,
+        onScreenHistoryChange = { screenHistory.value = it },
+        pendingHomeAppointmentId = pendingHomeAppointmentId.value,
+        onPendingHomeAppointmentIdChange = { pendingHomeAppointmentId.value = it },
+        pendingSupportPrefill = pendingSupportPrefill.value,
+        onPendingSupportPrefillChange = { pendingSupportPrefill.value = it },
+        navigateTo = { navigateHome(selectedScreen, screenHistory, it) },
+        role = role,
+        currentThemePreference = currentThemePreference,
+        deepLinkBarberId = deepLinkBarberId,
+        context = context,
+        scope = scope,
+        snackbarHostState = snackbar,
+        uiLanguage = uiLanguage,
+        onThemePreviewChange = onThemePreviewChange,
+        onUserUpdated = onUserUpdated,
+        onUserRefreshed = onUserRefreshed,
+        biometricAvailable = biometricAvailable,
+        biometricEnabled = biometricEnabled,
+        biometricHasCredentials = biometricHasCredentials,
+        biometricUnavailableReason = biometricUnavailableReason,
+        onBiometricEnabledChange = onBiometricEnabledChange,
+        onConfigureBiometricNow = onConfigureBiometricNow,
+        keepSessionOpen = keepSessionOpen.value,
+        onKeepSessionOpenChange = { keepSessionOpen.value = it },
+        onLogout = onLogout,
+        pendingNotificationCount = pendingNotificationCount.intValue,
+        onPendingNotificationCountChange = { pendingNotificationCount.intValue = it },
+        onDeepLinkConsumed = onDeepLinkConsumed,
+    )()
 }

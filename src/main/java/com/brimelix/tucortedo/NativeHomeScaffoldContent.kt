@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  * forwarding call as well.
  */
 @Composable
-private fun NativeHomeScaffoldContent(
+internal fun NativeHomeScaffoldContent(
     innerPadding: PaddingValues,
     currentUser: MobileUser?,
     apiClient: MobileApiClient,
