@@ -199,7 +199,6 @@ class BackendStub(seedFile: File = File(System.getProperty("tucortedo.stub.seed"
                 if (session == null || sent != session.csrf) fail(GUEST_SESSION_MISSING, 401)
             c.method != "POST" || c.route in SIGN_IN -> Unit
             session == null -> fail("No autenticado. Inicia sesión.", 401)
-            c.route in CHAT && sent.isEmpty() -> Unit
             sent != session.csrf -> fail("Token CSRF inválido. Vuelve a iniciar sesión.", 403)
         }
     }
@@ -290,8 +289,6 @@ class BackendStub(seedFile: File = File(System.getProperty("tucortedo.stub.seed"
         const val COOKIE = "__Host-TCDNative"
         const val GUEST_SESSION_MISSING = "Debes iniciar sesion para acceder a este endpoint."
         private val SIGN_IN = setOf("api/mobile/login", "api/mobile/login/provider", "api/mobile/login/browser")
-        // The client sends these two without asking for the CSRF header (api.md §1.3): checked when present.
-        private val CHAT = setOf("api/mobile/appointments/messages", "api/mobile/appointments/messages/translate")
         private val LEGAL = mapOf("legal/terms" to "Términos y condiciones", "legal/privacy" to "Política de privacidad", "legal/cookies" to "Política de cookies")
     }
 }
