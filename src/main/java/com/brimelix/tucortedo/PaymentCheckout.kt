@@ -12,7 +12,7 @@ import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileCheckoutLink
 import com.brimelix.tucortedo.mobile.MobilePaymentItem
 
-private suspend fun startPaymentCheckout(
+internal suspend fun startPaymentCheckout(
     apiClient: MobileApiClient,
     paymentItem: MobilePaymentItem,
     context: Context,

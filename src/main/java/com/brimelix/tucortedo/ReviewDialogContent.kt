@@ -23,7 +23,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -32,14 +38,33 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileAppointment
+import com.brimelix.tucortedo.ui.theme.StatusBookedBg
+import com.brimelix.tucortedo.ui.theme.StatusBookedBgDark
+import com.brimelix.tucortedo.ui.theme.StatusBookedInk
+import com.brimelix.tucortedo.ui.theme.StatusBookedInkDark
+import com.brimelix.tucortedo.ui.theme.StatusCancelledBg
+import com.brimelix.tucortedo.ui.theme.StatusCancelledBgDark
+import com.brimelix.tucortedo.ui.theme.StatusCancelledInk
+import com.brimelix.tucortedo.ui.theme.StatusCancelledInkDark
+import com.brimelix.tucortedo.ui.theme.StatusCompletedBg
+import com.brimelix.tucortedo.ui.theme.StatusCompletedBgDark
+import com.brimelix.tucortedo.ui.theme.StatusCompletedInk
+import com.brimelix.tucortedo.ui.theme.StatusCompletedInkDark
+import kotlinx.coroutines.launch
 
 /**
  * Stateless apart from the two MutableState values handed in. The caller must remember them across
@@ -227,4 +252,105 @@ private fun ReviewDialogContent(
                     }
                 }
             }
+}
+
+// The review dialog for a ReviewTarget: it owns the rating (0 until a star is tapped, which keeps
+// "Enviar resena" off) and the comment, picks the tone from the rating and sends reviewAppointment.
+@Composable
+internal fun ReviewDialog(
+    target: ReviewTarget,
+    apiClient: MobileApiClient,
+    onMessage: (String) -> Unit,
+    onDismiss: () -> Unit,
+    onReviewed: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val rating = remember { mutableStateOf(0) }
+    val comment = remember { mutableStateOf("") }
+    val clampedRating = rating.value.coerceIn(0, 5)
+    val darkTheme = MaterialTheme.colorScheme.background.luminance() < 0.5f
+    val (toneBackground, toneText) = when (clampedRating) {
+        0 -> MaterialTheme.colorScheme.surfaceVariant to MaterialTheme.colorScheme.onSurfaceVariant
+        1, 2 -> if (darkTheme) StatusCancelledBgDark to StatusCancelledInkDark else StatusCancelledBg to StatusCancelledInk
+        3 -> if (darkTheme) StatusBookedBgDark to StatusBookedInkDark else StatusBookedBg to StatusBookedInk
+        else -> if (darkTheme) StatusCompletedBgDark to StatusCompletedInkDark else StatusCompletedBg to StatusCompletedInk
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        ReviewDialogContent(
+            dialogShape = RoundedCornerShape(28.dp),
+            darkTheme = darkTheme,
+            comment = comment,
+            onDismiss = onDismiss,
+            appointment = target.appointment,
+            toneBackground = toneBackground,
+            clampedRating = clampedRating,
+            toneText = toneText,
+            rating = rating,
+            activeStarTint = Color(0xFFE0A526),
+            inactiveStarTint = MaterialTheme.colorScheme.outline,
+            onConfirm = { stars, text ->
+                scope.launch {
+                    val result = apiClient.reviewAppointment(target.appointment.id, stars, text.ifBlank { null })
+                    if (result.ok) {
+                        onMessage("Gracias por tu resena.")
+                        onReviewed()
+                    } else {
+                        onMessage(result.error ?: "No fue posible enviar la resena.")
+                    }
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun HeaderIcon(onDismiss: () -> Unit) {
+    IconButton(onClick = onDismiss) {
+        Icon(Icons.Filled.Close, contentDescription = "Cerrar")
+    }
+}
+
+@Composable
+private fun AppointmentSummary(appointment: MobileAppointment) {
+    Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(appointment.serviceName, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        Text("Con ${appointment.barberName}", style = MaterialTheme.typography.bodyMedium)
+        Text(
+            appointmentTimeLabel(appointment.startTime),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
+@Composable
+private fun RatingBadge(rating: Int, toneText: Color) {
+    Text(
+        text = if (rating == 0) "Sin calificar" else "$rating/5",
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp),
+        color = toneText,
+        style = MaterialTheme.typography.labelLarge,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun StarIcon(filled: Boolean, index: Int, activeTint: Color, inactiveTint: Color) {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(
+            imageVector = if (filled) Icons.Filled.Star else Icons.Outlined.StarOutline,
+            contentDescription = "Estrella $index",
+            tint = if (filled) activeTint else inactiveTint,
+            modifier = Modifier.size(30.dp)
+        )
+    }
+}
+
+private fun reviewRatingSupportingText(rating: Int): String = when (rating) {
+    1 -> "Muy mala: cuentanos que salio mal."
+    2 -> "Mala: algo no estuvo a la altura."
+    3 -> "Regular: cumplio, pero puede mejorar."
+    4 -> "Buena: una experiencia satisfactoria."
+    5 -> "Excelente: recomendarias este servicio."
+    else -> "Toca una estrella para calificar."
 }

@@ -2934,7 +2934,7 @@ class MobileApiClient(context: Context, baseUrl: String) {
      * A null array yields an empty list. Any element that is not an object is dropped, so the
      * result can be shorter than the array.
      */
-    private fun parseAppointments(array: JSONArray?): List<MobileAppointment> {
+    internal fun parseAppointments(array: JSONArray?): List<MobileAppointment> {
         if (array == null) return emptyList()
         return buildList {
             for (index in 0 until array.length()) {
