@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -50,8 +51,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileApiResult
 import com.brimelix.tucortedo.mobile.MobileAppointment
@@ -414,13 +417,16 @@ private fun CancelAppointmentDialog(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = acceptFee.value, onCheckedChange = { acceptFee.value = it })
+                Row(
+                    modifier = Modifier.toggleable(value = acceptFee.value, role = Role.Checkbox, onValueChange = { acceptFee.value = it }),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = acceptFee.value, onCheckedChange = null)
                     Text("Acepto el cargo por cancelacion si aplica.")
                 }
             }
         },
-        confirmButton = { Button(onClick = { onConfirm(acceptFee.value) }) { Text("Cancelar cita") } },
+        confirmButton = { Button(onClick = { onConfirm(acceptFee.value) }) { Text("Si, cancelar") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Volver") } },
     )
 }
@@ -439,8 +445,11 @@ private fun ReportDialog(
     val details = remember { mutableStateOf("") }
     val sending = remember { mutableStateOf(false) }
     val appointment = target.appointment
+    // Like the review dialog, it takes its width from the screen rather than from its fields.
     AlertDialog(
         onDismissRequest = onDismiss,
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = { Text("Reportar a ${if (isBarber) appointment.clientName else appointment.barberName}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

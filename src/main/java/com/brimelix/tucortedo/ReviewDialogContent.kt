@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileAppointment
 import com.brimelix.tucortedo.ui.theme.StatusBookedBg
@@ -275,31 +276,34 @@ internal fun ReviewDialog(
         3 -> if (darkTheme) StatusBookedBgDark to StatusBookedInkDark else StatusBookedBg to StatusBookedInk
         else -> if (darkTheme) StatusCompletedBgDark to StatusCompletedInkDark else StatusCompletedBg to StatusCompletedInk
     }
-    Dialog(onDismissRequest = onDismiss) {
-        ReviewDialogContent(
-            dialogShape = RoundedCornerShape(28.dp),
-            darkTheme = darkTheme,
-            comment = comment,
-            onDismiss = onDismiss,
-            appointment = target.appointment,
-            toneBackground = toneBackground,
-            clampedRating = clampedRating,
-            toneText = toneText,
-            rating = rating,
-            activeStarTint = Color(0xFFE0A526),
-            inactiveStarTint = MaterialTheme.colorScheme.outline,
-            onConfirm = { stars, text ->
-                scope.launch {
-                    val result = apiClient.reviewAppointment(target.appointment.id, stars, text.ifBlank { null })
-                    if (result.ok) {
-                        onMessage("Gracias por tu resena.")
-                        onReviewed()
-                    } else {
-                        onMessage(result.error ?: "No fue posible enviar la resena.")
+    // The dialog takes its width from the screen rather than from its content.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(modifier = Modifier.fillMaxWidth(0.92f)) {
+            ReviewDialogContent(
+                dialogShape = RoundedCornerShape(28.dp),
+                darkTheme = darkTheme,
+                comment = comment,
+                onDismiss = onDismiss,
+                appointment = target.appointment,
+                toneBackground = toneBackground,
+                clampedRating = clampedRating,
+                toneText = toneText,
+                rating = rating,
+                activeStarTint = Color(0xFFE0A526),
+                inactiveStarTint = MaterialTheme.colorScheme.outline,
+                onConfirm = { stars, text ->
+                    scope.launch {
+                        val result = apiClient.reviewAppointment(target.appointment.id, stars, text.ifBlank { null })
+                        if (result.ok) {
+                            onMessage("Gracias por tu resena.")
+                            onReviewed()
+                        } else {
+                            onMessage(result.error ?: "No fue posible enviar la resena.")
+                        }
                     }
-                }
-            },
-        )
+                },
+            )
+        }
     }
 }
 
