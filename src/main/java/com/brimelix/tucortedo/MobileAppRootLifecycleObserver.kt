@@ -32,7 +32,7 @@ internal class MobileAppRootLifecycleObserver(
         if (userState.value != null && biometricEnabledState.value) {
             // Read before the lock is set, this records whether the flow was busy or had already
             // sent a code at the moment the app was stopped.
-            phoneFlow.setRetainForLock(phoneFlow.busy.value || phoneFlow.sent.value)
+            phoneFlow.retainForLock = phoneFlow.busy.value || phoneFlow.sent.value
             // Incrementing gives every stop its own value, for example 3 becomes 4. Observers
             // keyed on the epoch therefore react even when deviceLockedState is already true.
             deviceLockEpochState.value = deviceLockEpochState.value + 1

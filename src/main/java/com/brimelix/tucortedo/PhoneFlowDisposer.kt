@@ -5,7 +5,7 @@ package com.brimelix.tucortedo
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PhoneFlowDisposer(
+internal class PhoneFlowDisposer(
     private val phoneFlow: PhoneVerificationFlow
 ) : DisposableEffectResult {
     override fun dispose() {

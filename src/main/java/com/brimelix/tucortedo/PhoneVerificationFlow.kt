@@ -7,6 +7,7 @@ package com.brimelix.tucortedo
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthCredential
 
@@ -59,3 +60,7 @@ internal class PhoneVerificationFlow {
         auth = null
     }
 }
+
+// The root's flow (the one MobileAppRootLifecycleObserver keeps across a lock), handed to SecurityTab;
+// null where no root provides one.
+internal val LocalPhoneVerificationFlow = staticCompositionLocalOf<PhoneVerificationFlow?> { null }
