@@ -21,7 +21,7 @@ internal suspend fun restoreBiometricSession(
     isBiometricLoginInProgress: MutableState<Boolean>,
     biometricEnabled: MutableState<Boolean>,
     hasBiometricCredentials: MutableState<Boolean>,
-    loginError: MutableState<String>,
+    loginError: MutableState<String?>,
     uiPreferences: SharedPreferences,
     savedLanguagePreference: MutableState<String>,
     themePreviewPreference: MutableState<String>,

@@ -52,7 +52,7 @@ suspend fun completeOnboarding(
         user = user,
         isAcceptingCompliance = isAcceptingCompliance,
         isCompletingOnboarding = isCompletingOnboarding,
-        nextUser = result.data as MobileUser,
+        sessionUser = result.data as MobileUser,
     )
     // This runs after applyUserSession, so localizeFeedback receives the user state as just
     // updated.

@@ -1,7 +1,7 @@
 /*
  * Lays out the login screen as a composable that takes the scaffold's inner padding. A full-size
  * backdrop box holds a centered, scrollable, width-capped column, and that column holds a bordered
- * card whose body is AuthFormCardContent. Every value and callback comes in through the
+ * card whose body is LoginCardContent. Every value and callback comes in through the
  * constructor and is passed down unchanged. The class keeps no state of its own beyond the
  * MutableState holders it forwards, so fresh flags reach the form only through a new instance.
  */
@@ -41,9 +41,9 @@ internal class LoginScreenContent(
     private val biometricHasCredentials: Boolean,
     private val onBiometricLogin: () -> Unit,
     private val biometricButtonEnabled: Boolean,
-    private val biometricHint: String,
-    private val onCancelGoogleBrowser: () -> Unit,
-    private val onGoogleBrowserLogin: () -> Unit,
+    private val biometricHint: String?,
+    private val onCancelGoogleBrowser: (() -> Unit)?,
+    private val onGoogleBrowserLogin: (() -> Unit)?,
     private val providerLoginAvailable: Boolean,
     private val googleBrowserSupported: Boolean,
     private val isProviderLoading: Boolean,
@@ -99,7 +99,7 @@ internal class LoginScreenContent(
                 ) {
                     // Every argument is forwarded under the same name, so a new form input must be
                     // added both to the constructor and to this call.
-                    AuthFormCardContent(
+                    LoginCardContent(
                         providers = providers,
                         email = email,
                         controlsEnabled = controlsEnabled,

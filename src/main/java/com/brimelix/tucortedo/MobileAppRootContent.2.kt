@@ -129,7 +129,7 @@ private class MobileAppRootContent(
                     loginError = loginError,
                     isAcceptingCompliance = isAcceptingCompliance,
                     isCompletingOnboarding = isCompletingOnboarding,
-                )
+                )()
                 }
             }
             // Recovery is shown only while no user is set. As soon as `user` becomes non-null,
@@ -211,8 +211,8 @@ private class MobileAppRootContent(
                                 loginError.value = "No hay credenciales guardadas para login biometrico."
                             } else {
                                 // The old error is cleared and the in-progress flag is raised
-                                // before the prompt appears. The failure lambda and the
-                                // coroutine's `finally` block are the two paths that lower the
+                                // before the prompt appears. The failure lambda and
+                                // restoreBiometricSession are the two paths that lower the
                                 // flag again.
                                 loginError.value = null
                                 isBiometricLoginInProgress.value = true
@@ -224,57 +224,14 @@ private class MobileAppRootContent(
                                         // The success callback is not a coroutine, so the network
                                         // login is launched on `scope`.
                                         scope.launch {
-                                            try {
-                                                // The flag can say credentials exist while the store
-                                                // returns null. In that case biometric login is
-                                                // turned off and the flag is cleared, so the next
-                                                // tap stops early at the `hasBiometricCredentials`
-                                                // check.
-                                                val credentials = biometricStore.readCredentials()
-                                                if (credentials == null) {
-                                                    biometricEnabled.value = false
-                                                    hasBiometricCredentials.value = false
-                                                    loginError.value =
-                                                        "No hay credenciales guardadas para login biometrico."
-                                                } else {
-                                                    // Stored email and password are replayed through the
-                                                    // same `apiClient.login` used by the password form,
-                                                    // so both paths produce an identical session.
-                                                    val sessionUser =
-                                                        apiClient.login(credentials.email, credentials.password)
-                                                    // On success, `user` becomes non-null and the next
-                                                    // recomposition leaves the login branch.
-                                                    applyUserSession(
-                                                        uiPreferences = uiPreferences,
-                                                        savedLanguagePreference = savedLanguagePreference,
-                                                        themePreviewPreference = themePreviewPreference,
-                                                        user = user,
-                                                        isAcceptingCompliance = isAcceptingCompliance,
-                                                        isCompletingOnboarding = isCompletingOnboarding,
-                                                        sessionUser = sessionUser,
-                                                    )
-                                                }
-                                            } catch (error: Exception) {
-                                                // A thrown exception's message is shown as is. Only
-                                                // a null message falls back to the localized
-                                                // "login.failed" text, looked up in the guest
-                                                // language because no user exists yet.
-                                                loginError.value = error.message
-                                                    ?: MobileUserMessages.text(
-                                                        "login.failed",
-                                                        guestLanguagePreference.value,
-                                                    )
-                                                // `showSnackbar` suspends until the snackbar is
-                                                // dismissed or times out. As a result, `finally`
-                                                // runs, and the in-progress flag stays true, only
-                                                // after that.
-                                                snackbar.showSnackbar(loginError.value.orEmpty())
-                                            } finally {
-                                                // Runs on success, on error and on cancellation of
-                                                // the coroutine, so the biometric spinner cannot
-                                                // stay on after the coroutine ends.
-                                                isBiometricLoginInProgress.value = false
-                                            }
+                                            // The store keeps no passwords: the protected session
+                                            // saved at sign-in is resumed and checked with me().
+                                            restoreBiometricSession(
+                                                apiClient, biometricStore, snackbar, isBiometricLoginInProgress,
+                                                biometricEnabled, hasBiometricCredentials, loginError, uiPreferences,
+                                                savedLanguagePreference, themePreviewPreference, user,
+                                                isAcceptingCompliance, isCompletingOnboarding, guestLanguagePreference,
+                                            )
                                         }
                                     },
                                 ) { message ->
@@ -331,41 +288,12 @@ private class MobileAppRootContent(
                     },
                     onLogin = { email, password ->
                         scope.launch {
-                            // The flags are set inside the coroutine, so `isLoggingIn` turns on at
-                            // the coroutine's first run rather than at the moment of the tap.
-                            isLoggingIn.value = true
-                            // Clears the previous attempt's error so that only the outcome of this
-                            // attempt is shown.
-                            loginError.value = null
-                            try {
-                                // The login is suspending: if it throws, `applyUserSession` is
-                                // skipped and `user` keeps its previous value.
-                                val sessionUser = apiClient.login(email, password)
-                                // Stores the returned user and its preferences. The login branch
-                                // is replaced on the next recomposition.
-                                applyUserSession(
-                                    uiPreferences = uiPreferences,
-                                    savedLanguagePreference = savedLanguagePreference,
-                                    themePreviewPreference = themePreviewPreference,
-                                    user = user,
-                                    isAcceptingCompliance = isAcceptingCompliance,
-                                    isCompletingOnboarding = isCompletingOnboarding,
-                                    sessionUser = sessionUser,
-                                )
-                            } catch (error: Exception) {
-                                // The same fallback rule as the biometric path applies: a null
-                                // exception message becomes the localized "login.failed" text in
-                                // the guest language.
-                                loginError.value = error.message
-                                    ?: MobileUserMessages.text("login.failed", guestLanguagePreference.value)
-                                // Because `showSnackbar` suspends, `isLoggingIn` stays true until
-                                // the snackbar closes, which keeps the form busy during that time.
-                                snackbar.showSnackbar(loginError.value.orEmpty())
-                            } finally {
-                                // Guarantees the busy flag drops whether the login succeeded,
-                                // failed or was cancelled.
-                                isLoggingIn.value = false
-                            }
+                            performLogin(
+                                apiClient, email, password, snackbar, isLoggingIn, loginError,
+                                hasBiometricCredentials, uiPreferences, savedLanguagePreference,
+                                themePreviewPreference, user, isAcceptingCompliance, isCompletingOnboarding,
+                                guestLanguagePreference,
+                            )
                         }
                     },
                     snackbarHostState = snackbar,
@@ -458,8 +386,8 @@ private class MobileAppRootContent(
                                         // The server returns the updated user. Applying it changes
                                         // `requiresLegalConsent`, which moves the user past this
                                         // gate on recomposition.
-                                        val updatedUser =
-                                            apiClient.acceptLegalConsent(acceptTerms, acceptPrivacy, acceptCookies)
+                                        val updatedUser = apiClient.acceptCompliance(acceptTerms, acceptPrivacy, acceptCookies)
+                                            .let { result -> result.data?.takeIf { result.ok } ?: throw IllegalStateException(result.error) }
                                         applyUserSession(
                                             uiPreferences = uiPreferences,
                                             savedLanguagePreference = savedLanguagePreference,
@@ -539,41 +467,11 @@ private class MobileAppRootContent(
                             isCompleting = isCompletingOnboarding.value,
                             onContinue = {
                                 scope.launch {
-                                    // Marks onboarding as in progress for the duration of this
-                                    // request.
-                                    isCompletingOnboarding.value = true
-                                    try {
-                                        // The returned user replaces the current one. Once its
-                                        // `requiresOnboarding` is false, the next recomposition
-                                        // shows the home screen.
-                                        val updatedUser = apiClient.completeOnboarding()
-                                        // The same session update as the other flows, so
-                                        // preferences carried on the returned user are applied
-                                        // too.
-                                        applyUserSession(
-                                            uiPreferences = uiPreferences,
-                                            savedLanguagePreference = savedLanguagePreference,
-                                            themePreviewPreference = themePreviewPreference,
-                                            user = user,
-                                            isAcceptingCompliance = isAcceptingCompliance,
-                                            isCompletingOnboarding = isCompletingOnboarding,
-                                            sessionUser = updatedUser,
-                                        )
-                                    } catch (error: Exception) {
-                                        // The fallback message uses the signed-in user's saved
-                                        // language, because `sessionLanguage` sees a non-null
-                                        // user.
-                                        snackbar.showSnackbar(
-                                            error.message ?: MobileUserMessages.text(
-                                                "onboarding.failed",
-                                                sessionLanguage(user, guestLanguagePreference, savedLanguagePreference),
-                                            ),
-                                        )
-                                    } finally {
-                                        // Cleared after any error snackbar is dismissed, on both
-                                        // the success and failure paths.
-                                        isCompletingOnboarding.value = false
-                                    }
+                                    completeOnboarding(
+                                        apiClient, snackbar, isCompletingOnboarding, uiPreferences,
+                                        savedLanguagePreference, themePreviewPreference, user,
+                                        isAcceptingCompliance, guestLanguagePreference,
+                                    )
                                 }
                             },
                             onOpenTerms = {
@@ -622,41 +520,13 @@ private class MobileAppRootContent(
                                 biometricStore.setBiometricLoginEnabled(enabled)
                                 hasBiometricCredentials.value = if (enabled) biometricStore.hasStoredCredentials() else false
                             },
-                            onEnrollBiometric = { password: String ->
-                                val currentUser = user.value
-                                if (!canUseBiometric || activity == null || currentUser == null) {
-                                    // The enrollment lambda returns an error string, or null on
-                                    // success. Here it returns the localized
-                                    // "biometric.unavailable" text when biometrics, the activity
-                                    // or the user is missing.
-                                    MobileUserMessages.text("biometric.unavailable", effectiveUiLanguage)
-                                } else {
-                                    try {
-                                        // Logging in with the current email and the typed password
-                                        // checks the password first. If this throws, nothing is
-                                        // saved and enrollment is not turned on.
-                                        apiClient.login(currentUser.email, password)
-                                        // Credentials are written only after the password check
-                                        // succeeded, and biometric login is enabled after the
-                                        // write.
-                                        biometricStore.saveCredentials(currentUser.email, password)
-                                        biometricStore.setBiometricLoginEnabled(true)
-                                        // The UI state is updated after the store is changed.
-                                        biometricEnabled.value = true
-                                        // The credentials flag is read back from the store rather
-                                        // than set to true, so the UI reflects what was actually
-                                        // saved.
-                                        hasBiometricCredentials.value = biometricStore.hasStoredCredentials()
-                                        // Null tells the caller that enrollment succeeded.
-                                        null
-                                    } catch (error: Exception) {
-                                        // A failure returns the exception's message, or the
-                                        // localized "biometric.enrollFailed" text when that
-                                        // message is null.
-                                        error.message
-                                            ?: MobileUserMessages.text("biometric.enrollFailed", effectiveUiLanguage)
-                                    }
-                                }
+                            onEnrollBiometric = { _: String ->
+                                // The device confirms the owner and me() the same user; no password
+                                // is kept.
+                                checkBiometricLogin(
+                                    activity, canUseBiometric, effectiveUiLanguage, apiClient, biometricStore,
+                                    user, biometricEnabled, hasBiometricCredentials,
+                                )
                             },
                             onThemeChange = { theme ->
                                 themePreviewPreference.value =
@@ -788,13 +658,13 @@ private fun MobileAppRootRestoreContent(
             sessionRestoreAttempt.value += 1
         },
         onClearSession = {
-            apiClient.clearSession()
+            apiClient.discardLocalSession()
             hasBiometricCredentials.value = false
             sessionRestoreFailed.value = false
             sessionRestoreErrorKey.value = null
         },
         onResetSessionState = {
-            apiClient.clearSession()
+            apiClient.discardLocalSession()
             hasBiometricCredentials.value = false
         },
     )

@@ -34,9 +34,9 @@ import kotlinx.coroutines.launch
  * Implements a composable () -> Unit, so an instance can be passed wherever composable content is
  * expected, and every value the screen reads or changes comes in through the constructor.
  */
-internal class MobileAppRootContent(
+internal class MobileAppRootLockedContent(
     private val effectiveUiLanguage: String,
-    private val activity: FragmentActivity,
+    private val activity: FragmentActivity?,
     private val scope: CoroutineScope,
     private val apiClient: MobileApiClient,
     private val deviceLocked: MutableState<Boolean>,
@@ -48,7 +48,7 @@ internal class MobileAppRootContent(
     private val deviceUnlockBusy: MutableState<Boolean>,
     private val user: MutableState<MobileUser?>,
     private val deviceLockEpoch: MutableState<Int>,
-    private val deviceUnlockError: MutableState<String>,
+    private val deviceUnlockError: MutableState<String?>,
     private val signingOut: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
     private val loginError: MutableState<String?>,
@@ -93,8 +93,8 @@ internal class MobileAppRootContent(
             }
             // A blank string means no error, and unlockDevice resets this to "" at the start of
             // each attempt, so an old message goes away when the user retries.
-            if (deviceUnlockError.value.isNotBlank()) {
-                Text(deviceUnlockError.value, color = MaterialTheme.colorScheme.error)
+            if (!deviceUnlockError.value.isNullOrBlank()) {
+                Text(deviceUnlockError.value.orEmpty(), color = MaterialTheme.colorScheme.error)
             }
             // Sign-out is also disabled while an unlock is in progress, so a logout cannot begin
             // while the unlock coroutine may still write to user and lock state.
@@ -132,7 +132,7 @@ private fun unlockDevice(
     user: MutableState<MobileUser?>,
     deviceLockEpoch: MutableState<Int>,
     deviceUnlockBusy: MutableState<Boolean>,
-    deviceUnlockError: MutableState<String>,
+    deviceUnlockError: MutableState<String?>,
     apiClient: MobileApiClient,
     effectiveUiLanguage: String,
     deviceLocked: MutableState<Boolean>,
@@ -164,4 +164,14 @@ private fun unlockDevice(
             deviceUnlockBusy = deviceUnlockBusy,
         )
     }
+}
+
+@Composable
+private fun ButtonLabel(lang: String) {
+    Text(localizeFeedback(lang, "Desbloquear"))
+}
+
+@Composable
+private fun OutlinedButtonLabel(lang: String) {
+    Text(localizeFeedback(lang, "Cerrar sesion en este dispositivo"))
 }

@@ -25,7 +25,7 @@ import com.brimelix.tucortedo.mobile.MobileApiClient
 class MobileAppRootSecurityPanel(
     private val effectiveUiLanguage: String,
     private val apiClient: MobileApiClient,
-    private val sessionRestoreErrorKey: MutableState<String>,
+    private val sessionRestoreErrorKey: MutableState<String?>,
     private val booting: MutableState<Boolean>,
     private val sessionRestoreAttempt: MutableState<Int>,
     private val sessionRestoreFailed: MutableState<Boolean>,
