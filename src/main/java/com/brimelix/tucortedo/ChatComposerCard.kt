@@ -35,12 +35,15 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 
 import com.brimelix.tucortedo.mobile.MobileSupportCase
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.ui.graphics.Color
 
 /**
  * As an extension of LazyItemScope, it can only be called from inside a lazy list item block.
  */
 @Composable
-private fun LazyItemScope.ChatComposerCard(
+internal fun LazyItemScope.ChatComposerCard(
     canSendReply: Boolean,
     isAnalyst: Boolean,
     selectedCase: MobileSupportCase,
@@ -90,7 +93,7 @@ private fun LazyItemScope.ChatComposerCard(
                     shape = CircleShape,
                     contentPadding = PaddingValues(0.dp)
                 ) {
-                    SendButtonContent(sendingMessage)
+                    with(SendIconContent(sendingMessage)) { SendIconContent() }
                 }
             }
             // The notice appears only for a non-analyst, only while sending is blocked, and only
@@ -99,7 +102,7 @@ private fun LazyItemScope.ChatComposerCard(
             // isAnalyst true shows nothing.
             if (!canSendReply && !isAnalyst && selectedCase.status.equals("closed", ignoreCase = true)) {
                 Text(
-                    "Este caso est\u00c3\u00a1 cerrado. Crea uno nuevo para continuar.",
+                    "Este caso est\u00e1 cerrado. Crea uno nuevo para continuar.",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall
                 )
@@ -107,3 +110,16 @@ private fun LazyItemScope.ChatComposerCard(
         }
     }
 }
+
+@Composable
+internal fun chatComposerContainerColor(): Color = appSectionCardContainerColor()
+
+@Composable
+internal fun chatComposerBorderColor(): Color = MaterialTheme.colorScheme.outlineVariant
+
+@Composable
+internal fun chatComposerTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedContainerColor = MaterialTheme.colorScheme.surface,
+    unfocusedContainerColor = MaterialTheme.colorScheme.surface,
+    disabledContainerColor = MaterialTheme.colorScheme.surface,
+)

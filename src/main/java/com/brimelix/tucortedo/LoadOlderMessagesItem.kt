@@ -22,8 +22,11 @@ import com.brimelix.tucortedo.mobile.MobileSupportCase
 import com.brimelix.tucortedo.mobile.MobileSupportMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 
-private class LoadOlderMessagesItem(
+internal class LoadOlderMessagesItem(
   private val scope: CoroutineScope,
   private val apiClient: MobileApiClient,
   private val onMessage: (String) -> Unit,
@@ -52,4 +55,10 @@ private class LoadOlderMessagesItem(
       if (loadingOlderMessages.value) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp) else NoWrapButtonText("Cargar 20 mensajes anteriores", Modifier.fillMaxWidth())
     }
   }
+}
+
+// One-line button text, cut with an ellipsis instead of wrapping.
+@Composable
+internal fun NoWrapButtonText(text: String, modifier: Modifier = Modifier) {
+    Text(text, modifier = modifier, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center)
 }

@@ -36,8 +36,8 @@ import com.brimelix.tucortedo.mobile.MobileSupportMessage
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements the composable ColumnScope receiver function type, so an instance can be passed
- * wherever column content is expected. All its fields are set once at construction.
+ * Column content of the history view, drawn through invoke(columnScope). All its fields are set
+ * once at construction.
  */
 class MainActivitySupportTabLambda(
     private val isAnalyst: Boolean,
@@ -58,12 +58,12 @@ class MainActivitySupportTabLambda(
     private val loadingMessages: MutableState<Boolean>,
     private val historyFilterOptions: List<Pair<String, String>>,
     private val historyFilter: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Ignores the received scope and lays out its own padded Column with 8 dp between children.
      */
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier.Companion.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
@@ -114,12 +114,12 @@ class MainActivitySupportTabLambda(
                 OutlinedButton(onClick = onClick, content = { Text("Actualizar") })
             }
             Text(
-                text = "Ordenado por \u00c3\u00baltima actividad (m\u00c3\u00a1s reciente primero).",
+                text = "Ordenado por \u00faltima actividad (m\u00e1s reciente primero).",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
             Text(
-                text = "Filtro r\u00c3\u00a1pido",
+                text = "Filtro r\u00e1pido",
                 style = MaterialTheme.typography.labelLarge
             )
             // Horizontal scrolling keeps every chip reachable when the options are wider than the

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SendIconContent(
+internal class SendIconContent(
   private val sendingMessage: MutableState<Boolean>,
 ) {
   @Composable

@@ -216,3 +216,26 @@ internal class SupportCaseFormContent(
     val loadingOlderMessages: MutableState<Boolean>,
     val loadingMessages: MutableState<Boolean>,
 )
+
+// Summary of the appointment a new case is about: its number, service, time and status.
+@Composable
+internal fun supportLinkedAppointmentContent(
+    linkedAppointmentId: MutableIntState,
+    linkedAppointmentOrigin: MutableState<String>,
+    linkedAppointmentServiceName: MutableState<String>,
+    linkedAppointmentStartTime: MutableState<String>,
+    linkedAppointmentStatus: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text("Cita vinculada #${linkedAppointmentId.intValue}", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
+        if (linkedAppointmentServiceName.value.isNotBlank()) {
+            Text(linkedAppointmentServiceName.value, style = MaterialTheme.typography.bodyMedium)
+        }
+        Text(
+            listOf(linkedAppointmentStartTime.value, linkedAppointmentStatus.value, linkedAppointmentOrigin.value)
+                .filter { it.isNotBlank() }.joinToString(" \u00b7 "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}

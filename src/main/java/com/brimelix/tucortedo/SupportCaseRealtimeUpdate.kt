@@ -3,7 +3,7 @@
  */
 package com.brimelix.tucortedo
 
-private data class SupportCaseRealtimeUpdate(
+internal data class SupportCaseRealtimeUpdate(
     val caseId: Int,
     val reason: String,
     val eventAt: Long = System.currentTimeMillis()

@@ -1,9 +1,9 @@
 /*
- * Private enum of four message kinds, usable only within this file.
+ * The four kinds of support message, as the conversation bubbles tell them apart.
  */
 package com.brimelix.tucortedo
 
-private enum class SupportMessageKind {
+internal enum class SupportMessageKind {
     SELF,
     AI,
     AGENT,

@@ -33,6 +33,13 @@ import com.brimelix.tucortedo.mobile.MobileSupportCase
 import com.brimelix.tucortedo.mobile.MobileSupportMessage
 
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.launch
 
 // Lazy list item of the support tab: an outlined card that switches between the request form and the case list.
 @Composable
@@ -159,5 +166,130 @@ internal fun LazyItemScope.SupportTabCardItem(
                 )
             }
         }
+    }
+}
+
+internal const val SUPPORT_VIEW_STAFF = "staff"
+internal const val SUPPORT_VIEW_CASES = "cases"
+
+@Composable
+private fun SupportHeader(isAnalyst: Boolean, activeCases: Int) {
+    Text(
+        text = if (isAnalyst) "Mesa de soporte m\u00f3vil" else "Centro de soporte",
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.titleMedium,
+    )
+    Text("Casos activos: $activeCases", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+}
+
+// The staff request form: subject and message, sent with the category and priority held by the
+// caller and the linked appointment if any; the new case then opens in the case list.
+@Composable
+private fun StaffSolicitationForm(
+    linkedAppointmentId: MutableIntState,
+    linkedAppointmentOrigin: MutableState<String>,
+    linkedAppointmentServiceName: MutableState<String>,
+    linkedAppointmentStartTime: MutableState<String>,
+    linkedAppointmentStatus: MutableState<String>,
+    subject: MutableState<String>,
+    initialMessage: MutableState<String>,
+    category: MutableState<String>,
+    priority: MutableState<String>,
+    apiClient: MobileApiClient,
+    scope: CoroutineScope,
+    onMessage: (String) -> Unit,
+    cases: MutableState<List<MobileSupportCase>>,
+    selectedCaseId: MutableIntState,
+    messages: MutableState<List<MobileSupportMessage>>,
+    messagesHasMore: MutableState<Boolean>,
+    messagesNextBeforeId: MutableIntState,
+    supportView: MutableState<String>,
+) {
+    val sending = remember { mutableStateOf(false) }
+    if (linkedAppointmentId.intValue > 0) {
+        Card(colors = CardDefaults.cardColors(containerColor = appointmentHistoryCardContainerColor())) {
+            supportLinkedAppointmentContent(linkedAppointmentId, linkedAppointmentOrigin, linkedAppointmentServiceName,
+                linkedAppointmentStartTime, linkedAppointmentStatus)
+        }
+    }
+    OutlinedTextField(
+        value = subject.value,
+        onValueChange = { subject.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !sending.value,
+        label = { Text("Asunto") },
+        singleLine = true,
+    )
+    OutlinedTextField(
+        value = initialMessage.value,
+        onValueChange = { initialMessage.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !sending.value,
+        label = { Text("Mensaje") },
+        maxLines = 6,
+        minLines = 3,
+    )
+    Button(
+        onClick = {
+            sending.value = true
+            scope.launch {
+                val result = apiClient.createSupportCase(subject.value, category.value, priority.value, initialMessage.value,
+                    linkedAppointmentId.intValue, linkedAppointmentOrigin.value)
+                sending.value = false
+                val created = result.data
+                if (!result.ok || created == null) {
+                    onMessage(result.error ?: "No se pudo crear el caso.")
+                    return@launch
+                }
+                cases.value = listOf(created) + cases.value.filter { it.id != created.id }
+                selectedCaseId.intValue = created.id
+                messages.value = emptyList()
+                messagesHasMore.value = false
+                messagesNextBeforeId.intValue = 0
+                subject.value = ""
+                initialMessage.value = ""
+                linkedAppointmentId.intValue = 0
+                onMessage("Solicitud enviada.")
+                supportView.value = SUPPORT_VIEW_CASES
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !sending.value && subject.value.isNotBlank() && initialMessage.value.isNotBlank(),
+    ) { Text(if (sending.value) "Enviando..." else "Enviar solicitud") }
+}
+
+// The staff case list, with load-more, and the selected case's conversation below it.
+@Composable
+private fun LazyItemScope.SupportCasesPane(
+    isAnalyst: Boolean,
+    loadingCases: MutableState<Boolean>,
+    loadingMoreCases: MutableState<Boolean>,
+    apiClient: MobileApiClient,
+    casesNextOffset: MutableIntState,
+    casesHasMore: MutableState<Boolean>,
+    cases: MutableState<List<MobileSupportCase>>,
+    loadingMessages: MutableState<Boolean>,
+    selectedCaseId: MutableIntState,
+    messages: MutableState<List<MobileSupportMessage>>,
+    messagesNextBeforeId: MutableIntState,
+    messagesHasMore: MutableState<Boolean>,
+    scope: CoroutineScope,
+    onMessage: (String) -> Unit,
+    loadingOlderMessages: MutableState<Boolean>,
+) {
+    // The pane is one view of its own; the loader's view holder only lives here.
+    val paneView = remember { mutableStateOf(SUPPORT_VIEW_CASES) }
+    if (loadingCases.value && cases.value.isEmpty()) CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
+    if (!loadingCases.value && cases.value.isEmpty()) {
+        Text("A\u00fan no tienes casos.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+    cases.value.forEach { case -> SupportCaseRow(case, isAnalyst) { selectedCaseId.intValue = case.id } }
+    if (casesHasMore.value) {
+        SupportTabCasesItem(scope, apiClient, paneView, onMessage, loadingMoreCases, loadingCases, casesNextOffset, cases,
+            casesHasMore, selectedCaseId, messages, messagesHasMore, messagesNextBeforeId, loadingOlderMessages, loadingMessages)
+    }
+    cases.value.firstOrNull { it.id == selectedCaseId.intValue }?.let { selectedCase ->
+        SupportConversation(isAnalyst, selectedCase, scope, apiClient, onMessage, cases, messages, messagesHasMore,
+            messagesNextBeforeId, loadingOlderMessages, loadingMessages)
     }
 }

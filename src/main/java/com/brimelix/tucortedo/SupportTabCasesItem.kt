@@ -2,7 +2,7 @@
  * Renders a full-width outlined button as a lazy list item; tapping it starts a case load in a
  * coroutine on the given scope. All case and message state lives in MutableState and
  * MutableIntState holders owned by the caller, and every one of them is passed to
- * supportTabCasesLoad. The button is disabled while loadingMoreCases is true, so a tap is ignored
+ * requestCases. The button is disabled while loadingMoreCases is true, so a tap is ignored
  * until that flag is cleared again.
  */
 package com.brimelix.tucortedo
@@ -20,6 +20,7 @@ import com.brimelix.tucortedo.mobile.MobileSupportCase
 import com.brimelix.tucortedo.mobile.MobileSupportMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.Text
 
 @Composable
 internal fun LazyItemScope.SupportTabCasesItem(
@@ -49,10 +50,10 @@ internal fun LazyItemScope.SupportTabCasesItem(
             supportView,
             onMessage
         ) { {
-            // The click handler returns at once, and supportTabCasesLoad runs inside the launched
+            // The click handler returns at once, and requestCases runs inside the launched
             // coroutine, not during the click itself.
             scope.launch {
-                supportTabCasesLoad(
+                requestCases(
                     apiClient = apiClient,
                     onMessage = onMessage,
                     loadingMoreCases = loadingMoreCases,
@@ -77,4 +78,10 @@ internal fun LazyItemScope.SupportTabCasesItem(
         // disabled state are based on one value.
         supportTabCasesItemLabel(loadingMoreCases)
     }
+}
+
+// Label of the load-more button: it says so while the next page is loading.
+@Composable
+internal fun supportTabCasesItemLabel(loadingMoreCases: MutableState<Boolean>) {
+    Text(if (loadingMoreCases.value) "Cargando casos..." else "Cargar m\u00e1s casos")
 }

@@ -75,13 +75,13 @@ internal class SupportTabContent(
         ) {
             // The heading and the subtitle below both switch only on isAnalyst.
             Text(
-                text = if (isAnalyst) "Mesa de soporte m\u00c3\u00b3vil" else "Centro de soporte",
+                text = if (isAnalyst) "Mesa de soporte m\u00f3vil" else "Centro de soporte",
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleMedium
             )
             Text(
                 text = if (isAnalyst) {
-                    "Consulta tus casos trabajados y responde desde una conversaci\u00c3\u00b3n por caso."
+                    "Consulta tus casos trabajados y responde desde una conversaci\u00f3n por caso."
                 } else {
                     "Abre casos y revisa el historial sin mezclar conversaciones."
                 },

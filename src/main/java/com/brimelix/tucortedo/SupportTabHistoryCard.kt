@@ -1,8 +1,8 @@
 /*
  * Shows a placeholder card for the support tab when no conversation is selected: a title, a hint
  * line and a full-width button that leads back to the case history. Tapping the button sets the
- * shared supportView value to "history" and then calls supportTabRequestCases with every state
- * holder and appendCases = true. The card keeps no state of its own. Every list, cursor and
+ * shared supportView value to "history" and then calls requestCases with every state
+ * holder and reset = true. The card keeps no state of its own. Every list, cursor and
  * loading flag it forwards belongs to the caller and is shared with the other support tab
  * composables.
  */
@@ -60,7 +60,7 @@ internal fun ColumnScope.SupportTabHistoryCard(
             style = MaterialTheme.typography.titleSmall
         )
         Text(
-            text = "No hay una conversaci\u00c3\u00b3n seleccionada para mostrar.",
+            text = "No hay una conversaci\u00f3n seleccionada para mostrar.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
@@ -78,9 +78,9 @@ internal fun ColumnScope.SupportTabHistoryCard(
                 // selected at once, without waiting for any case data.
                 supportView.value = "history"
                 // No coroutine is launched here. Instead, scope is passed on, so
-                // supportTabRequestCases decides how the request runs. This path always passes
-                // appendCases = true.
-                supportTabRequestCases(
+                // requestCases decides how the request runs. This path always passes
+                // reset = true.
+                requestCases(
                     scope = scope,
                     apiClient = apiClient,
                     onMessage = onMessage,
@@ -96,7 +96,7 @@ internal fun ColumnScope.SupportTabHistoryCard(
                     messagesNextBeforeId = messagesNextBeforeId,
                     loadingOlderMessages = loadingOlderMessages,
                     loadingMessages = loadingMessages,
-                    appendCases = true
+                    reset = true
                 )
             } },
             modifier = Modifier.fillMaxWidth()
@@ -105,4 +105,9 @@ internal fun ColumnScope.SupportTabHistoryCard(
             supportTabHistoryButtonLabel()
         }
     }
+}
+
+@Composable
+internal fun supportTabHistoryButtonLabel() {
+    Text("Ver historial de casos")
 }
