@@ -38,7 +38,7 @@ import java.util.Locale
  * the same `user`, `loginError` and progress flags, so two flows running at once act on shared
  * state.
  */
-private class MobileAppRootContent(
+internal class MobileAppRootContent(
     private val apiClient: MobileApiClient,
     private val effectiveUiLanguage: String,
     private val guestLanguagePreference: MutableState<String>,
