@@ -163,8 +163,9 @@ fun MobileAppRoot(
         activity?.lifecycle?.addObserver(observer)
         ActivityObserverRemover(activity, observer)
     }
+    DisposableEffect(phoneFlow) { PhoneFlowDisposer(phoneFlow) }
 
-    CompositionLocalProvider(LocalUiLanguage provides effectiveUiLanguage) {
+    CompositionLocalProvider(LocalUiLanguage provides effectiveUiLanguage, LocalPhoneVerificationFlow provides phoneFlow) {
         TuCorteDOTheme(darkTheme = effectiveThemePreference == "dark") {
             MobileAppRootContent(
                 apiClient = apiClient,

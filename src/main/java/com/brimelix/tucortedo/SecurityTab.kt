@@ -84,11 +84,15 @@ internal fun SecurityTab(
     var showAllSessions by remember { mutableStateOf(false) }
     var showAllActivity by remember { mutableStateOf(false) }
 
-    // The root's flow survives the lock screen; without one the tab keeps its own and ends it on leaving.
+    // Leaving the tab ends the phone flow, except when the root's flow is kept across the lock
+    // (MobileAppRootLifecycleObserver sets retainForLock as the app stops mid-flow); without a root
+    // flow the tab keeps its own.
     val rootPhoneFlow = LocalPhoneVerificationFlow.current
     val phoneFlow = rootPhoneFlow ?: remember { PhoneVerificationFlow() }
     DisposableEffect(phoneFlow) {
-        if (rootPhoneFlow == null) PhoneFlowDisposer(phoneFlow) else onDispose { }
+        if (rootPhoneFlow == null) return@DisposableEffect PhoneFlowDisposer(phoneFlow)
+        phoneFlow.retainForLock = false
+        onDispose { if (!phoneFlow.retainForLock) phoneFlow.cancel() }
     }
 
     LaunchedEffect(user.id, reloadTick) {

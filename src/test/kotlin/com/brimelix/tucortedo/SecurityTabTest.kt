@@ -1,13 +1,16 @@
 package com.brimelix.tucortedo
 
-import androidx.activity.compose.setContent
+import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,24 +32,27 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 // SecurityTab as NativeHomeContent shows it, against the backend stand-in (stubs/backend).
 @RunWith(RobolectricTestRunner::class)
 class SecurityTabTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAndroidComposeRule<FragmentActivity>()
 
     private lateinit var backend: BackendStub
-    private lateinit var activity: FragmentActivity
+    private val activity get() = compose.activity
     private val messages = mutableListOf<String>()
     private var updatedUser: MobileUser? = null
 
     @Before
     fun start() {
         backend = BackendStub().start()
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 
     @After
@@ -63,7 +69,7 @@ class SecurityTabTest {
     // The tab with the home's state: keep-linked and biometric flags as the root holds them.
     private fun show(client: MobileApiClient, user: MobileUser): BiometricCredentialsStore {
         val store = BiometricCredentialsStore(activity)
-        activity.setContent {
+        compose.setContent {
             var keepLinked by remember { mutableStateOf(client.isKeepSessionOpenEnabled()) }
             val userState = remember { mutableStateOf<MobileUser?>(user) }
             val biometricEnabled = remember { mutableStateOf(store.isBiometricLoginEnabled()) }
@@ -210,10 +216,14 @@ class SecurityTabTest {
     @Test
     fun biometricLoginTurnsOnAfterTheDeviceCheck() {
         val (client, user) = signedIn("ana@cliente.test", "Cliente2025!")
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val store = show(client, user)
         click("Autenticación biométrica")
-        compose.waitUntil(10_000) { store.isBiometricLoginEnabled() }
-        compose.onNodeWithText("Autenticación biométrica").assertIsOn()
+        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        // androidx's prompt hands the result over on a delayed main-looper task.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Autenticación biométrica") and isOn()).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(store.isBiometricLoginEnabled())
     }
 }

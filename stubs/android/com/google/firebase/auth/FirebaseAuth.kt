@@ -3,7 +3,9 @@
  * run through Google's servers, which can't be reached here. Only the members the app calls are
  * kept. A provider sign-in "picks" the account set in FirebaseAuth.standInAccount (null: the user
  * backs out) and hands out the ID token "stub-idtoken:<providerId>:<email>", which the backend
- * stand-in accepts in place of a signed Firebase token.
+ * stand-in accepts in place of a signed Firebase token. Firebase keeps its own passwords, which the
+ * stand-in doesn't have: an e-mail sign-in takes any non-blank password. The phone sign-in is in
+ * PhoneAuthProvider.kt.
  */
 package com.google.firebase.auth
 
@@ -21,6 +23,22 @@ class FirebaseAuth private constructor() {
         val signedIn = FirebaseUser(email, "stub-idtoken:${provider.providerId}:$email")
         currentUser = signedIn
         return Tasks.forResult(AuthResult(signedIn))
+    }
+
+    fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
+        if (password.isBlank()) return Tasks.forException(FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid."))
+        return signedIn(FirebaseUser(email, "stub-idtoken:password:$email"))
+    }
+
+    fun signInWithCredential(credential: PhoneAuthCredential): Task<AuthResult> {
+        val phone = PhoneAuthProvider.verifiedNumber(credential)
+            ?: return Tasks.forException(FirebaseAuthException("ERROR_INVALID_VERIFICATION_CODE", "The SMS verification code is invalid."))
+        return signedIn(FirebaseUser(null, "stub-idtoken:phone:$phone"))
+    }
+
+    private fun signedIn(user: FirebaseUser): Task<AuthResult> {
+        currentUser = user
+        return Tasks.forResult(AuthResult(user))
     }
 
     fun signOut() {
@@ -63,4 +81,4 @@ class OAuthProvider private constructor(val providerId: String) {
 }
 
 // Credential of an SMS code (PhoneVerificationFlow keeps the one Firebase verifies on its own).
-class PhoneAuthCredential
+class PhoneAuthCredential internal constructor(internal val verificationId: String, val smsCode: String?)
