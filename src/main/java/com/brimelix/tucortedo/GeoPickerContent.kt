@@ -9,6 +9,7 @@
  */
 package com.brimelix.tucortedo
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -28,6 +30,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
@@ -141,4 +144,56 @@ class GeoPickerContent(
             }
         }
     }
+}
+
+// The languages of the copy lists below, in their order.
+private val GEO_PICKER_LANGUAGES = listOf("en", "es", "fr", "zh", "ht")
+
+// The copy for language out of a list in GEO_PICKER_LANGUAGES order; Spanish for any other language.
+internal fun geoPickerCopy(language: String, copies: List<String>): String =
+    copies[GEO_PICKER_LANGUAGES.indexOf(normalizeLanguageCode(language))]
+
+@Composable
+private fun GeoSearchLabel(language: String) {
+    Text(geoPickerCopy(language, listOf("Search", "Buscar", "Rechercher", "搜索", "Chèche")))
+}
+
+// Picking a row closes the panel and hands its (id, name, ISO code) to onSelect.
+@Composable
+private fun GeoOptionRow(
+    option: Triple<Int, String, String>,
+    selected: String,
+    options: MutableState<List<Triple<Int, String, String>>>,
+    expanded: MutableState<Boolean>,
+    onSelect: (Int, String, String) -> Unit
+) {
+    val isSelected = option.second == selected
+    Text(
+        text = option.second,
+        color = if (isSelected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable {
+                expanded.value = false
+                onSelect(option.first, option.second, option.third)
+            }
+            .padding(horizontal = 4.dp, vertical = 12.dp)
+    )
+    if (option != options.value.lastOrNull()) HorizontalDivider()
+}
+
+@Composable
+private fun GeoNamesLabel() {
+    Text("GeoNames", style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+private fun CcByLabel() {
+    Text("CC BY 4.0", style = MaterialTheme.typography.labelMedium)
+}
+
+@Composable
+private fun GeoPickerCloseLabel(language: String) {
+    Text(geoPickerCopy(language, listOf("Close", "Cerrar", "Fermer", "关闭", "Fèmen")))
 }

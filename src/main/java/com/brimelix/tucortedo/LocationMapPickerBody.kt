@@ -50,7 +50,7 @@ internal fun LocationMapPickerBody(
             fontWeight = FontWeight.SemiBold
         )
         Text(
-            text = "Busca una direcci\u00c3\u00b3n o toca el mapa para elegir la ubicaci\u00c3\u00b3n.",
+            text = "Busca una direcci\u00f3n o toca el mapa para elegir la ubicaci\u00f3n.",
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
@@ -89,7 +89,7 @@ internal fun LocationMapPickerBody(
                     )
                 }
             } else {
-                append("Selecciona una ubicaci\u00c3\u00b3n en el mapa para continuar.")
+                append("Selecciona una ubicaci\u00f3n en el mapa para continuar.")
             }
         }
 

@@ -3,7 +3,7 @@
  */
 package com.brimelix.tucortedo
 
-private data class MapLocationSelection(
+internal data class MapLocationSelection(
     val address: String,
     val latitude: Double,
     val longitude: Double,

@@ -1,11 +1,11 @@
 /*
- * Renders the body of the sign-in card and the multi-page registration card, and submits it. The
+ * Renders the body of the password-recovery card and the multi-page registration card, and submits it. The
  * caller owns all the state: the snapshot maps and mutable states passed in are read for display
  * and written by the controls. Every edit therefore recomposes this content and feeds the caller's
  * pageValid and valid flags. Registration shows the page named by page, and step moves through
  * pages until the last one, where the submit button replaces Next. Geo pickers chain country,
  * state and city through geoIds. Submission copies the separate states into fields, then calls
- * api.register, or api.login followed by api.me.
+ * api.nativeRegister, or api.nativeRecoverPassword.
  */
 package com.brimelix.tucortedo
 
@@ -392,7 +392,7 @@ internal fun ColumnScope.NativeAccountFormCardContent(
             }
         }
         // Before the last page the button advances step and clears the status. On the last page,
-        // and always in sign-in, it submits instead. For example, with four pages, steps 0 to 2
+        // and always in recovery, it submits instead. For example, with four pages, steps 0 to 2
         // show Next and step 3 shows create account.
         if (registration && step.intValue < pages.lastIndex) {
             Button(
@@ -431,6 +431,7 @@ internal fun ColumnScope.NativeAccountFormCardContent(
                                 // and an empty string otherwise.
                                 fields["secondary_language"] = if (hasSecondaryLanguage.value) secondaryLanguage.value else ""
                                 fields["home_service"] = offersHomeService.value.toString()
+                                consent.forEach { (key, accepted) -> fields[key] = if (accepted) "1" else "0" }
                                 // fields holds only strings, so the availability slots are sent as
                                 // a JSON-encoded string.
                                 fields["availability_slots"] =
@@ -440,11 +441,12 @@ internal fun ColumnScope.NativeAccountFormCardContent(
                                             preserveLegacy = false,
                                         )
                                     )
-                                // Google sign-up posts to its own endpoint and adds role
+                                // Google sign-up registers through its grant and adds role
                                 // explicitly to the fields chosen by requiredRegistrationFields
-                                // from renderedRequired. Photo bytes and mime are passed along
-                                // either way.
-                                api.register(if (google) "/api/mobile/v1/auth/google/register" else "/api/mobile/v1/auth/register", requiredRegistrationFields(fields, renderedRequired, google).plus(if (google) mapOf("role" to role.value) else emptyMap()), photo.value, mime.value)
+                                // from renderedRequired. Photo bytes (none: an empty part) and
+                                // mime are passed along either way.
+                                api.nativeRegister(requiredRegistrationFields(fields, renderedRequired, google).plus(if (google) mapOf("role" to role.value) else emptyMap()), photo.value ?: ByteArray(0), mime.value, google)
+                                    .let { result -> result.data ?: error(result.error ?: "auth_error") }
                             }.onSuccess { user ->
                                 if (user.emailVerifiedAt.isNullOrBlank()) statusKey.value = "auth_verify_email"
                                 // onRegistered runs even while email verification is pending. A
@@ -452,17 +454,14 @@ internal fun ColumnScope.NativeAccountFormCardContent(
                                 onRegistered(user)
                             }.onFailure { statusKey.value = it.message?.messageKey() ?: "auth_error" }
                         } else runCatching {
-                            // Sign-in makes two calls, login with the typed credentials and then
-                            // me to load the user. A failure in either one reaches onFailure,
-                            // where the message is mapped with messageKey, or to auth_error when
-                            // it is null.
-                            api.login(fields["email"].orEmpty(), fields["password"].orEmpty())
-                            api.me()
-                        }.onSuccess { user ->
-                            statusKey.value = if (user.emailVerifiedAt.isNullOrBlank()) "auth_verify_email" else "auth_signed_in"
-                            // Unlike registration, sign-in always sets a status before
-                            // onRegistered: either verify email or signed in.
-                            onRegistered(user)
+                            // Recovery asks the server to mail a reset link to the typed address.
+                            // A failure reaches onFailure, where the message is mapped with
+                            // messageKey, or to auth_error when it is null.
+                            api.nativeRecoverPassword(fields["email"].orEmpty().trim(), language)
+                                .let { result -> result.data?.takeIf { result.ok } ?: error(result.error ?: "auth_error") }
+                        }.onSuccess { reply ->
+                            // The server's own message says what happens next.
+                            statusKey.value = reply.optString("message").messageKey()
                         }.onFailure { statusKey.value = it.message?.messageKey() ?: "auth_error" }
                         // runCatching absorbs every failure, so this line runs after either
                         // outcome and the controls are enabled again.
@@ -473,7 +472,7 @@ internal fun ColumnScope.NativeAccountFormCardContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp),
-            ) { Text(translate(language, if (registration) "create_account" else "log_in")) }
+            ) { Text(translate(language, if (registration) "create_account" else "send_reset_link")) }
         }
         if (busy.value) CircularProgressIndicator()
         // statusKey holds a translation key rather than text, and both Next and each submit clear

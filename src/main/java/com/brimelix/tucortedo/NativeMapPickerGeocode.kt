@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun nativeMapPickerGeocode(
+internal fun nativeMapPickerGeocode(
     uiLanguage: String,
     context: Context,
     scope: CoroutineScope,

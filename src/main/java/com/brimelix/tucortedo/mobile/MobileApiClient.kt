@@ -2762,7 +2762,8 @@ class MobileApiClient(context: Context, baseUrl: String) {
             firstName = json.optString("first_name", ""),
             middleName = json.optString("middle_name", ""),
             lastName = json.optString("last_name", ""),
-            publicProfileRef = json.optString("public_profile_ref", "")
+            publicProfileRef = json.optString("public_profile_ref", ""),
+            emailVerifiedAt = if (json.isNull("email_verified_at")) "" else json.optString("email_verified_at")
         )
     }
 

@@ -61,5 +61,6 @@ data class MobileUser(
     val firstName: String = "",
     val middleName: String = "",
     val lastName: String = "",
-    val publicProfileRef: String = ""
+    val publicProfileRef: String = "",
+    val emailVerifiedAt: String = ""
 )
