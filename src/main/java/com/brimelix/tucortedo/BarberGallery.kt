@@ -54,6 +54,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -89,7 +90,7 @@ import kotlin.math.min
  * Spanish text, so a Spanish label missing from those tables shows the English one. Any
  * unrecognised language also gets English.
  */
-private fun galleryLabel(lang: String, es: String, en: String, fr: String, zh: String, ht: String): String = when (lang.lowercase(Locale.ROOT).replace('_', '-').substringBefore('-')) {
+internal fun galleryLabel(lang: String, es: String, en: String, fr: String, zh: String, ht: String): String = when (lang.lowercase(Locale.ROOT).replace('_', '-').substringBefore('-')) {
     "es" -> es
     "fr" -> fr
     "ru" -> when (es) { "Galería" -> "Галерея"; "Mi galería" -> "Моя галерея"; "Subir foto" -> "Загрузить фото"; "Volver" -> "Назад"; "Cerrar" -> "Закрыть"; "Instalaciones" -> "Барбершоп"; "Cortes realizados" -> "Стрижки"; "Todavía no hay fotos." -> "Фотографий пока нет."; "Reintentar" -> "Повторить"; "No se pudo cargar la galería." -> "Не удалось загрузить галерею."; "Tengo permiso para publicar la foto." -> "У меня есть разрешение на публикацию фото."; "No se pudo subir la foto." -> "Не удалось загрузить фото."; "¿Eliminar foto?" -> "Удалить фото?"; "No se pudo eliminar la foto." -> "Не удалось удалить фото."; "Imagen inválida" -> "Недопустимое изображение"; "Eliminar" -> "Удалить"; "Galería no disponible" -> "Галерея недоступна"; else -> en }
@@ -201,34 +202,7 @@ fun GalleryDialog(api: MobileApiClient, barberId: Int, manage: Boolean, lang: St
     val retry = galleryLabel(lang, "Reintentar", "Retry", "Réessayer", "重试", "Eseye ank\u00f2")
     val closeLabel = galleryLabel(lang, "Cerrar", "Close", "Fermer", "关闭", "F\u00e8men")
 
-    // Resets ready and serverManage before loading, which hides the management controls and the
-    // empty-gallery text during the request. On failure both stay false. The previous photo list
-    // stays visible under the error message.
-    suspend fun refresh() {
-        loading.value = true
-        error.value = null
-        ready.value = false
-        serverManage.value = false
-        try {
-            val result = api.galleryList(barberId)
-            val rows = result.data?.optJSONArray("photos")
-            // A non-ok result, missing data or a missing "photos" array ends the refresh with an
-            // error. The return still passes through the finally block.
-            if (!result.ok || result.data == null || rows == null) {
-                error.value = galleryLabel(lang, "No se pudo cargar la galería.", "Could not load the gallery.", "Impossible de charger la galerie.", "无法加载相册。", "Pa ka chaje galri a.")
-                return
-            }
-            // Uses the same row filter as the preview but without a cap, so every valid photo is
-            // listed.
-            photos.value = List(rows.length()) { i -> val r = rows.optJSONObject(i); if (r == null || r.optInt("id") <= 0 || r.optString("category") !in listOf("cut", "shop")) null else GalleryPhoto(r.optInt("id"), r.optString("category")) }.filterNotNull()
-            // optBoolean defaults to false, so a response without "manage" grants no management
-            // controls.
-            serverManage.value = result.data?.optBoolean("manage", false) == true
-            ready.value = true
-        } finally {
-            loading.value = false
-        }
-    }
+    suspend fun refresh() = loadGallery(api, barberId, lang, loading, error, ready, serverManage, photos)
     // Loads once for each barberId. Later loads happen only through retry, a successful upload or
     // a successful delete.
     LaunchedEffect(barberId) { refresh() }
@@ -245,14 +219,14 @@ fun GalleryDialog(api: MobileApiClient, barberId: Int, manage: Boolean, lang: St
                 // the size limit, and is reported as an invalid image.
                 val bytes = galleryJpeg(context, uri)
                 if (bytes == null) error.value = galleryLabel(lang, "Imagen inválida", "Invalid image", "Image invalide", "图片无效", "Imaj pa valab")
-                else when (api.galleryUpload(barberId, category.value, owner.value, bytes).code) {
+                else api.galleryUpload(bytes, category.value).let { result -> when {
                     // Unticks consent so each upload needs fresh confirmation, then reloads the
                     // list to show the new photo.
-                    200 -> { owner.value = false; refresh() }
+                    result.ok -> { owner.value = false; refresh() }
                     // Status 429 gets its own message, separate from the generic upload error.
-                    429 -> error.value = "Espera un momento."
+                    result.error == "Error HTTP 429." -> error.value = "Espera un momento."
                     else -> error.value = galleryLabel(lang, "No se pudo subir la foto.", "Could not upload the photo.", "Impossible de téléverser la photo.", "无法上传照片。", "Pa ka voye foto a.")
-                }
+                } }
                 // Clears loading on every path. After a 200 the refresh has already cleared it,
                 // and this covers the error paths.
                 loading.value = false
@@ -262,58 +236,8 @@ fun GalleryDialog(api: MobileApiClient, barberId: Int, manage: Boolean, lang: St
     // Built once as a lambda so the inline and dialog forms share identical content.
     val content: @Composable () -> Unit = {
         Surface(shape = if (inline) RoundedCornerShape(18.dp) else MaterialTheme.shapes.extraLarge, tonalElevation = 0.dp, modifier = if (inline) Modifier.fillMaxWidth().fillMaxHeight().shadow(12.dp, RoundedCornerShape(18.dp)) else Modifier.fillMaxWidth().fillMaxHeight(.96f)) {
-        Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
-                OutlinedButton(onClick = close, enabled = !loading.value, modifier = Modifier.heightIn(min = 48.dp)) { Text(galleryLabel(lang, "Volver", "Back", "Retour", "返回", "Retounen")) }
-            }
-            // The error message comes with a retry button that runs a full refresh. Retry is
-            // disabled while a request is in flight.
-            error.value?.let { message ->
-                Text(message)
-                Button(onClick = { scope.launch { refresh() } }, enabled = !loading.value, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                    Text(retry)
-                }
-            }
-            if (loading.value) Row(verticalAlignment = Alignment.CenterVertically) {
-                CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                Text("Cargando…", Modifier.padding(start = 8.dp))
-            }
-            // Management controls need both the caller's manage flag and the server's permission
-            // from the last successful load.
-            if (manage && ready.value && serverManage.value) {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // A local composable for the category chips. The selected value becomes the
-                // category sent with the next upload.
-                @Composable
-                fun pick(value: String, label: String) = FilterChip(enabled = !loading.value, selected = category.value == value, onClick = { category.value = value }, modifier = Modifier.width(116.dp).heightIn(min = 48.dp), label = { Text(label, maxLines = 2) })
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) { pick("cut", cuts); pick("shop", shops) }
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                    Checkbox(checked = owner.value, onCheckedChange = { owner.value = it }, enabled = !loading.value)
-                    Text(galleryLabel(lang, "Tengo permiso para publicar la foto.", "I have permission to publish the photo.", "J’ai l’autorisation de publier cette photo.", "我有权发布这张照片。", "Mwen gen pèmisyon pou pibliye foto sa a."), Modifier.weight(1f))
-                }
-                // The picker opens only once consent is ticked. It accepts any image MIME type,
-                // and galleryJpeg later rejects files it cannot decode.
-                Button(onClick = { picker.launch("image/*") }, enabled = !loading.value && owner.value, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
-                    Text(galleryLabel(lang, "Subir foto", "Upload photo", "Téléverser une photo", "上传照片", "Voye yon foto"))
-                }
-            }
-            }
-            // The empty-gallery text is shown only after a successful load, never while loading or
-            // after an error.
-            if (ready.value && photos.value.isEmpty()) Text(galleryLabel(lang, "Todavía no hay fotos.", "No photos yet.", "Aucune photo pour l’instant.", "暂无照片。", "Pa gen foto ank\u00f2."))
-            // Uses two columns here. A single item in the last row is padded with a spacer so it
-            // keeps half width.
-            photos.value.chunked(2).forEach { row -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                row.forEach { photo -> Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    GalleryImage(api, barberId, photo, true, Modifier.fillMaxWidth().aspectRatio(1f).clickable { selected.value = photo }, title)
-                    // Tapping delete only records the photo. The request waits for confirmation in
-                    // the AlertDialog below.
-                    if (manage && ready.value && serverManage.value) OutlinedButton(onClick = { deleting.value = photo }, enabled = !loading.value, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(galleryLabel(lang, "Eliminar", "Delete", "Supprimer", "删除", "Efase")) }
-                } }
-                if (row.size == 1) Spacer(Modifier.weight(1f))
-            } }
-        }
+        // The sections, the 24-photo cap and the management controls are drawn by GalleryDialogContent.
+        GalleryDialogContent(title, inline, close, loading, closeLabel, error, scope, ready, serverManage, api, barberId, lang, photos, retry, manage, picker, cuts, shops, category, owner, selected, deleting)()
         }
     }
     // Outside taps and back presses are ignored while loading, so the dialog cannot close in the
@@ -325,12 +249,51 @@ fun GalleryDialog(api: MobileApiClient, barberId: Int, manage: Boolean, lang: St
     // Confirming sends the delete. A 200 closes the prompt and refreshes the list. Any other code
     // closes the prompt and sets an error instead. Dismissing the prompt only clears deleting.
     deleting.value?.let { photo -> AlertDialog(onDismissRequest = { deleting.value = null }, title = { Text(galleryLabel(lang, "¿Eliminar foto?", "Delete photo?", "Supprimer la photo ?", "删除照片？", "Efase foto a?")) }, confirmButton = {
-        Button(enabled = !loading.value, onClick = { scope.launch { loading.value = true; error.value = null; when (api.galleryDelete(barberId, photo.id).code) { 200 -> { deleting.value = null; refresh() } else -> { deleting.value = null; error.value = galleryLabel(lang, "No se pudo eliminar la foto.", "Could not delete the photo.", "Impossible de supprimer la photo.", "无法删除照片。", "Pa ka efase foto a.") } }; loading.value = false } }, modifier = Modifier.heightIn(min = 48.dp)) { Text(galleryLabel(lang, "Eliminar", "Delete", "Supprimer", "删除", "Efase")) }
+        Button(enabled = !loading.value, onClick = { scope.launch { loading.value = true; error.value = null; when (api.galleryDelete(barberId, photo.id).ok) { true -> { deleting.value = null; refresh() } else -> { deleting.value = null; error.value = galleryLabel(lang, "No se pudo eliminar la foto.", "Could not delete the photo.", "Impossible de supprimer la photo.", "无法删除照片。", "Pa ka efase foto a.") } }; loading.value = false } }, modifier = Modifier.heightIn(min = 48.dp)) { Text(galleryLabel(lang, "Eliminar", "Delete", "Supprimer", "删除", "Efase")) }
     }, dismissButton = { TextButton(onClick = { deleting.value = null }) { Text(closeLabel) } }) }
 }
 
+// Resets ready and serverManage before loading, which hides the management controls and the
+// empty-gallery text during the request. On failure both stay false. The previous photo list
+// stays visible under the error message.
+// Loads the photo list and the server's "manage" flag into the gallery's states.
+internal suspend fun loadGallery(
+    api: MobileApiClient,
+    barberId: Int,
+    lang: String,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    ready: MutableState<Boolean>,
+    serverManage: MutableState<Boolean>,
+    photos: MutableState<List<GalleryPhoto>>,
+) {
+    loading.value = true
+    error.value = null
+    ready.value = false
+    serverManage.value = false
+    try {
+        val result = api.galleryList(barberId)
+        val rows = result.data?.optJSONArray("photos")
+        // A non-ok result, missing data or a missing "photos" array ends the refresh with an
+        // error. The return still passes through the finally block.
+        if (!result.ok || result.data == null || rows == null) {
+            error.value = galleryLabel(lang, "No se pudo cargar la galería.", "Could not load the gallery.", "Impossible de charger la galerie.", "无法加载相册。", "Pa ka chaje galri a.")
+            return
+        }
+        // Uses the same row filter as the preview but without a cap, so every valid photo is
+        // listed.
+        photos.value = List(rows.length()) { i -> val r = rows.optJSONObject(i); if (r == null || r.optInt("id") <= 0 || r.optString("category") !in listOf("cut", "shop")) null else GalleryPhoto(r.optInt("id"), r.optString("category")) }.filterNotNull()
+        // optBoolean defaults to false, so a response without "manage" grants no management
+        // controls.
+        serverManage.value = result.data?.optBoolean("manage", false) == true
+        ready.value = true
+    } finally {
+        loading.value = false
+    }
+}
+
 @Composable
-private fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, thumb: Boolean, modifier: Modifier, label: String) {
+internal fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, thumb: Boolean, modifier: Modifier, label: String) {
     val bitmap = remember(photo.id, thumb) { mutableStateOf<Bitmap?>(null) }
     val failed = remember(photo.id, thumb) { mutableStateOf(false) }
     // Incrementing this counter is the only way to restart the load for the same photo, because it
@@ -343,7 +306,7 @@ private fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPhot
         val result = api.galleryImage(barberId, photo.id, thumb)
         // Decodes on the Default dispatcher to keep work off the composition thread. A null bitmap
         // from galleryBitmapFrom marks the load as failed.
-        bitmap.value = withContext(Dispatchers.Default) { galleryBitmapFrom(result, thumb) }
+        bitmap.value = withContext(Dispatchers.Default) { decodeGalleryBitmap(result, thumb) }
         failed.value = bitmap.value == null
     }
     when {
@@ -360,7 +323,7 @@ private fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPhot
 }
 
 @Composable
-private fun GalleryFullScreen(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, title: String, closeLabel: String, close: () -> Unit) {
+internal fun GalleryFullScreen(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, title: String, closeLabel: String, close: () -> Unit) {
     // Turning off the platform default width lets the dialog cover the whole screen instead of a
     // centred card.
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {

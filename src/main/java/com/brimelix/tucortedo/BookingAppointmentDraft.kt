@@ -7,7 +7,7 @@ package com.brimelix.tucortedo
 /**
  * Latitude and longitude are kept as strings here, not numbers.
  */
-private data class BookingAppointmentDraft(
+data class BookingAppointmentDraft(
     val appointmentDate: String,
     val appointmentTime: String,
     val notes: String,

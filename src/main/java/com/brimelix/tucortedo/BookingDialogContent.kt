@@ -9,7 +9,14 @@
 package com.brimelix.tucortedo
 
 import android.Manifest
+import android.app.DatePickerDialog
 import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.os.Build
+import android.os.CancellationSignal
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -25,8 +32,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -40,8 +54,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.brimelix.tucortedo.mobile.MobileUser
+import java.time.LocalDate
+import java.util.Calendar
+import java.util.Locale
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Holds no state of its own: every changeable value is a MutableState or MutableIntState owned by
@@ -223,7 +247,7 @@ class BookingDialogContent(
                                         val restoreHome = {
                                             locationEpoch.intValue++
                                             homeLocationBusy.value = false
-                                            currentUser.homeAddress
+                                            currentUser.clientAddress
                                                 .trim()
                                                 .takeIf { it.isNotBlank() }
                                                 ?.let { profileAddress ->
@@ -429,17 +453,17 @@ class BookingDialogContent(
                                             onClick = {
                                                 onConfirm(
                                                     BookingAppointmentDraft(
-                                                        date = date.value.trim(),
-                                                        time = time.value.trim(),
+                                                        appointmentDate = date.value.trim(),
+                                                        appointmentTime = time.value.trim(),
                                                         notes = notes.value.trim(),
                                                         locationType = normalizedLocationType,
-                                                        homeAddress = homeAddress.value.trim(),
-                                                        homeBuilding = homeBuilding.value.trim(),
-                                                        homeFloor = homeFloor.value.trim(),
-                                                        homeUnit = homeUnit.value.trim(),
-                                                        homePlaceId = homePlaceId.value.trim(),
-                                                        homeLatitude = homeLatitude.value.trim(),
-                                                        homeLongitude = homeLongitude.value.trim()
+                                                        homeClientAddress = homeAddress.value.trim(),
+                                                        homeClientBuildingNumber = homeBuilding.value.trim(),
+                                                        homeClientFloor = homeFloor.value.trim(),
+                                                        homeClientUnitNumber = homeUnit.value.trim(),
+                                                        homeClientPlaceId = homePlaceId.value.trim(),
+                                                        homeClientLatitude = homeLatitude.value.trim(),
+                                                        homeClientLongitude = homeLongitude.value.trim()
                                                     )
                                                 )
                                             },
@@ -453,4 +477,145 @@ class BookingDialogContent(
                             }
     }
 
+}
+
+// Round close button of the booking dialog's title row.
+@Composable
+internal fun BookingDialogCloseContent(onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(Icons.Default.Close, contentDescription = "Cerrar")
+    }
+}
+
+// Date of the appointment (typed as AAAA-MM-DD or picked in the calendar) and the time menu over
+// the slots the caller loads for that date.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BookingDialogHeaderContent(
+    context: Context,
+    date: MutableState<String>,
+    slotOptions: MutableState<List<String>>,
+    timeMenuExpanded: MutableState<Boolean>,
+    slotLoading: MutableState<Boolean>,
+    time: MutableState<String>,
+    slotError: MutableState<String>,
+) {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Fecha y hora", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
+        SearchDateField(context, date, "Fecha")
+        ExposedDropdownMenuBox(
+            expanded = timeMenuExpanded.value && slotOptions.value.isNotEmpty(),
+            onExpandedChange = { timeMenuExpanded.value = it && slotOptions.value.isNotEmpty() }
+        ) {
+            TimeDropdownField(time, slotLoading, slotOptions, timeMenuExpanded)
+        }
+        if (slotLoading.value) {
+            Text("Cargando horarios...", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        } else if (slotError.value.isNotBlank()) {
+            Text(slotError.value, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+// A date field in the AAAA-MM-DD form the API takes, with a calendar button.
+@Composable
+internal fun SearchDateField(context: Context, date: MutableState<String>, label: String) {
+    OutlinedTextField(
+        value = date.value,
+        onValueChange = { date.value = it.take(10) },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = true,
+        trailingIcon = {
+            IconButton(onClick = {
+                val today = Calendar.getInstance()
+                val current = runCatching { LocalDate.parse(date.value) }.getOrNull()
+                DatePickerDialog(
+                    context,
+                    { _, year, month, day -> date.value = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day) },
+                    current?.year ?: today.get(Calendar.YEAR),
+                    (current?.monthValue ?: (today.get(Calendar.MONTH) + 1)) - 1,
+                    current?.dayOfMonth ?: today.get(Calendar.DAY_OF_MONTH)
+                ).show()
+            }) {
+                Icon(Icons.Default.DateRange, contentDescription = "Elegir fecha")
+            }
+        }
+    )
+}
+
+internal fun hasSearchLocationPermission(context: Context): Boolean =
+    listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+// The device's position: the newest last-known fix of its providers, otherwise one fresh fix
+// (Android 11+) within 15 seconds. Null without permission or without any fix.
+internal suspend fun currentDeviceLocation(context: Context): Location? {
+    val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
+    val providers = runCatching { manager.getProviders(true) }.getOrDefault(emptyList())
+    val lastKnown = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
+    if (lastKnown != null || Build.VERSION.SDK_INT < 30) return lastKnown
+    val provider = providers.firstOrNull { it == LocationManager.GPS_PROVIDER || it == LocationManager.NETWORK_PROVIDER } ?: return null
+    return withTimeoutOrNull(15_000) {
+        suspendCancellableCoroutine { continuation ->
+            val cancel = CancellationSignal()
+            continuation.invokeOnCancellation { cancel.cancel() }
+            runCatching {
+                manager.getCurrentLocation(provider, cancel, context.mainExecutor) { continuation.resume(it) }
+            }.onFailure { continuation.resume(null) }
+        }
+    }
+}
+
+// Fills the home address from the device's position: the street address the geocoder finds, or
+// the coordinates. A newer epoch (a restore, an edit or another lookup) drops this result.
+internal fun useDeviceLocation(
+    locationScope: CoroutineScope,
+    locationEpoch: MutableIntState,
+    homeLocationBusy: MutableState<Boolean>,
+    homeLocationError: MutableState<String>,
+    context: Context,
+    language: String,
+    homeBuilding: MutableState<String>,
+    homeFloor: MutableState<String>,
+    homeUnit: MutableState<String>,
+    fromProfile: MutableState<Boolean>,
+    homeAddress: MutableState<String>,
+    homePlaceId: MutableState<String>,
+    homeLatitude: MutableState<String>,
+    homeLongitude: MutableState<String>,
+) {
+    val epoch = locationEpoch.intValue + 1
+    locationEpoch.intValue = epoch
+    homeLocationBusy.value = true
+    homeLocationError.value = ""
+    locationScope.launch {
+        val location = currentDeviceLocation(context)
+        val street = location?.let {
+            withContext(Dispatchers.IO) {
+                @Suppress("DEPRECATION")
+                runCatching { Geocoder(context, Locale.getDefault()).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull()?.getAddressLine(0) }.getOrNull()
+            }
+        }
+        if (locationEpoch.intValue != epoch) return@launch
+        homeLocationBusy.value = false
+        if (location == null) {
+            homeLocationError.value = localizeUiText("No fue posible obtener tu ubicacion actual.", language)
+            return@launch
+        }
+        val latitude = String.format(Locale.US, "%.7f", location.latitude)
+        val longitude = String.format(Locale.US, "%.7f", location.longitude)
+        // Building, floor and unit that came with a profile address do not belong to this one.
+        if (fromProfile.value) {
+            homeBuilding.value = ""
+            homeFloor.value = ""
+            homeUnit.value = ""
+        }
+        fromProfile.value = false
+        homeAddress.value = street?.takeIf { it.isNotBlank() } ?: "$latitude, $longitude"
+        homePlaceId.value = ""
+        homeLatitude.value = latitude
+        homeLongitude.value = longitude
+    }
 }

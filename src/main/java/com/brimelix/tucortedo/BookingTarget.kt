@@ -6,7 +6,7 @@ package com.brimelix.tucortedo
 import com.brimelix.tucortedo.mobile.MobileBarber
 import com.brimelix.tucortedo.mobile.MobileService
 
-private data class BookingTarget(
+data class BookingTarget(
     val barber: MobileBarber,
     val service: MobileService,
 )

@@ -11,7 +11,7 @@ import com.brimelix.tucortedo.mobile.MobileApiResult
 import org.json.JSONObject
 
 // Rejects oversized payloads before and after Base64 decoding; any failure yields null.
-private fun decodeGalleryBitmap(result: MobileApiResult<JSONObject>, thumb: Boolean): Bitmap? = runCatching {
+internal fun decodeGalleryBitmap(result: MobileApiResult<JSONObject>, thumb: Boolean): Bitmap? = runCatching {
     val encoded = result.data?.optString("webp").orEmpty()
     if (!result.ok || encoded.length > if (thumb) 54_000 else 1_333_340) return null
     // A malformed string makes decode throw, and runCatching turns that into null.

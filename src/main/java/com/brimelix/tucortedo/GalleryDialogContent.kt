@@ -11,7 +11,9 @@ package com.brimelix.tucortedo
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,6 +26,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,7 +38,7 @@ import com.brimelix.tucortedo.mobile.MobileApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GalleryDialogContent(
+internal class GalleryDialogContent(
     private val title: String,
     private val isInline: Boolean,
     private val close: () -> Unit,
@@ -208,7 +211,8 @@ private fun GalleryRow(
         rows[index].forEach {
             PhotoTile(
                 photo = it,
-                url = api.galleryImageUrl(barberId, it.id, it.etag),
+                api = api,
+                barberId = barberId,
                 description = "$sectionTitle ${index + 1}",
                 onClick = { selected.value = it },
                 onDelete = if (manage) ({ pendingDelete.value = it }) else null,
@@ -243,5 +247,37 @@ private fun UploadButtonContent(lang: String, photos: MutableState<List<GalleryP
                 "Ajoute yon foto",
             ),
         )
+    }
+}
+
+@Composable
+private fun SectionHeader(header: String) {
+    Text(header, style = MaterialTheme.typography.titleMedium)
+}
+
+@Composable
+private fun EmptyHint(lang: String) {
+    Text(galleryLabel(lang, "Todavía no hay fotos.", "No photos yet.", "Aucune photo pour l’instant.", "暂无照片。", "Pa gen foto ank\u00f2."))
+}
+
+// One photo as a square thumbnail (loaded by GalleryImage; the gallery serves images by id, not by
+// URL) with its delete button when the caller passes onDelete.
+@Composable
+private fun PhotoTile(
+    photo: GalleryPhoto,
+    api: MobileApiClient,
+    barberId: Int,
+    description: String,
+    onClick: () -> Unit,
+    onDelete: (() -> Unit)?,
+    deleteDisabled: Boolean,
+    deleteLabel: String,
+    modifier: Modifier,
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        GalleryImage(api, barberId, photo, true, Modifier.fillMaxWidth().aspectRatio(1f).clickable(onClick = onClick), description)
+        // Tapping delete only records the photo. The request waits for confirmation in
+        // the AlertDialog of GalleryDialog.
+        if (onDelete != null) OutlinedButton(onClick = onDelete, enabled = !deleteDisabled, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(deleteLabel) }
     }
 }

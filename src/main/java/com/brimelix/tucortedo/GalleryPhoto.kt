@@ -3,4 +3,4 @@
  */
 package com.brimelix.tucortedo
 
-private data class GalleryPhoto(val id: Int, val category: String)
+internal data class GalleryPhoto(val id: Int, val category: String)

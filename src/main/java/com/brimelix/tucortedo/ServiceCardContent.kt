@@ -73,3 +73,14 @@ internal fun ColumnScope.ServiceCardContent(
         )
     }
 }
+
+// What a home visit adds to this service, from its home pricing mode.
+internal fun homePricingSummaryForService(service: MobileService): String {
+    val baseFee = service.homeBaseFee ?: 0.0
+    return when (service.homePricingMode) {
+        "per_km" -> String.format(Locale.US, "A domicilio: RD$ %.2f + RD$ %.2f por km", baseFee, service.homePricePerKm ?: 0.0)
+        "fixed" -> String.format(Locale.US, "A domicilio: RD$ %.2f adicionales", baseFee)
+        "region" -> "A domicilio: segun la zona"
+        else -> "Precio en el local"
+    }
+}
