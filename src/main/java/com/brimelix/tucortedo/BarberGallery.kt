@@ -323,7 +323,7 @@ internal fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPho
 }
 
 @Composable
-internal fun GalleryFullScreen(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, title: String, closeLabel: String, close: () -> Unit) {
+private fun GalleryFullScreen(api: MobileApiClient, barberId: Int, photo: GalleryPhoto, title: String, closeLabel: String, close: () -> Unit) {
     // Turning off the platform default width lets the dialog cover the whole screen instead of a
     // centred card.
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {

@@ -202,7 +202,7 @@ private fun BarberProfileDialogBody(
                 val ratingText = if (barber.barberRating > 0.0 && barber.barberRatingCount > 0) {
                     String.format(Locale.US, "", barber.barberRating, barber.barberRatingCount)
                 } else {
-                    "Sin calificaci\u00c3\u00b3n"
+                    "Sin calificaci\u00f3n"
                 }
                 Text(text = ratingText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 if (barber.servicesCount > 0) {

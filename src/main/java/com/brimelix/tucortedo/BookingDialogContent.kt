@@ -160,7 +160,7 @@ class BookingDialogContent(
                                             // A blank barber name falls back to the literal
                                             // "Barbero". The service name is shown as is, even
                                             // when it is empty.
-                                            Text("${booking.barber.fullName.ifBlank { "Barbero" }} \u00c2\u00b7 ${booking.service.name}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                                            Text("${booking.barber.fullName.ifBlank { "Barbero" }} \u00b7 ${booking.service.name}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                                         }
                                         // The circular frame uses 0.26 surface alpha on dark and
                                         // 0.9 on light. The close action inside calls the same
