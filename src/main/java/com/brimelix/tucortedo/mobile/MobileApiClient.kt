@@ -2762,7 +2762,8 @@ class MobileApiClient(context: Context, baseUrl: String) {
             firstName = json.optString("first_name", ""),
             middleName = json.optString("middle_name", ""),
             lastName = json.optString("last_name", ""),
-            publicProfileRef = json.optString("public_profile_ref", "")
+            publicProfileRef = json.optString("public_profile_ref", ""),
+            emailVerifiedAt = if (json.isNull("email_verified_at")) "" else json.optString("email_verified_at")
         )
     }
 
@@ -2934,7 +2935,7 @@ class MobileApiClient(context: Context, baseUrl: String) {
      * A null array yields an empty list. Any element that is not an object is dropped, so the
      * result can be shorter than the array.
      */
-    private fun parseAppointments(array: JSONArray?): List<MobileAppointment> {
+    internal fun parseAppointments(array: JSONArray?): List<MobileAppointment> {
         if (array == null) return emptyList()
         return buildList {
             for (index in 0 until array.length()) {
