@@ -114,10 +114,11 @@ fun MobileAppRoot(
     val effectiveUiLanguage = if (user.value != null) savedLanguagePreference.value else guestLanguagePreference.value
 
     // Restores a kept session at start and on each retry of the recovery screen. A network
-    // failure offers a retry; a session the server no longer accepts reads as expired.
+    // failure offers a retry; a session the server no longer accepts reads as expired. With
+    // biometric login on, the kept session waits for the prompt (restoreBiometricSession).
     LaunchedEffect(sessionRestoreAttempt.value) {
         if (!booting.value) return@LaunchedEffect
-        if (apiClient.mayHaveActiveSession()) {
+        if (!biometricEnabled.value && apiClient.mayHaveActiveSession()) {
             val result = apiClient.me()
             val restoredUser = result.data
             if (result.ok && restoredUser != null) {
