@@ -77,6 +77,7 @@ class MainActivityTest {
             compose.onNodeWithText("Password").performTextInput("Cliente2025!")
             click("Ingresar")
             waitForText("Inicio")
+            waitForText("Sesion iniciada.")
             compose.waitUntil(15_000) { ana().pushTokens.isNotEmpty() }
             openScreen("Cerrar sesión")
             waitForText("Ingresar")
@@ -102,18 +103,36 @@ class MainActivityTest {
     }
 
     @Test
-    fun biometricLoginThenLeavingAndReturningFindsTheLock() {
+    fun biometricLoginThenTheLockOnReturnOpensOnlyForTheSameUserAndCanSignOut() {
         keepSessionOf("ana@cliente.test", "Cliente2025!")
         BiometricCredentialsStore(context).setBiometricLoginEnabled(true)
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            click("Entrar con biometria")
+        val passPrompt = {
             compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val leaveAndReturn = {
+                scenario.moveToState(Lifecycle.State.CREATED)
+                scenario.moveToState(Lifecycle.State.RESUMED)
+                waitForText("Confirma la identidad de tu misma cuenta.")
+            }
+            click("Entrar con biometria")
+            passPrompt()
             waitForText("Inicio")
-            scenario.moveToState(Lifecycle.State.CREATED)
-            scenario.moveToState(Lifecycle.State.RESUMED)
-            waitForText("Confirma la identidad de tu misma cuenta.")
+            leaveAndReturn()
+            click("Desbloquear")
+            passPrompt()
+            waitForText("Inicio")
+            leaveAndReturn()
+            // Meanwhile the server session has come to belong to another account: the lock stays.
+            val carlos = backend.state.users.values.first { it.email == "carlos@barbero.test" }
+            synchronized(backend.state) { backend.state.sessions.values.filter { it.user === ana() }.forEach { it.user = carlos } }
+            click("Desbloquear")
+            passPrompt()
+            waitForText("La sesion protegida ya no esta disponible. Inicia sesion nuevamente.")
+            click("Cerrar sesion en este dispositivo")
+            waitForText("Ingresar")
         }
     }
 
