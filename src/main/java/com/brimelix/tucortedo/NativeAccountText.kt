@@ -7,7 +7,7 @@
 package com.brimelix.tucortedo
 
 private val NATIVE_ACCOUNT_TEXTS = mapOf(
-    "register_title" to "Crear cuenta",
+    "register_title" to "Nueva cuenta",
     "reset_title" to "Recuperar contraseña",
     "reset_help" to "Escribe el correo de tu cuenta y te enviaremos un enlace para elegir una contraseña nueva.",
     "step" to "Paso",

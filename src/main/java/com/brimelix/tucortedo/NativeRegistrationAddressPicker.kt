@@ -7,6 +7,8 @@
 package com.brimelix.tucortedo
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -104,7 +106,8 @@ internal fun NativeRegistrationAddressPicker(
     }
     if (showMap.value) {
         Dialog(onDismissRequest = { showMap.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-            Card(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+            // Scrolls on screens too short for the map and its buttons.
+            Card(modifier = Modifier.fillMaxWidth().padding(16.dp).verticalScroll(rememberScrollState())) {
                 LocationMapPickerBody(
                     title = translate(language, "map_title"),
                     initialAddress = listOf(value, cityState).filter { it.isNotBlank() }.joinToString(", "),
