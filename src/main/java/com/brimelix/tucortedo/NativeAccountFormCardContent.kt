@@ -1,5 +1,5 @@
 /*
- * Renders the body of the password-recovery card and the multi-page registration card, and submits it. The
+ * Renders the body of the recovery card and the multi-page registration card, and submits it. The
  * caller owns all the state: the snapshot maps and mutable states passed in are read for display
  * and written by the controls. Every edit therefore recomposes this content and feeds the caller's
  * pageValid and valid flags. Registration shows the page named by page, and step moves through
