@@ -38,15 +38,6 @@ import androidx.compose.ui.unit.dp
 import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileUser
 
-// The languages a new account can name as its own: the app's interface languages.
-private val REGISTRATION_LANGUAGES = listOf(
-    "es" to "Español",
-    "en" to "English",
-    "fr" to "Français",
-    "zh" to "中文",
-    "ht" to "Kreyòl ayisyen",
-)
-
 // The three legal documents to accept, in the card's order (terms, privacy, cookies).
 private val REGISTRATION_LEGAL = listOf("accept_terms", "accept_privacy", "accept_cookies")
 
@@ -196,7 +187,7 @@ internal fun NativeAccountForm(
                 NativeAccountFormCardContent(
                     registration = isRegister,
                     page = page,
-                    supportedLanguages = REGISTRATION_LANGUAGES,
+                    supportedLanguages = LANGUAGE_OPTIONS,
                     onGuestLanguageChange = onLanguageChange,
                     required = required,
                     pageFields = if (page == "fields" || page == "reset") formFields else emptyList(),
