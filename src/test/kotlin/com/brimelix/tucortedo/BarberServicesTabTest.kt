@@ -1,8 +1,10 @@
 package com.brimelix.tucortedo
 
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,36 +16,36 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-// The barber's service catalogue against the backend stand-in, composed as the home screen calls it.
+// The barber's service catalogue from the drawer of the started app, against the backend stand-in.
 @RunWith(AndroidJUnit4::class)
 class BarberServicesTabTest {
     @get:Rule
-    val compose = createComposeRule()
-    private val session = SignedInBackend("carlos@barbero.test", "Barbero2025!")
+    val compose = createEmptyComposeRule()
+    private val app = StartedApp(compose)
 
     @After
-    fun stop() = session.stop()
+    fun stop() = app.stop()
 
     @Test
     fun addsAServiceThenEditsItsPrice() {
-        val messages = mutableListOf<String>()
-        compose.setContent { BarberServicesTab(apiClient = session.api, onMessage = { messages += it }) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Corte clásico").fetchSemanticsNodes().isNotEmpty() }
+        app.launchSignedIn("carlos@barbero.test", "Barbero2025!", "Servicios")
+        app.waitForText("Corte clásico")
 
         compose.onNodeWithText("Agregar servicio").performClick()
         compose.onNodeWithText("Nombre").performTextReplacement("Diseño de cejas")
         compose.onNodeWithText("Duracion (min)").performTextReplacement("20")
         compose.onNodeWithText("Precio (RD$)").performTextReplacement("250")
         compose.onNodeWithText("Guardar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("20 min - RD$ 250.00").fetchSemanticsNodes().isNotEmpty() }
-        val added = session.backend.state.services.values.single { it.name == "Diseño de cejas" }
+        app.waitForText("Servicio guardado.")
+        app.waitForText("20 min - RD$ 250.00")
+        val added = app.backend.state.services.values.single { it.name == "Diseño de cejas" }
         assertEquals(2, added.barberId)
 
-        compose.onAllNodesWithText("Editar").onLast().performScrollTo().performClick()
+        // Clicked through its action: the snackbar may cover the button.
+        compose.onAllNodesWithText("Editar").onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("250.00").performTextReplacement("300")
         compose.onNodeWithText("Guardar").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("20 min - RD$ 300.00").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(300.0, session.backend.state.services.getValue(added.id).price, 0.0)
-        assertEquals(listOf("Servicio guardado.", "Servicio guardado."), messages)
+        app.waitForText("20 min - RD$ 300.00")
+        assertEquals(300.0, app.backend.state.services.getValue(added.id).price, 0.0)
     }
 }
