@@ -5,23 +5,16 @@ import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brimelix.tucortedo.mobile.BiometricCredentialsStore
-import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.mobile.NativeAppConfig
-import com.brimelix.tucortedo.stub.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,38 +29,23 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var backend: BackendStub
-    private val context get() = ApplicationProvider.getApplicationContext<android.app.Application>()
-
-    @Before
-    fun start() {
-        backend = BackendStub().start()
-    }
+    private val app = StartedApp(compose)
+    private val backend get() = app.backend
+    private val context get() = app.context
 
     @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty("tucortedo.backend.url")
-    }
+    fun stop() = app.stop()
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = app.waitForText(text)
 
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun click(text: String) = app.click(text)
 
     // A session kept on the device, as an earlier run of the app leaves it.
-    private fun keepSessionOf(email: String, password: String) = runBlocking {
-        assertTrue(MobileApiClient(context, NativeAppConfig.WEB_URL).login(email, password).ok)
-    }
+    private fun keepSessionOf(email: String, password: String) = app.client(email, password)
 
     private fun ana() = backend.state.users.values.first { it.email == "ana@cliente.test" }
 
-    private fun openScreen(label: String) {
-        compose.onNodeWithContentDescription("Menú").performClick()
-        waitForText(label)
-        click(label)
-    }
+    private fun openScreen(label: String) = app.openScreen(label)
 
     @Test
     fun signedOutStartShowsTheLoginThenSignInRegistersPushAndSignOutReturns() {
@@ -93,11 +71,8 @@ class MainActivityTest {
             openScreen("Mis citas")
             click("Todas")
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Chat").fetchSemanticsNodes().size == 2 }
-            runBlocking {
-                val barber = MobileApiClient(context, NativeAppConfig.WEB_URL)
-                assertTrue(barber.login("carlos@barbero.test", "Barbero2025!").ok)
-                assertTrue(barber.sendAppointmentMessage(101, "¿Todo bien con el corte?").ok)
-            }
+            val barber = app.client("carlos@barbero.test", "Barbero2025!")
+            runBlocking { assertTrue(barber.sendAppointmentMessage(101, "¿Todo bien con el corte?").ok) }
             waitForText("Chat (1)")
         }
     }

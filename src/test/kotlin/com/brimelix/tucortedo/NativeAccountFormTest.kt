@@ -11,7 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -23,56 +23,41 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileUser
-import com.brimelix.tucortedo.stub.BackendStub
+import com.brimelix.tucortedo.mobile.NativeAppConfig
+import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-// Registration and password recovery on the form the root screen shows, against the backend
-// stand-in (its seed places and geography).
+// Registration and password recovery from the login screen of the started app, against the backend
+// stand-in (its seed places and geography), on a device set to Spanish.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "es")
 class NativeAccountFormTest {
-    // The v2 rule queues effects on the test's thread, as the app's run on the UI thread (the
-    // older rule resumes them on the client's IO threads, racing the screen).
     @get:Rule
-    val compose = createComposeRule()
-
-    private lateinit var backend: BackendStub
-    private var signedIn: MobileUser? = null
-
-    @Before
-    fun start() {
-        backend = BackendStub().start()
-    }
+    val compose = createEmptyComposeRule()
+    private val app = StartedApp(compose)
+    private val backend get() = app.backend
 
     @After
     fun stop() {
-        backend.stop()
-        System.clearProperty("tucortedo.backend.url")
+        app.stop()
+        FirebaseAuth.standInAccount = null
     }
 
-    private fun client() = MobileApiClient(RuntimeEnvironment.getApplication(), backend.baseUrl)
+    private fun client() = MobileApiClient(app.context, NativeAppConfig.WEB_URL)
 
-    private fun showForm(api: MobileApiClient = client(), isRegister: Boolean = true, googleFields: Map<String, String> = emptyMap()) {
-        compose.setContent {
-            NativeAccountForm(
-                isRegister = isRegister,
-                initialGoogleFields = googleFields,
-                apiClient = api,
-                effectiveUiLanguage = "es",
-                onBack = {},
-                onLanguageChange = {},
-                toggleTheme = {},
-                onAuthenticated = { signedIn = it },
-            )
-        }
+    // The login screen's link to the registration form, or to the recovery one.
+    private fun showForm(link: String = "Crear una") {
+        app.launch()
+        app.waitForText("Ingresar")
+        app.click(link)
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
@@ -121,8 +106,9 @@ class NativeAccountFormTest {
         val create = compose.onNodeWithText("Crear cuenta").performScrollTo().assertIsNotEnabled()
         listOf("Acepto los Términos y condiciones", "Acepto la Política de privacidad", "Acepto la Política de cookies").forEach(::tick)
         create.assertIsEnabled().performClick()
-        compose.waitUntil(30_000) { signedIn != null }
-        return signedIn!!.also { assertFalse(it.requiresLegalConsent) }
+        // Signed in: the form gives way to the welcome screen; the session is the one the app keeps.
+        app.waitForText("Bienvenido a TuCorteDO")
+        return runBlocking { client().me() }.data!!.also { assertFalse(it.requiresLegalConsent) }
     }
 
     @Test
@@ -135,10 +121,11 @@ class NativeAccountFormTest {
         compose.onNodeWithText("Completa los campos obligatorios para continuar.").assertExists()
         pick("Idioma secundario (opcional)", "English", index = 1)
         next.assertIsEnabled()
-        // Choosing the same language as native clears the secondary one, which is no longer offered.
+        // Choosing the same language as native clears the secondary one, which is no longer offered;
+        // the form's fields now speak the native language.
         pick("Idioma nativo", "English")
         next.assertIsNotEnabled()
-        compose.onAllNodesWithText("Idioma secundario (opcional)")[1].performClick()
+        compose.onAllNodesWithText("Secondary language (optional)")[1].performScrollTo().performClick()
         compose.onNode(hasText("English") and hasAnyAncestor(isPopup())).assertDoesNotExist()
     }
 
@@ -190,11 +177,10 @@ class NativeAccountFormTest {
 
     @Test
     fun registerAfterAProviderSignInWithTheGoogleFieldsPrefilled() {
-        val api = client()
-        // What the root does when a Google sign-in finds no account.
-        val grant = runBlocking { api.loginWithProvider("stub-idtoken:google.com:marta@gmail.test", "google") }.registrationGrant!!
-        val prefill = runBlocking { api.nativeGoogleRegistration(grant) }.data!!.getJSONObject("fields")
-        showForm(api, googleFields = prefill.keys().asSequence().associateWith { prefill.getString(it) })
+        // A Google sign-in that finds no account.
+        FirebaseAuth.standInAccount = "marta@gmail.test"
+        showForm("Continuar con google")
+        app.waitForText("Nueva cuenta")
         tap("Siguiente")
         field("Email (login)").assertTextContains("marta@gmail.test").assertIsNotEnabled()
         compose.onNodeWithText("Contraseña").assertDoesNotExist()
@@ -209,7 +195,7 @@ class NativeAccountFormTest {
 
     @Test
     fun recoverAPasswordAndAnUnknownEmail() {
-        showForm(isRegister = false)
+        showForm("Olvidaste tu password?")
         val send = compose.onNodeWithText("Enviar enlace").assertIsNotEnabled()
         type("Email (login)", "ana@cliente.test")
         send.performClick()

@@ -1,6 +1,5 @@
 package com.brimelix.tucortedo
 
-import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -13,25 +12,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.mobile.NativeAppConfig
-import com.brimelix.tucortedo.stub.BackendStub
 import com.google.firebase.auth.FirebaseAuth
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
+import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The sign-in jobs (jobs.md A2-A4, B1-B4) from MainActivity, against the backend stand-in. Password
@@ -41,28 +37,19 @@ import org.robolectric.annotation.Config
 class SignInTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private lateinit var backend: BackendStub
-    private val context get() = ApplicationProvider.getApplicationContext<Application>()
-
-    @Before
-    fun start() {
-        backend = BackendStub().start()
-    }
+    private val app = StartedApp(compose)
 
     @After
     fun stop() {
-        backend.stop()
-        System.clearProperty("tucortedo.backend.url")
+        app.stop()
         FirebaseAuth.standInAccount = null
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(text: String) = app.waitForText(text)
 
-    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun click(text: String) = app.click(text)
 
-    private fun launchSignedOut() = ActivityScenario.launch(MainActivity::class.java).also { waitForText("Ingresar") }
+    private fun launchSignedOut() = app.launch().also { waitForText("Ingresar") }
 
     @Test
     fun theButtonWaitsForBothFieldsAndAWrongPasswordShowsTheServerError() {
@@ -83,7 +70,7 @@ class SignInTest {
         FirebaseAuth.standInAccount = "pedro@nuevo.test"
         launchSignedOut().use {
             click("Continuar con apple")
-            waitForText("Crear cuenta")
+            waitForText("Nueva cuenta")
             compose.onNodeWithContentDescription("Volver").performClick()
             waitForText("Ingresar")
             FirebaseAuth.standInAccount = "carlos@barbero.test"
@@ -93,15 +80,26 @@ class SignInTest {
     }
 
     @Test
-    fun guestLanguageThenGoogleInTheBrowserAndItsCancel() {
-        launchSignedOut().use {
+    fun guestLanguageThenGoogleInTheBrowserItsCancelAndItsSignIn() {
+        launchSignedOut().use { scenario ->
             compose.onNodeWithContentDescription("Idioma").performClick()
             click("English")
             click("Abrir Google en navegador")
             waitForText("Finish signing in with Google in the browser, then return to TuCorteDO.")
-            assertEquals("en", context.getSharedPreferences("tucortedo_mobile_ui", Context.MODE_PRIVATE).getString("guest_ui_language", null))
+            assertEquals("en", app.context.getSharedPreferences("tucortedo_mobile_ui", Context.MODE_PRIVATE).getString("guest_ui_language", null))
             click("Cancelar y usar email")
             waitForText("Abrir Google en navegador")
+            click("Abrir Google en navegador")
+            waitForText("Cancelar y usar email")
+            // The user confirms the account on the page the app opened.
+            var page = ""
+            scenario.onActivity { page = shadowOf(it).nextStartedActivity.dataString!! }
+            OkHttpClient().newCall(Request.Builder().url(page).post(FormBody.Builder().add("email", "ana@cliente.test").build()).build())
+                .execute().close()
+            compose.waitUntil(15_000) {
+                compose.mainClock.advanceTimeBy(500)
+                compose.onAllNodesWithText("Inicio").fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 
@@ -124,8 +122,8 @@ class SignInTest {
 
     @Test
     fun anUnreachableServerAtStartOffersRetryWhichRestoresTheSessionOnceItIsBack() {
-        runBlocking { assertTrue(MobileApiClient(context, NativeAppConfig.WEB_URL).login("ana@cliente.test", "Cliente2025!").ok) }
-        Door(backend.baseUrl.toHttpUrl().port).use { door ->
+        app.client("ana@cliente.test", "Cliente2025!")
+        Door(app.backend.baseUrl.toHttpUrl().port).use { door ->
             System.setProperty("tucortedo.backend.url", door.url)
             ActivityScenario.launch(MainActivity::class.java).use {
                 waitForText("No pudimos conectar con el servidor. Revisa tu conexion y reintenta.")
