@@ -1,17 +1,20 @@
 package com.brimelix.tucortedo
 
+import android.Manifest
+import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brimelix.tucortedo.mobile.MobileApiClient
+import com.brimelix.tucortedo.mobile.NativeAppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -20,93 +23,91 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
-// The account screen against the backend stand-in, composed as the home screen calls it.
+// The account screens ("Cuenta", "Pagos") of the started app, against the backend stand-in.
+// A phone's screen, tall enough for the whole drawer.
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AccountTabTest {
     @get:Rule
-    val compose = createComposeRule()
-    private lateinit var session: SignedInBackend
+    val compose = createEmptyComposeRule()
+    private val app = StartedApp(compose)
+    private val users get() = app.backend.state.users
 
     @After
-    fun stop() = session.stop()
-
-    private fun open(email: String, password: String, section: String = "", picked: Uri = Uri.EMPTY): SignedInBackend {
-        session = SignedInBackend(email, password)
-        compose.setContent { AccountTabAsHome(session.api, session.user, section, picked) }
-        return session
-    }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    fun stop() = app.stop()
 
     // The stand-in answers under its state's lock.
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(session.backend.state) { condition() } }
-
-    private fun shown(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { synchronized(app.backend.state) { condition() } }
 
     @Test
     fun savesTheBasicProfileWithNamesCappedAtSixtyCharacters() {
-        val s = open("ana@cliente.test", "Cliente2025!")
-        click("Perfil")
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Cuenta")
+        app.click("Perfil")
         compose.onNodeWithText("Nombre").performTextReplacement("A".repeat(70))
         compose.onNodeWithText("A".repeat(60)).assertExists()
         compose.onNodeWithText("A".repeat(60)).performTextReplacement("Ana María")
         compose.onNodeWithText("Telefono").performTextReplacement("+18095550000")
-        click("Guardar cambios")
-        shown("Perfil actualizado.")
-        val ana = s.backend.state.users.getValue(1)
-        assertEquals("Ana María Pérez", ana.name)
-        assertEquals("+18095550000", ana.str("phone"))
+        app.click("Guardar cambios")
+        app.waitForText("Perfil actualizado.")
+        assertEquals("Ana María Pérez", users.getValue(1).name)
+        assertEquals("+18095550000", users.getValue(1).str("phone"))
     }
 
     @Test
     fun uploadsTheProfilePhotoPickedFromTheGallery() {
-        val photo = jpegFile("picked.jpg")
-        val s = open("ana@cliente.test", "Cliente2025!", picked = Uri.fromFile(photo))
-        click("Perfil")
-        click("Galeria")
-        waitFor { s.backend.state.users.getValue(1).photo != null }
-        assertArrayEquals(photo.readBytes(), s.backend.state.users.getValue(1).photo)
+        val photo = File(app.context.cacheDir, "picked.jpg").also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(app.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Cuenta")
+        app.click("Perfil")
+        app.click("Galeria")
+        app.answerStartedActivity(Intent().setData(Uri.fromFile(photo)))
+        waitFor { users.getValue(1).photo != null }
+        assertArrayEquals(photo.readBytes(), users.getValue(1).photo)
         compose.onNodeWithContentDescription("Foto de perfil").assertExists()
-        assertArrayEquals(photo.readBytes(), runBlocking { s.api.accountPortrait() })
+        // The device's kept session reads the portrait back.
+        assertArrayEquals(photo.readBytes(), runBlocking { MobileApiClient(app.context, NativeAppConfig.WEB_URL).accountPortrait() })
     }
 
     @Test
     fun barberScheduleSavesWithSaturdaySwitchedOff() {
-        val s = open("carlos@barbero.test", "Barbero2025!")
-        click("Perfil del negocio")
+        app.launchSignedIn("carlos@barbero.test", "Barbero2025!", "Cuenta")
+        app.click("Perfil del negocio")
         val saturday = WEEK_DAY_OPTIONS.first { it.first == 6 }.second
         compose.onNode(isToggleable() and hasAnySibling(hasText(saturday))).performScrollTo().performClick()
-        click("Guardar cambios")
-        val carlos = s.backend.state.users.getValue(2)
-        waitFor { s.backend.state.schedule(carlos).keys == setOf(1, 2, 3, 4, 5) }
-        assertEquals(540 to 1080, s.backend.state.schedule(carlos)[5])
+        app.click("Guardar cambios")
+        val carlos = users.getValue(2)
+        waitFor { app.backend.state.schedule(carlos).keys == setOf(1, 2, 3, 4, 5) }
+        assertEquals(540 to 1080, app.backend.state.schedule(carlos)[5])
     }
 
     @Test
     fun clientAddressComesFromTheAutocomplete() {
-        val s = open("ana@cliente.test", "Cliente2025!")
-        click("Mi direccion")
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Cuenta")
+        app.click("Mi direccion")
         compose.onNodeWithText("Direccion").performScrollTo().performTextReplacement("Independencia")
         val suggestion = "Av. Independencia 310, Gazcue, Santo Domingo"
-        shown(suggestion)
-        click(suggestion)
-        shown("Ubicacion: 18.4640000, -69.9000000")
-        click("Guardar cambios")
-        waitFor { s.backend.state.users.getValue(1).str("client_place_id") == "stub-gazcue" }
-        assertEquals(suggestion, s.backend.state.users.getValue(1).str("client_address"))
+        app.waitForText(suggestion)
+        app.click(suggestion)
+        app.waitForText("Ubicacion: 18.4640000, -69.9000000")
+        app.click("Guardar cambios")
+        waitFor { users.getValue(1).str("client_place_id") == "stub-gazcue" }
+        assertEquals(suggestion, users.getValue(1).str("client_address"))
     }
 
     @Test
     fun paymentsShowTheOverviewAndOpenPayPalOnboarding() {
-        val s = open("carlos@barbero.test", "Barbero2025!", section = "payments")
-        shown("Historial local de pagos")
-        click("Configurar cobros con PayPal")
-        shown("Se abrió PayPal.")
-        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        app.launchSignedIn("carlos@barbero.test", "Barbero2025!", "Pagos")
+        app.waitForText("Historial local de pagos")
+        app.click("Configurar cobros con PayPal")
+        app.waitForText("Se abrió PayPal.")
+        val opened = shadowOf(app.context).nextStartedActivity
         assertTrue(opened.dataString!!.startsWith("https://www.paypal.com/bizsignup/"))
-        assertEquals("pending", s.backend.state.users.getValue(2).str("seller_link_status"))
+        assertEquals("pending", users.getValue(2).str("seller_link_status"))
     }
 }
