@@ -1,10 +1,9 @@
 package com.brimelix.tucortedo
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,55 +13,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.stub.BackendStub
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-// The support jobs on SupportTab, composed as NativeHomeContent calls it, against the backend stand-in.
-@RunWith(RobolectricTestRunner::class)
+// The support jobs, reached from the drawer (or an appointment) of the started app, against the backend stand-in.
+@RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class SupportTabTest {
-    @get:Rule val compose = createComposeRule()
-    private lateinit var backend: BackendStub
-    private val realtime = mutableStateOf<SupportCaseRealtimeUpdate?>(null)
-    private val snackbar = mutableListOf<String>()
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = StartedApp(compose)
 
-    @Before
-    fun start() {
-        backend = BackendStub().start()
-    }
+    @After fun stop() = app.stop()
 
-    @After
-    fun stop() {
-        backend.stop()
-        System.clearProperty("tucortedo.backend.url")
-    }
-
-    private fun signedIn(email: String, password: String) =
-        MobileApiClient(RuntimeEnvironment.getApplication(), backend.baseUrl).also { runBlocking { assertTrue(it.login(email, password).ok) } }
-
-    private fun show(email: String, password: String, prefill: SupportCasePrefill? = null) {
-        val client = MobileApiClient(RuntimeEnvironment.getApplication(), backend.baseUrl)
-        val user = runBlocking { client.login(email, password).data!! }
-        val pending = mutableStateOf(prefill)
-        compose.setContent {
-            SupportTab(user, client, realtime.value, pending.value, { pending.value = null }, { snackbar += it })
-        }
-    }
-
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = app.waitForText(text, substring = true)
 
     private fun openCase201() {
         waitFor("Ver historial de casos")
@@ -74,7 +44,10 @@ class SupportTabTest {
 
     @Test
     fun createsACaseFromAnAppointmentButNotWithoutSubject() {
-        show("ana@cliente.test", "Cliente2025!", SupportCasePrefill(101, "appointments", "Problema con mi cita", "Corte clásico", "2025-11-03 10:00", "completed"))
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Mis citas")
+        app.click("Todas")
+        waitFor("Barbero: Carlos Gómez")
+        compose.onAllNodesWithText("Soporte")[0].performClick() // appointment 101's, before the drawer's
         waitFor("Cita vinculada #101")
         compose.onNodeWithText("Mensaje").performTextInput("El corte no fue el reservado.")
         compose.onNodeWithText("Asunto").performTextClearance()
@@ -83,19 +56,19 @@ class SupportTabTest {
         compose.onNodeWithText("Crear caso").assertIsEnabled().performClick()
         waitFor("Conversación del caso")
         waitFor("El corte no fue el reservado.")
-        val case = backend.state.cases.values.single { it.subject == "Corte equivocado" }
+        waitFor("Caso creado.")
+        val case = app.backend.state.cases.values.single { it.subject == "Corte equivocado" }
         assertEquals(101, case.appointmentId)
         assertEquals("appointments", case.origin)
-        assertTrue("Caso creado." in snackbar)
     }
 
     @Test
     fun historyLoadsMoreAndFilters() {
-        show("ana@cliente.test", "Cliente2025!")
-        waitFor("Casos registrados: 1 ")
-        val client = signedIn("ana@cliente.test", "Cliente2025!")
+        val client = app.client("ana@cliente.test", "Cliente2025!")
         runBlocking { (1..21).forEach { assertTrue(client.createSupportCase("Caso $it", "general", "low", "Detalle $it").ok) } }
-        backend.state.cases[201]!!.status = "closed"
+        app.backend.state.cases[201]!!.status = "closed"
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Soporte")
+        waitFor("Ver historial de casos")
         compose.onNodeWithText("Ver historial de casos").performClick()
         waitFor("· Caso ")
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Cargar más casos"))
@@ -109,9 +82,9 @@ class SupportTabTest {
 
     @Test
     fun conversationRepliesLoadsOlderAndReloadsOnRealtime() {
-        val analyst = signedIn("soporte@tucortedo.test", "Analista2025!")
+        val analyst = app.client("soporte@tucortedo.test", "Analista2025!")
         runBlocking { (1..20).forEach { assertTrue(analyst.sendSupportMessage(201, "Revisión $it").ok) } }
-        show("ana@cliente.test", "Cliente2025!")
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Soporte")
         openCase201()
         waitFor("Revisión 20")
         assertTrue(compose.onAllNodesWithText("Hola, no recibí el recibo de mi última cita.").fetchSemanticsNodes().isEmpty())
@@ -123,17 +96,17 @@ class SupportTabTest {
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("Gracias, quedo atento.") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
         }
-        assertEquals(1, backend.state.supportMessages.last().senderId)
+        assertEquals(1, app.backend.state.supportMessages.last().senderId)
 
+        // The stand-in tells Ana's app of the analyst's message through the realtime socket.
         runBlocking { assertTrue(analyst.sendSupportMessage(201, "Recibo reenviado.").ok) }
-        realtime.value = SupportCaseRealtimeUpdate(201, "message")
         waitFor("Recibo reenviado.")
     }
 
     @Test
     fun aClosedCaseRefusesReplies() {
-        backend.state.cases[201]!!.status = "closed"
-        show("ana@cliente.test", "Cliente2025!")
+        app.backend.state.cases[201]!!.status = "closed"
+        app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Soporte")
         openCase201()
         waitFor("Este caso está cerrado. Crea uno nuevo para continuar.")
         compose.onNodeWithText("Escribe tu respuesta").performTextInput("¿Sigue abierto?")
@@ -142,7 +115,7 @@ class SupportTabTest {
 
     @Test
     fun analystSeesWorkedCasesAndCannotCreate() {
-        show("soporte@tucortedo.test", "Analista2025!")
+        app.launchSignedIn("soporte@tucortedo.test", "Analista2025!", "Soporte")
         waitFor("Mesa de soporte móvil")
         assertTrue(compose.onAllNodesWithText("Crear caso").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Ver casos trabajados").performClick()
@@ -153,7 +126,7 @@ class SupportTabTest {
 
     @Test
     fun barberSendsARequestFromTheStaffCard() {
-        show("carlos@barbero.test", "Barbero2025!")
+        app.launchSignedIn("carlos@barbero.test", "Barbero2025!", "Soporte")
         waitFor("Mis casos")
         compose.onNodeWithText("Asunto").performTextInput("Cobro duplicado")
         compose.onNodeWithText("Mensaje").performTextInput("Me cobraron dos veces la comisión.")
@@ -161,6 +134,6 @@ class SupportTabTest {
         compose.waitUntil(15_000) {
             compose.onAllNodes(hasText("Me cobraron dos veces la comisión.") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
         }
-        assertEquals(2, backend.state.cases.values.single { it.subject == "Cobro duplicado" }.requesterId)
+        assertEquals(2, app.backend.state.cases.values.single { it.subject == "Cobro duplicado" }.requesterId)
     }
 }
