@@ -7,7 +7,10 @@
 package com.brimelix.tucortedo
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.AccountCircle
@@ -105,36 +108,39 @@ internal fun NativeHome(
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet {
-                Text(
-                    text = user.name.ifBlank { "TuCorteDO" },
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.padding(24.dp),
-                )
-                options.forEach { option ->
+                // Scrolls, so that every entry is reachable on a short screen.
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    Text(
+                        text = user.name.ifBlank { "TuCorteDO" },
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.padding(24.dp),
+                    )
+                    options.forEach { option ->
+                        NavigationDrawerItem(
+                            label = { Text(AppStrings.get(option.label, uiLanguage)) },
+                            icon = option.icon?.let { icon -> { Icon(icon, contentDescription = null) } },
+                            badge = if (option.id == "notifications" && pendingNotificationCount.intValue > 0) {
+                                { CounterBadge(count = pendingNotificationCount.intValue) }
+                            } else null,
+                            selected = selectedScreen.value == option.id,
+                            onClick = {
+                                navigateHome(selectedScreen, screenHistory, option.id)
+                                scope.launch { drawerState.close() }
+                            },
+                            modifier = Modifier.padding(horizontal = 12.dp),
+                        )
+                    }
                     NavigationDrawerItem(
-                        label = { Text(AppStrings.get(option.label, uiLanguage)) },
-                        icon = option.icon?.let { icon -> { Icon(icon, contentDescription = null) } },
-                        badge = if (option.id == "notifications" && pendingNotificationCount.intValue > 0) {
-                            { CounterBadge(count = pendingNotificationCount.intValue) }
-                        } else null,
-                        selected = selectedScreen.value == option.id,
+                        label = { Text(AppStrings.get("Cerrar sesión", uiLanguage)) },
+                        icon = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) },
+                        selected = false,
                         onClick = {
-                            navigateHome(selectedScreen, screenHistory, option.id)
                             scope.launch { drawerState.close() }
+                            onLogout()
                         },
                         modifier = Modifier.padding(horizontal = 12.dp),
                     )
                 }
-                NavigationDrawerItem(
-                    label = { Text(AppStrings.get("Cerrar sesión", uiLanguage)) },
-                    icon = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) },
-                    selected = false,
-                    onClick = {
-                        scope.launch { drawerState.close() }
-                        onLogout()
-                    },
-                    modifier = Modifier.padding(horizontal = 12.dp),
-                )
             }
         },
     ) {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.google.firebase.auth.FirebaseAuth
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -24,6 +25,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,6 +132,20 @@ class SignInTest {
                 door.open = true
                 click("Reintentar conexion")
                 waitForText("Inicio")
+            }
+        }
+    }
+
+    @Test
+    fun goingToTheLoginFromAnUnreachableServerDropsTheKeptSession() {
+        app.client("ana@cliente.test", "Cliente2025!")
+        Door(app.backend.baseUrl.toHttpUrl().port).use { door ->
+            System.setProperty("tucortedo.backend.url", door.url)
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitForText("Ir a iniciar sesion")
+                click("Ir a iniciar sesion")
+                waitForText("Ingresar")
+                assertFalse(MobileApiClient(app.context, door.url).mayHaveActiveSession())
             }
         }
     }

@@ -61,7 +61,7 @@ class StartedApp(private val compose: ComposeTestRule) {
         waitForText(label)
         compose.onAllNodesWithText(label).fetchSemanticsNodes().size.let { shown ->
             // The drawer's entry is the last one when the screen's title says the same.
-            compose.onAllNodesWithText(label)[shown - 1].performClick()
+            compose.onAllNodesWithText(label)[shown - 1].performScrollTo().performClick()
         }
     }
 
