@@ -7,14 +7,12 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.mobile.NativeAppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -69,9 +67,10 @@ class AccountTabTest {
         app.answerStartedActivity(Intent().setData(Uri.fromFile(photo)))
         waitFor { users.getValue(1).photo != null }
         assertArrayEquals(photo.readBytes(), users.getValue(1).photo)
-        compose.onNodeWithContentDescription("Foto de perfil").assertExists()
+        // The screen shows the portrait once the upload's answer is back.
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Foto de perfil").fetchSemanticsNodes().isNotEmpty() }
         // The device's kept session reads the portrait back.
-        assertArrayEquals(photo.readBytes(), runBlocking { MobileApiClient(app.context, NativeAppConfig.WEB_URL).accountPortrait() })
+        assertArrayEquals(photo.readBytes(), runBlocking { app.deviceClient().accountPortrait() })
     }
 
     @Test

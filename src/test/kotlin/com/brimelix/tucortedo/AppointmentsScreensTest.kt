@@ -55,7 +55,7 @@ class AppointmentsScreensTest {
 
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); synchronized(app.backend.state) { condition() } }
     // Clicked through its action: the snackbar may cover the button.
-    private fun press(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    private fun press(text: String) = app.press(text)
 
     @Test
     fun homeSummaryLeadsIntoTheAppointmentSupportAndOtherScreens() {

@@ -21,9 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.brimelix.tucortedo.mobile.MobileUser
-import com.brimelix.tucortedo.mobile.NativeAppConfig
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,8 +48,6 @@ class NativeAccountFormTest {
         app.stop()
         FirebaseAuth.standInAccount = null
     }
-
-    private fun client() = MobileApiClient(app.context, NativeAppConfig.WEB_URL)
 
     // The login screen's link to the registration form, or to the recovery one.
     private fun showForm(link: String = "Crear una") {
@@ -108,7 +104,7 @@ class NativeAccountFormTest {
         create.assertIsEnabled().performClick()
         // Signed in: the form gives way to the welcome screen; the session is the one the app keeps.
         app.waitForText("Bienvenido a TuCorteDO")
-        return runBlocking { client().me() }.data!!.also { assertFalse(it.requiresLegalConsent) }
+        return runBlocking { app.deviceClient().me() }.data!!.also { assertFalse(it.requiresLegalConsent) }
     }
 
     @Test
@@ -143,7 +139,7 @@ class NativeAccountFormTest {
         assertEquals("rosa@cliente.test", user.email)
         assertEquals("client", user.role)
         assertEquals("Santo Domingo de Guzmán", user.clientCity)
-        assertTrue(runBlocking { client().login("rosa@cliente.test", "Secreta2025!") }.ok)
+        assertTrue(runBlocking { app.deviceClient().login("rosa@cliente.test", "Secreta2025!") }.ok)
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.brimelix.tucortedo
 
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
@@ -12,13 +11,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brimelix.tucortedo.mobile.BiometricCredentialsStore
-import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.mobile.NativeAppConfig
 import com.google.firebase.auth.PhoneAuthProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -53,9 +49,8 @@ class SecurityTabTest {
         return app.backend.state.users.values.first { it.email == email }.id
     }
 
-    // Clicked through its action: the snackbar may cover the button.
     private fun click(text: String) {
-        compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        app.press(text)
         compose.waitForIdle()
     }
 
@@ -66,7 +61,7 @@ class SecurityTabTest {
     }
 
     // Whether the device keeps a session for the next start.
-    private fun deviceKeepsSession() = MobileApiClient(app.context, NativeAppConfig.WEB_URL).hasRestorableSession()
+    private fun deviceKeepsSession() = app.deviceClient().hasRestorableSession()
 
     @Test
     fun overviewShowsPhoneEmailCurrentSessionAndActivity() {
@@ -142,7 +137,7 @@ class SecurityTabTest {
         click("Cerrar otras sesiones")
         compose.waitUntil(10_000) { activeSessions(ana) == 1 }
         // The one left is the app's own, the session kept on the device.
-        assertTrue(runBlocking { MobileApiClient(app.context, NativeAppConfig.WEB_URL).me() }.ok)
+        assertTrue(runBlocking { app.deviceClient().me() }.ok)
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.brimelix.tucortedo.mobile.MobileApiClient
 import com.google.firebase.auth.FirebaseAuth
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -122,32 +121,30 @@ class SignInTest {
         }
     }
 
-    @Test
-    fun anUnreachableServerAtStartOffersRetryWhichRestoresTheSessionOnceItIsBack() {
+    // Starts with a kept session while the server can't be reached, at the restore failure.
+    private fun startWithTheServerUnreachable(then: (Door) -> Unit) {
         app.client("ana@cliente.test", "Cliente2025!")
         Door(app.backend.baseUrl.toHttpUrl().port).use { door ->
             System.setProperty("tucortedo.backend.url", door.url)
             ActivityScenario.launch(MainActivity::class.java).use {
                 waitForText("No pudimos conectar con el servidor. Revisa tu conexion y reintenta.")
-                door.open = true
-                click("Reintentar conexion")
-                waitForText("Inicio")
+                then(door)
             }
         }
     }
 
     @Test
-    fun goingToTheLoginFromAnUnreachableServerDropsTheKeptSession() {
-        app.client("ana@cliente.test", "Cliente2025!")
-        Door(app.backend.baseUrl.toHttpUrl().port).use { door ->
-            System.setProperty("tucortedo.backend.url", door.url)
-            ActivityScenario.launch(MainActivity::class.java).use {
-                waitForText("Ir a iniciar sesion")
-                click("Ir a iniciar sesion")
-                waitForText("Ingresar")
-                assertFalse(MobileApiClient(app.context, door.url).mayHaveActiveSession())
-            }
-        }
+    fun anUnreachableServerAtStartOffersRetryWhichRestoresTheSessionOnceItIsBack() = startWithTheServerUnreachable { door ->
+        door.open = true
+        click("Reintentar conexion")
+        waitForText("Inicio")
+    }
+
+    @Test
+    fun goingToTheLoginFromAnUnreachableServerDropsTheKeptSession() = startWithTheServerUnreachable {
+        click("Ir a iniciar sesion")
+        waitForText("Ingresar")
+        assertFalse(app.deviceClient().mayHaveActiveSession())
     }
 
     // The way to the backend: while shut, every connection is dropped as a network failure.

@@ -3,12 +3,14 @@ package com.brimelix.tucortedo
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brimelix.tucortedo.mobile.MobileApiClient
@@ -31,8 +33,12 @@ class StartedApp(private val compose: ComposeTestRule) {
         System.clearProperty("tucortedo.backend.url")
     }
 
-    // A client of the backend of its own, as another device or person.
-    fun client(email: String, password: String) = MobileApiClient(context, NativeAppConfig.WEB_URL).also {
+    // A client on this device: it reads and writes the session storage the app keeps.
+    fun deviceClient() = MobileApiClient(context, NativeAppConfig.WEB_URL)
+
+    // A client on this device signed in as that user: the session the app finds kept at its start,
+    // or, once the app runs, another person's own calls.
+    fun client(email: String, password: String) = deviceClient().also {
         runBlocking { assertTrue(it.login(email, password).ok) }
     }
 
@@ -55,6 +61,9 @@ class StartedApp(private val compose: ComposeTestRule) {
     }
 
     fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    // Clicked through its action: the snackbar may cover the button.
+    fun press(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
     fun openScreen(label: String) {
         compose.onNodeWithContentDescription("Menú").performClick()
