@@ -93,7 +93,8 @@ class MapView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.drawColor(Color.rgb(229, 227, 223))
+        paint.color = Color.rgb(229, 227, 223)
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint) // the view's own area only
         paint.color = Color.rgb(219, 68, 55)
         val scale = map.degreesPerPixel()
         map.markers.forEach { marker ->
