@@ -223,7 +223,8 @@ internal fun SupportCaseRow(case: MobileSupportCase, isAnalyst: Boolean, onOpen:
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text("#${case.id} \u00b7 ${case.subject}", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
             Text(
-                supportStatusLabel(case.status) + " \u00b7 " + case.category + " \u00b7 " + case.priority,
+                supportStatusLabel(case.status) + " \u00b7 " + (SUPPORT_CATEGORY_OPTIONS.toMap()[case.category] ?: case.category) +
+                    " \u00b7 " + (SUPPORT_PRIORITY_OPTIONS.toMap()[case.priority] ?: case.priority),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelMedium,
             )

@@ -77,6 +77,7 @@ class SupportTabTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Cerrados"))
         compose.onNodeWithText("Cerrados").performClick()
         waitFor("#201 · No recibí el recibo")
+        compose.onNodeWithText("Cerrado · Pagos · Media").assertExists() // labels, not the keys
         assertTrue(compose.onAllNodesWithText("· Caso ", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
