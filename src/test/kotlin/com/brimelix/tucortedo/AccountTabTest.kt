@@ -3,6 +3,7 @@ package com.brimelix.tucortedo
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 
@@ -58,9 +60,9 @@ class AccountTabTest {
     }
 
     @Test
-    fun uploadsTheProfilePhotoPickedFromTheGallery() {
+    fun uploadsTheProfilePhotoPickedFromTheGalleryAndTakenWithTheCamera() {
         val photo = File(app.context.cacheDir, "picked.jpg").also { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", it) }
-        shadowOf(app.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app.context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
         app.launchSignedIn("ana@cliente.test", "Cliente2025!", "Cuenta")
         app.click("Perfil")
         app.click("Galeria")
@@ -71,6 +73,16 @@ class AccountTabTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Foto de perfil").fetchSemanticsNodes().isNotEmpty() }
         // The device's kept session reads the portrait back.
         assertArrayEquals(photo.readBytes(), runBlocking { app.deviceClient().accountPortrait() })
+
+        // The camera writes its picture to the content Uri the app handed it and says it took one.
+        val taken = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(6, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        app.click("Tomar foto")
+        app.answerStartedActivity { camera ->
+            val target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            assertEquals("content", target.scheme)
+            app.context.contentResolver.openOutputStream(target)!!.use { it.write(taken) }
+        }
+        waitFor { users.getValue(1).photo?.contentEquals(taken) == true }
     }
 
     @Test

@@ -74,11 +74,13 @@ class StartedApp(private val compose: ComposeTestRule) {
         }
     }
 
-    // Answers the activity the app started for a result (a picker, the camera) with data.
-    fun answerStartedActivity(data: Intent? = null, resultCode: Int = Activity.RESULT_OK) {
+    // Answers the activity the app started for a result (a picker, the camera) with data, after
+    // doing its part (the camera writes its picture) with the intent the app started it with.
+    fun answerStartedActivity(data: Intent? = null, resultCode: Int = Activity.RESULT_OK, work: (Intent) -> Unit = {}) {
         compose.waitForIdle()
         scenario.onActivity { activity ->
             val started = shadowOf(activity).nextStartedActivityForResult
+            work(started.intent)
             shadowOf(activity).receiveResult(started.intent, resultCode, data)
         }
     }
