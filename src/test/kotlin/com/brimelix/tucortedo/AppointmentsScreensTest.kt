@@ -73,6 +73,7 @@ class AppointmentsScreensTest {
         app.waitForText("${appointment.start.ts()} · pending · home")
         compose.onNodeWithText("Ayuda con la cita #501: Corte clásico").assertExists()
         app.openScreen("Inicio")
+        app.waitForText("Notificaciones sin leer")
         app.click("Notificaciones sin leer")
         app.waitForText("Estas al dia.")
     }
