@@ -116,8 +116,9 @@ internal class AccountOptionScreenContent(
         if (option == "profile" || option == "barber_profile" || option == "client_profile") {
             Button(
                 onClick = {
+                    // The name parts go out as typed, so the server need not split fullName.
                     saveProfile(
-                        onThemePreviewChange, onSaveProfile, fullName, option, darkModeState, clientCountryState,
+                        onThemePreviewChange, { onSaveProfile(it.copy(firstName = firstNameState.value, middleName = middleNameState.value, lastName = lastNameState.value)) }, fullName, option, darkModeState, clientCountryState,
                         clientStateState, clientCityState, shopCountryState, shopStateState, shopCityState, phoneState,
                         nativeLanguageState, secondaryLanguageState, shopNameState, shopAddressState, shopZoneState,
                         shopPlaceIdState, shopLatitudeState, shopLongitudeState, availabilityStartState,

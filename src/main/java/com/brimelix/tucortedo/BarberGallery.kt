@@ -365,9 +365,9 @@ private fun GalleryZoomImage(bitmap: Bitmap, modifier: Modifier, label: String) 
                 awaitFirstDown(requireUnconsumed = false)
                 do {
                     val event = awaitPointerEvent()
-                    // Only pressed pointers count. The loop runs while two or more fingers are
-                    // down and then waits for the next gesture, leaving single-finger movement to
-                    // the drag handler.
+                    // Only pressed pointers count. The loop runs while any finger is down, so a
+                    // second finger that lands after the first has moved still pinches; events
+                    // with one finger are left to the drag handler.
                     val pointers = event.changes.filter { it.pressed }
                     if (pointers.size > 1) {
                         // The pinch centre is the average position of all pressed fingers.
@@ -394,15 +394,20 @@ private fun GalleryZoomImage(bitmap: Bitmap, modifier: Modifier, label: String) 
                         // not act on the same pinch.
                         event.changes.forEach { if (it.positionChanged()) it.consume() }
                     }
-                } while (pointers.size > 1)
+                } while (pointers.isNotEmpty())
             }
-        }.pointerInput(bitmap) {
+        }.pointerInput(bitmap, boxWidth, boxHeight) {
             // One-finger drags pan only when zoomed in. At 1x the change is not consumed, so other
-            // handlers still receive it.
+            // handlers still receive it. The offset keeps the same bounds as a pinch.
             detectDragGestures { change, pan ->
                 if (scale.floatValue <= 1f) return@detectDragGestures
                 change.consume()
-                offset.value += pan
+                val next = offset.value + pan
+                val zoom = scale.floatValue
+                offset.value = Offset(
+                    if (imageWidth * zoom <= boxWidth) 0f else next.x.coerceIn((boxWidth - imageWidth * zoom) / 2f, (imageWidth * zoom - boxWidth) / 2f),
+                    if (imageHeight * zoom <= boxHeight) 0f else next.y.coerceIn((boxHeight - imageHeight * zoom) / 2f, (imageHeight * zoom - boxHeight) / 2f)
+                )
             }
         }.graphicsLayer { scaleX = scale.floatValue; scaleY = scale.floatValue; translationX = offset.value.x; translationY = offset.value.y }, contentScale = ContentScale.Fit)
     }

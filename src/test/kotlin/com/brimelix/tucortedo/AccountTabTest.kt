@@ -57,6 +57,8 @@ class AccountTabTest {
         app.waitForText("Perfil actualizado.")
         assertEquals("Ana María Pérez", users.getValue(1).name)
         assertEquals("+18095550000", users.getValue(1).str("phone"))
+        // The first name keeps both its words after the save.
+        compose.onNodeWithText("Ana María").assertExists()
     }
 
     @Test

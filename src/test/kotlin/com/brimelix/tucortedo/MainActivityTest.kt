@@ -12,8 +12,20 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.brimelix.tucortedo.mobile.BiometricCredentialsStore
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import java.util.concurrent.CompletableFuture
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import okio.ByteString.Companion.encodeUtf8
+import okio.buffer
+import okio.sink
+import okio.source
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +86,54 @@ class MainActivityTest {
             val barber = app.client("carlos@barbero.test", "Barbero2025!")
             runBlocking { assertTrue(barber.sendAppointmentMessage(101, "¿Todo bien con el corte?").ok) }
             waitForText("Chat (1)")
+        }
+    }
+
+    @Test
+    fun aRealtimeCloseWithoutAStatusCodeIsAnsweredWithANormalClose() {
+        // A socket server of the test's own, trusted beside the stand-in, that closes each socket with an empty close frame.
+        val ca = HeldCertificate.Builder().certificateAuthority(0).build()
+        val leaf = HeldCertificate.Builder().signedBy(ca).addSubjectAlternativeName("127.0.0.1").build()
+        val password = backend.trustStorePassword.toCharArray()
+        val trust = KeyStore.getInstance("PKCS12").apply { backend.trustStore.inputStream().use { load(it, password) } }
+        trust.setCertificateEntry("closing-server", ca.certificate)
+        val trustStore = File.createTempFile("closing-server-", ".p12").apply { deleteOnExit() }
+        trustStore.outputStream().use { trust.store(it, password) }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        val server = HandshakeCertificates.Builder().heldCertificate(leaf, ca.certificate).build()
+            .sslContext().serverSocketFactory.createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        val answer = CompletableFuture<Int>()
+        thread(isDaemon = true) {
+            runCatching {
+                val socket = server.accept()
+                val input = socket.source().buffer()
+                val key = generateSequence { input.readUtf8LineStrict() }.takeWhile { it.isNotEmpty() }.toList()
+                    .first { it.startsWith("Sec-WebSocket-Key:", ignoreCase = true) }.substringAfter(':').trim()
+                // The protocol's answer to the app's key: the key and its fixed GUID, hashed.
+                val accept = "${key}258EAFA5-E914-47DA-95CA-C5AB0DC85B11".encodeUtf8().sha1().base64()
+                socket.sink().buffer().apply {
+                    writeUtf8("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: $accept\r\n\r\n")
+                    write(byteArrayOf(0x88.toByte(), 0)).flush()
+                }
+                // The app's frames, masked, until its close frame; its first two payload bytes are the code.
+                while (true) {
+                    val opcode = input.readByte().toInt() and 0x0f
+                    val length = (input.readByte().toInt() and 0x7f).let { if (it == 126) input.readShort().toInt() and 0xffff else it }
+                    val mask = input.readByteArray(4)
+                    val payload = input.readByteArray(length.toLong()).mapIndexed { i, b -> (b.toInt() xor mask[i % 4].toInt()) and 0xff }
+                    if (opcode == 8) { answer.complete(payload[0] shl 8 or payload[1]); break }
+                }
+            }.onFailure { answer.completeExceptionally(it) }
+        }
+        server.use {
+            backend.state.baseUrl = "https://127.0.0.1:${server.localPort}"
+            keepSessionOf("ana@cliente.test", "Cliente2025!")
+            ActivityScenario.launch(MainActivity::class.java).use {
+                waitForText("Inicio")
+                compose.waitUntil(15_000) { answer.isDone }
+                assertEquals(1000, answer.get())
+                waitForText("Inicio")
+            }
         }
     }
 

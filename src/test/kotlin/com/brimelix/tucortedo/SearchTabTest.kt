@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -169,6 +171,21 @@ class SearchTabTest {
         val cuts = app.backend.state.photos.values.count { it.barberId == 2 && it.category == "cut" }
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescriptionPrefix("Cortes realizados")).fetchSemanticsNodes().size == cuts }
         compose.onNodeWithText("Añadir foto").assertDoesNotExist()
+        // A photo opens full size and zooms with a pinch whose first finger moves before the second lands.
+        compose.onAllNodes(hasContentDescriptionPrefix("Cortes realizados"))[0].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Galería")).fetchSemanticsNodes().isNotEmpty() }
+        val photo = compose.onNode(hasContentDescription("Galería"))
+        val fitted = photo.fetchSemanticsNode().boundsInRoot
+        photo.performTouchInput {
+            down(0, center)
+            moveBy(0, Offset(4f, 0f))
+            down(1, center + Offset(100f, 0f))
+            moveTo(1, center + Offset(300f, 0f))
+            up(1)
+            up(0)
+        }
+        compose.waitForIdle()
+        assertTrue(photo.fetchSemanticsNode().boundsInRoot.width > fitted.width)
     }
 
     @Test

@@ -471,9 +471,10 @@ class RealtimeWebSocketClient(
             current(webSocket) {
                 isConnected = false
                 // For any other code, the same code is echoed back to complete the closing
-                // handshake. Code 4001 ends the session instead.
+                // handshake; a close frame without a code (reported as 1005, which may not be
+                // sent) is answered with 1000. Code 4001 ends the session instead.
                 if (code == SESSION_REVOKED_CLOSE_CODE) handleSessionTermination(JSONObject(), true)
-                else webSocket.close(code, null)
+                else webSocket.close(if (code == 1005) 1000 else code, null)
             }
         }
 
