@@ -355,6 +355,13 @@ private fun GalleryZoomImage(bitmap: Bitmap, modifier: Modifier, label: String) 
         val baseScale = min(boxWidth / bitmap.width, boxHeight / bitmap.height)
         val imageWidth = bitmap.width * baseScale
         val imageHeight = bitmap.height * baseScale
+        // An axis where the scaled image fits inside the box is centred at 0. Otherwise the offset
+        // is limited to ±(scaled − box)/2 so no gap opens at the edges. A 1000 px image at 2x in a
+        // 1000 px box may move between −500 and 500.
+        fun bounded(wanted: Offset, zoom: Float) = Offset(
+            if (imageWidth * zoom <= boxWidth) 0f else wanted.x.coerceIn((boxWidth - imageWidth * zoom) / 2f, (imageWidth * zoom - boxWidth) / 2f),
+            if (imageHeight * zoom <= boxHeight) 0f else wanted.y.coerceIn((boxHeight - imageHeight * zoom) / 2f, (imageHeight * zoom - boxHeight) / 2f)
+        )
         // Keyed by the bitmap and box size because the handler captures imageWidth, boxWidth and
         // the other sizes, and must restart when they change.
         Image(bitmap.asImageBitmap(), label, Modifier.fillMaxSize().pointerInput(bitmap, boxWidth, boxHeight) {
@@ -382,14 +389,7 @@ private fun GalleryZoomImage(bitmap: Bitmap, modifier: Modifier, label: String) 
                         val anchor = (centroid - Offset(boxWidth / 2f, boxHeight / 2f) - panned) / scale.floatValue
                         val preferred = panned + anchor * (scale.floatValue - next)
                         scale.floatValue = next
-                        // An axis where the scaled image fits inside the box is centred at 0.
-                        // Otherwise the offset is limited to ±(scaled − box)/2 so no gap opens at
-                        // the edges. A 1000 px image at 2x in a 1000 px box may move between −500
-                        // and 500.
-                        offset.value = Offset(
-                            if (imageWidth * next <= boxWidth) 0f else preferred.x.coerceIn((boxWidth - imageWidth * next) / 2f, (imageWidth * next - boxWidth) / 2f),
-                            if (imageHeight * next <= boxHeight) 0f else preferred.y.coerceIn((boxHeight - imageHeight * next) / 2f, (imageHeight * next - boxHeight) / 2f)
-                        )
+                        offset.value = bounded(preferred, next)
                         // Consumes moved changes so the drag detector and any scrolling parent do
                         // not act on the same pinch.
                         event.changes.forEach { if (it.positionChanged()) it.consume() }
@@ -402,12 +402,7 @@ private fun GalleryZoomImage(bitmap: Bitmap, modifier: Modifier, label: String) 
             detectDragGestures { change, pan ->
                 if (scale.floatValue <= 1f) return@detectDragGestures
                 change.consume()
-                val next = offset.value + pan
-                val zoom = scale.floatValue
-                offset.value = Offset(
-                    if (imageWidth * zoom <= boxWidth) 0f else next.x.coerceIn((boxWidth - imageWidth * zoom) / 2f, (imageWidth * zoom - boxWidth) / 2f),
-                    if (imageHeight * zoom <= boxHeight) 0f else next.y.coerceIn((boxHeight - imageHeight * zoom) / 2f, (imageHeight * zoom - boxHeight) / 2f)
-                )
+                offset.value = bounded(offset.value + pan, scale.floatValue)
             }
         }.graphicsLayer { scaleX = scale.floatValue; scaleY = scale.floatValue; translationX = offset.value.x; translationY = offset.value.y }, contentScale = ContentScale.Fit)
     }
