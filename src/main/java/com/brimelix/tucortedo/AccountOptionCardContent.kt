@@ -678,7 +678,7 @@ internal fun AccountOptionCardContent(
             "payments" -> {
                 // The delegated state is read once into a local. That gives the null check and
                 // smart cast below one stable value, which a delegated property cannot provide.
-                val paymentsOverviewSnapshot = paymentsOverview
+                val overview = paymentsOverview
                 // The portal entry gets the user's UI language, falling back to the native
                 // language when that is blank. It gets the seller link status only for role
                 // "barber"; other roles get null. Before the overview loads, the ?. chain also
@@ -686,7 +686,7 @@ internal fun AccountOptionCardContent(
                 PaymentPortalEntry(
                     user.uiLanguage.ifBlank { user.nativeLanguage },
                     if (role == "barber") {
-                        paymentsOverviewSnapshot?.paymentProfile?.sellerLinkStatus
+                        overview?.paymentProfile?.sellerLinkStatus
                     } else {
                         null
                     }
@@ -707,8 +707,7 @@ internal fun AccountOptionCardContent(
                 // entry, the intro text and any action message appear.
                 when {
                     paymentsOverviewLoading -> LoadingView("Cargando pagos...")
-                    paymentsOverviewSnapshot != null -> {
-                        val overview = paymentsOverviewSnapshot
+                    overview != null -> {
                         val barberPaymentsEnabled = overview.paypalCheckoutEnabled
                         val clientOnlyPaymentsView = role == "client"
                         // The currency falls back in three steps: the overview's summary currency,
@@ -717,7 +716,7 @@ internal fun AccountOptionCardContent(
                         // paymentCurrency on the first item is used as is.
                         val summaryCurrency = overview.summaryCurrency.ifBlank {
                             overview.items.firstOrNull()?.paymentCurrency ?: "dop"
-                        }.toString()
+                        }
 
                         if (role == "barber") {
                             Card(

@@ -29,8 +29,8 @@ import com.brimelix.tucortedo.mobile.MobileBarber
 
 // Scrollable list of all reviews of a barber, with a button that closes the list.
 class BarberProfileDialogReviews(
-    private val `barber`: MobileBarber,
-    private val `showAllReviews`: MutableState<Boolean>
+    private val barber: MobileBarber,
+    private val showAllReviews: MutableState<Boolean>
 ) {
   @Composable
   operator fun invoke() {
@@ -48,17 +48,17 @@ class BarberProfileDialogReviews(
       ) {
         Text(text = "Comentarios del barbero", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
         // Setting the shared flag to false is the only way this view closes itself.
-        IconButton(onClick = { `showAllReviews`.value = false }) {
+        IconButton(onClick = { showAllReviews.value = false }) {
           Icon(Icons.Default.Close, contentDescription = null)
         }
       }
       // With no reviews, a placeholder message appears under the header instead of empty space.
-      if (`barber`.reviews.isEmpty()) {
+      if (barber.reviews.isEmpty()) {
         Text(text = "Aun no hay comentarios publicados.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
       } else {
         // Reviews appear in list order, one card each, spaced 10 dp apart by the column's
         // arrangement.
-        for (review in `barber`.reviews) {
+        for (review in barber.reviews) {
           ReviewCard(review)
         }
       }

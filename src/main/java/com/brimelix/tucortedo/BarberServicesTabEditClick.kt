@@ -10,11 +10,11 @@ import com.brimelix.tucortedo.mobile.MobileService
 
 // Opens the service editor for the given service.
 class BarberServicesTabEditClick(
-  private val `service`: MobileService,
-  private val `editingService`: MutableState<MobileService?>,
-  private val `showEditor`: MutableState<Boolean>
-) : Function0<Unit> {
-  public override operator fun invoke() {
+  private val service: MobileService,
+  private val editingService: MutableState<MobileService?>,
+  private val showEditor: MutableState<Boolean>
+) : () -> Unit {
+  override fun invoke() {
     // The service is stored before the editor flag is raised, so the editor already has the
     // service it should show.
     editingService.value = service

@@ -44,7 +44,7 @@ suspend fun completeOnboarding(
         return
     }
 
-    // The cast below relies on the null check above having already returned on missing data.
+    // result.data is non-null below because the check above has already returned on missing data.
     applyUserSession(
         uiPreferences = uiPreferences,
         savedLanguagePreference = savedLanguagePreference,
@@ -52,7 +52,7 @@ suspend fun completeOnboarding(
         user = user,
         isAcceptingCompliance = isAcceptingCompliance,
         isCompletingOnboarding = isCompletingOnboarding,
-        sessionUser = result.data as MobileUser,
+        sessionUser = result.data,
     )
     // This runs after applyUserSession, so localizeFeedback receives the user state as just
     // updated.

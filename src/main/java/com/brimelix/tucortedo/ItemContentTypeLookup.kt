@@ -7,5 +7,5 @@ class ItemContentTypeLookup<T : Any>(
     val contentType: (T) -> Any?,
     val items: List<T>
 ) : (Int) -> Any? {
-    override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class ItemKeyLookup<T : Any>(
     val key: (T) -> Any,
     val items: List<T>
 ) : (Int) -> Any {
-    override operator fun invoke(index: Int): Any = key.invoke(items[index])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

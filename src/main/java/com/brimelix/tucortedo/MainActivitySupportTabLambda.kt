@@ -65,12 +65,12 @@ class MainActivitySupportTabLambda(
     @Composable
     fun invoke(columnScope: ColumnScope) {
         Column(
-            modifier = Modifier.Companion.padding(12.dp),
+            modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Historial (se muestra siempre)
             Row(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
@@ -78,7 +78,7 @@ class MainActivitySupportTabLambda(
                 // The same header serves both roles, and only the wording depends on isAnalyst.
                 Text(
                     text = if (isAnalyst) "Historial de casos trabajados" else "Historial de casos",
-                    fontWeight = FontWeight.Companion.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleSmall
                 )
                 // The click lambda is remembered, so it survives recompositions, and it is rebuilt
@@ -125,7 +125,7 @@ class MainActivitySupportTabLambda(
             // Horizontal scrolling keeps every chip reachable when the options are wider than the
             // screen. The scroll position is remembered across recompositions.
             Row(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .fillMaxWidth()
                     .horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -163,7 +163,7 @@ class MainActivitySupportTabLambda(
                 }
                 OutlinedButton(
                     onClick = onClick,
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .fillMaxWidth(),
                     content = { Text("Nueva solicitud") }
                 )

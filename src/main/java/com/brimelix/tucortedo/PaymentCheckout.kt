@@ -9,7 +9,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.brimelix.tucortedo.mobile.MobileApiClient
-import com.brimelix.tucortedo.mobile.MobileCheckoutLink
 import com.brimelix.tucortedo.mobile.MobilePaymentItem
 
 internal suspend fun startPaymentCheckout(
@@ -24,7 +23,7 @@ internal suspend fun startPaymentCheckout(
     val result = apiClient.paymentsStartAppointmentCheckout(paymentItem.appointmentId)
     paymentActionLoading.value = false
     if (result.ok && result.data != null) {
-        val opened = openExternalUrl(context, (result.data as MobileCheckoutLink).url)
+        val opened = openExternalUrl(context, result.data.url)
         paymentActionMessage.value = if (opened) "Se abrió PayPal para pagar la cita." else "No fue posible abrir el navegador."
     } else {
         // The server's error text takes precedence over the generic fallback.

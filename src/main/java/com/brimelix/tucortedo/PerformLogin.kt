@@ -46,7 +46,7 @@ internal suspend fun performLogin(
             user = user,
             isAcceptingCompliance = isAcceptingCompliance,
             isCompletingOnboarding = isCompletingOnboarding,
-            sessionUser = result.data as MobileUser,
+            sessionUser = result.data,
         )
         // applyUserSession runs first, so localizeFeedback sees the new user and saved language
         // when it picks the message language.

@@ -51,7 +51,7 @@ internal fun ColumnScope.ServiceCardContent(
             // Locale.US keeps a dot and two decimals whatever the device locale, so 30 minutes at
             // a price of 450.5 shows "30 min - RD$ 450.50".
             Text(
-                text = (service.durationMinutes.toString() + " min - RD$ ") + java.lang.String.format(
+                text = (service.durationMinutes.toString() + " min - RD$ ") + String.format(
                     Locale.US,
                     "%.2f",
                     service.price
