@@ -180,7 +180,7 @@ class RealtimeWebSocketClient(
         // retry already queued.
         if (authenticationFailed || sessionTerminationHandled || webSocket != null || reconnectRunnable != null) return
         // Exponential backoff, multiplied as a double so large attempt counts saturate instead of overflowing
-        val delayMs = minOf(RECONNECT_MAX_MS, (2.0.pow(reconnectAttempt) * 1000).toLong())
+        val delayMs = minOf(RECONNECT_MAX_MS, (2.0.pow(reconnectAttempt) * RECONNECT_MIN_MS).toLong())
         // The delay is computed before the increment, so attempts 0, 1, 2 and 3 wait 1000, 2000,
         // 4000 and 8000 ms. Attempt 4 would give 16000 ms, which is capped to 15000.
         reconnectAttempt++

@@ -175,9 +175,9 @@ class WebUpdater(private val activity: FragmentActivity) : DefaultLifecycleObser
         if (hex(digest.digest()) != release.hash) return false
         val current = installed()
         val candidate = pm.getPackageArchiveInfo(file.absolutePath, signingFlags()) ?: return false
-        val current_signers = signers(current).singleOrNull() ?: return false
-        val candidate_signers = signers(candidate).singleOrNull() ?: return false
-        return candidate.packageName == activity.packageName && code(candidate) == release.code && candidate.versionName == release.name && code(candidate) > code(current) && MessageDigest.isEqual(current_signers, candidate_signers)
+        val currentSigner = signers(current).singleOrNull() ?: return false
+        val candidateSigner = signers(candidate).singleOrNull() ?: return false
+        return candidate.packageName == activity.packageName && code(candidate) == release.code && candidate.versionName == release.name && code(candidate) > code(current) && MessageDigest.isEqual(currentSigner, candidateSigner)
     }
 
     private suspend fun copyApk(input: InputStream, output: OutputStream, release: Release, started: Long, report: suspend (Int) -> Unit): Long {
@@ -248,7 +248,7 @@ class WebUpdater(private val activity: FragmentActivity) : DefaultLifecycleObser
         polling?.cancel()
         polling = activity.lifecycleScope.launch {
             while (isActive) {
-                delay(5 * 60 * 1000L)
+                delay(WebUpdatePolicy.CHECK_INTERVAL)
                 if (automatic && active) checkNow(false)
             }
         }
@@ -261,7 +261,7 @@ class WebUpdater(private val activity: FragmentActivity) : DefaultLifecycleObser
 
     private fun defer(release: Release) {
         deferredCode = release.code
-        deferredUntil = SystemClock.elapsedRealtime() + 30 * 60 * 1000L
+        deferredUntil = SystemClock.elapsedRealtime() + WebUpdatePolicy.DEFER_INTERVAL
     }
 
     private fun isDeferred(release: Release): Boolean = WebUpdatePolicy.deferred(release.code, deferredCode, deferredUntil, SystemClock.elapsedRealtime())
