@@ -46,7 +46,7 @@ class GeoPickerContent(
     private val onSelect: (Int, String, String) -> Unit,
     private val language: String,
     private val googleAssisted: MutableState<Boolean>,
-    private val geoSourceUri: UriHandler
+    private val uriHandler: UriHandler
 ) {
     @Composable
     fun Content() {
@@ -109,14 +109,14 @@ class GeoPickerContent(
                 verticalAlignment = Alignment.Top
             ) {
                 TextButton(
-                    onClick = { geoSourceUri.openUri("https://www.geonames.org/") },
+                    onClick = { uriHandler.openUri("https://www.geonames.org/") },
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 4.dp)
                 ) {
                     GeoNamesLabel()
                 }
                 TextButton(
-                    onClick = { geoSourceUri.openUri("https://creativecommons.org/licenses/by/4.0/") },
+                    onClick = { uriHandler.openUri("https://creativecommons.org/licenses/by/4.0/") },
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(horizontal = 4.dp)
                 ) {

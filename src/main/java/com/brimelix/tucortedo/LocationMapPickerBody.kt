@@ -42,7 +42,7 @@ internal fun LocationMapPickerBody(
     ) {
         // This value is read during composition, so it subscribes to the state and is refreshed on
         // every recomposition after the map reports a new pick.
-        val initialSelection = selection.value
+        val currentSelection = selection.value
 
         Text(
             text = title,
@@ -67,9 +67,9 @@ internal fun LocationMapPickerBody(
 
         val summary = buildString {
 
-            if (initialSelection != null) {
+            if (currentSelection != null) {
                 val cleanAddress: String =
-                    initialSelection.address.trim()
+                    currentSelection.address.trim()
 
                 // A whitespace-only address counts as missing, and the summary falls back to raw
                 // coordinates.
@@ -83,8 +83,8 @@ internal fun LocationMapPickerBody(
                         String.format(
                             Locale.US,
                             "Seleccion actual: %.6f, %.6f",
-                            initialSelection.latitude,
-                            initialSelection.longitude
+                            currentSelection.latitude,
+                            currentSelection.longitude
                         )
                     )
                 }
@@ -118,7 +118,7 @@ internal fun LocationMapPickerBody(
             // The click handler rereads the live state rather than the composition snapshot, and
             // does nothing if it is null.
             Button(
-                enabled = initialSelection != null,
+                enabled = currentSelection != null,
                 onClick = {
                     val selected = selection.value
                         ?: return@Button

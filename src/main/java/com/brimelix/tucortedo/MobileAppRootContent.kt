@@ -105,7 +105,7 @@ internal class MobileAppRootLockedContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !deviceUnlockBusy.value,
             ) {
-                ButtonLabel(effectiveUiLanguage)
+                UnlockButtonLabel(effectiveUiLanguage)
             }
             // A blank string means no error, and unlockDevice resets this to "" at the start of
             // each attempt, so an old message goes away when the user retries.
@@ -135,7 +135,7 @@ internal class MobileAppRootLockedContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !deviceUnlockBusy.value,
             ) {
-                OutlinedButtonLabel(effectiveUiLanguage)
+                SignOutButtonLabel(effectiveUiLanguage)
             }
         }
     }
@@ -156,7 +156,7 @@ private fun unlockDevice(
     // Both early returns happen before any state is changed, so a missing activity or user never
     // leaves the busy flag set.
     val host = activity ?: return
-    val expected = user.value?.id ?: return
+    val expectedUserId = user.value?.id ?: return
     // The epoch is read when the user taps and is passed along with the live deviceLockEpoch
     // state, so the session code has both the value at the time of the tap and the current one.
     val epoch = deviceLockEpoch.value
@@ -169,7 +169,7 @@ private fun unlockDevice(
     scope.launch {
         unlockDeviceSession(
             host = host,
-            expectedUserId = expected,
+            expectedUserId = expectedUserId,
             apiClient = apiClient,
             deviceLockEpoch = epoch,
             effectiveUiLanguage = effectiveUiLanguage,
@@ -183,12 +183,12 @@ private fun unlockDevice(
 }
 
 @Composable
-private fun ButtonLabel(lang: String) {
+private fun UnlockButtonLabel(lang: String) {
     Text(localizeFeedback(lang, "Desbloquear"))
 }
 
 @Composable
-private fun OutlinedButtonLabel(lang: String) {
+private fun SignOutButtonLabel(lang: String) {
     Text(localizeFeedback(lang, "Cerrar sesion en este dispositivo"))
 }
 
@@ -206,7 +206,7 @@ internal class MobileAppRootContent(
     private val apiClient: MobileApiClient,
     private val effectiveUiLanguage: String,
     private val guestLanguagePreference: MutableState<String>,
-    private val uiPreferences: android.content.SharedPreferences,
+    private val uiPreferences: SharedPreferences,
     private val toggleTheme: () -> Unit,
     private val savedLanguagePreference: MutableState<String>,
     private val themePreviewPreference: MutableState<String>,
@@ -215,7 +215,7 @@ internal class MobileAppRootContent(
     private val firebaseAuth: FirebaseAuth?,
     private val authProviders: List<AuthProviderConfig>,
     private val scope: CoroutineScope,
-    private val context: android.content.Context,
+    private val context: Context,
     private val biometricAvailability: BiometricAvailability,
     private val biometricEnabled: MutableState<Boolean>,
     private val biometricStore: BiometricCredentialsStore,

@@ -212,7 +212,7 @@ internal fun ColumnScope.NativeAccountFormCardContent(
             if ((field.startsWith("client_") || field.startsWith("shop_")) && geoKind in setOf("country", "state", "city")) {
                 // The parent is the id picked one level up: null for a country, the country id for
                 // a state, the state id for a city. It stays null until that level is chosen.
-                val parentKey = when (geoKind) {
+                val parentId = when (geoKind) {
                     "state" -> geoIds[geoPrefix + "country"]
                     "city" -> geoIds[geoPrefix + "state"]
                     else -> null
@@ -222,7 +222,7 @@ internal fun ColumnScope.NativeAccountFormCardContent(
                     language = language,
                     label = translate(language, field),
                     geoKind = geoKind,
-                    parentId = parentKey,
+                    parentId = parentId,
                     value = fields[field].orEmpty(),
                     busy = busy.value,
                     onSelected = { geoId, geoName, countryIso ->

@@ -236,13 +236,13 @@ internal fun NativeHomeTitle(title: String) {
 }
 
 @Composable
-internal fun NativeHomeMenuContent(onMenuClick: () -> Unit) {
+internal fun NativeHomeMenuButton(onMenuClick: () -> Unit) {
     IconButton(onClick = onMenuClick) {
         Icon(Icons.Filled.Menu, contentDescription = "Menú")
     }
 }
 
-internal suspend fun NativeHomeToggleMenu(drawerState: DrawerState) {
+internal suspend fun toggleNativeHomeDrawer(drawerState: DrawerState) {
     if (drawerState.isOpen) drawerState.close() else drawerState.open()
 }
 

@@ -1,8 +1,8 @@
 /*
- * Draws the drawer menu button: a bordered, rounded surface holding NativeHomeMenuContent inside a
+ * Draws the drawer menu button: a bordered, rounded surface holding NativeHomeMenuButton inside a
  * 56 dp box, with a CounterBadge pinned to the top-end corner when the count is positive. A tap
  * passes through rememberDebouncedOnClick to a remembered lambda. That lambda starts a coroutine
- * on the caller's scope and runs NativeHomeToggleMenu with the drawer state.
+ * on the caller's scope and runs toggleNativeHomeDrawer with the drawer state.
  */
 package com.brimelix.tucortedo
 
@@ -36,7 +36,7 @@ class NativeHomeNavigationIcon(
         val toggleMenu: () -> Unit = remember(scope, drawerState) {
             {
                 scope.launch {
-                    NativeHomeToggleMenu(drawerState)
+                    toggleNativeHomeDrawer(drawerState)
                 }
             }
         }
@@ -54,7 +54,7 @@ class NativeHomeNavigationIcon(
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
             ) {
-                NativeHomeMenuContent(onMenuClick = onToggleMenu)
+                NativeHomeMenuButton(onMenuClick = onToggleMenu)
             }
             // A count of zero or less draws no badge. A count of 3 draws a badge 2 dp left of and
             // 3 dp below the top-end corner of the 56 dp box.

@@ -91,7 +91,7 @@ internal fun NativeRegistrationGeoPicker(
                     onSelect = onSelected,
                     language = language,
                     googleAssisted = googleAssisted,
-                    geoSourceUri = LocalUriHandler.current,
+                    uriHandler = LocalUriHandler.current,
                 ).Content()
             }
         }

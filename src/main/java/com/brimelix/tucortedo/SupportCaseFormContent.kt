@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 /** Card content of the support tab for opening a new support case. */
 @Composable
-internal fun ColumnScope.Content(root: SupportCaseFormContent) {
+internal fun ColumnScope.Content(form: SupportCaseFormContent) {
     // Fields are stacked with 8 dp gaps and start-aligned, inside 12 dp of padding around the
     // card's content.
     Column(
@@ -56,11 +56,11 @@ internal fun ColumnScope.Content(root: SupportCaseFormContent) {
             // Leaving the form only sets supportView to "home" and does not clear subject,
             // category, priority or message, so those values are still there if the form is opened
             // again from the same state.
-            TextButton(onClick = { root.supportView.value = "home" }) { Text("Volver") }
+            TextButton(onClick = { form.supportView.value = "home" }) { Text("Volver") }
         }
         // An id of 0 or less means no appointment is linked, so the card is skipped. A positive
         // id, for example 42, shows the appointment summary above the subject.
-        if (root.linkedAppointmentId.intValue > 0) {
+        if (form.linkedAppointmentId.intValue > 0) {
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
@@ -71,21 +71,21 @@ internal fun ColumnScope.Content(root: SupportCaseFormContent) {
                 // The five linked-appointment states are passed through unchanged, so what the
                 // summary shows comes from whatever last wrote them.
                 supportLinkedAppointmentContent(
-                    linkedAppointmentId = root.linkedAppointmentId,
-                    linkedAppointmentOrigin = root.linkedAppointmentOrigin,
-                    linkedAppointmentServiceName = root.linkedAppointmentServiceName,
-                    linkedAppointmentStartTime = root.linkedAppointmentStartTime,
-                    linkedAppointmentStatus = root.linkedAppointmentStatus,
+                    linkedAppointmentId = form.linkedAppointmentId,
+                    linkedAppointmentOrigin = form.linkedAppointmentOrigin,
+                    linkedAppointmentServiceName = form.linkedAppointmentServiceName,
+                    linkedAppointmentStartTime = form.linkedAppointmentStartTime,
+                    linkedAppointmentStatus = form.linkedAppointmentStatus,
                 )
             }
         }
         // The text fields are locked while creatingCase is true, so the subject and message cannot
         // be edited while a create request is running.
         OutlinedTextField(
-            value = root.subject.value,
-            onValueChange = { root.subject.value = it },
+            value = form.subject.value,
+            onValueChange = { form.subject.value = it },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !root.creatingCase.value,
+            enabled = !form.creatingCase.value,
             label = { Text("Asunto") },
             singleLine = true,
         )
@@ -100,10 +100,10 @@ internal fun ColumnScope.Content(root: SupportCaseFormContent) {
             // Each option pairs a stored key (first) with a display label (second), and only the
             // key is written to category. If the current category matches no key, no chip appears
             // selected. The chips are not disabled while creatingCase is true.
-            root.categoryOptions.forEach { option ->
+            form.categoryOptions.forEach { option ->
                 FilterChip(
-                    selected = root.category.value == option.first,
-                    onClick = { root.category.value = option.first },
+                    selected = form.category.value == option.first,
+                    onClick = { form.category.value = option.first },
                     label = { Text(option.second) },
                     colors = FilterChipDefaults.filterChipColors(),
                 )
@@ -117,10 +117,10 @@ internal fun ColumnScope.Content(root: SupportCaseFormContent) {
         ) {
             // Priority follows the same key and label rule as category, using priorityOptions and
             // the priority state.
-            root.priorityOptions.forEach { option ->
+            form.priorityOptions.forEach { option ->
                 FilterChip(
-                    selected = root.priority.value == option.first,
-                    onClick = { root.priority.value = option.first },
+                    selected = form.priority.value == option.first,
+                    onClick = { form.priority.value = option.first },
                     label = { Text(option.second) },
                     colors = FilterChipDefaults.filterChipColors(),
                 )
@@ -129,52 +129,52 @@ internal fun ColumnScope.Content(root: SupportCaseFormContent) {
         // The message field starts at three lines tall and grows to at most six before it scrolls
         // internally.
         OutlinedTextField(
-            value = root.initialMessage.value,
-            onValueChange = { root.initialMessage.value = it },
+            value = form.initialMessage.value,
+            onValueChange = { form.initialMessage.value = it },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !root.creatingCase.value,
+            enabled = !form.creatingCase.value,
             label = { Text("Mensaje") },
             maxLines = 6,
             minLines = 3,
         )
         Button(
             onClick = {
-                root.scope.launch {
+                form.scope.launch {
                     // The holders themselves are passed instead of their current values. The
                     // coroutine therefore reads the latest subject, category and other values at
                     // the moment it runs, and anything it writes, such as creatingCase, recomposes
                     // this form.
                     createSupportCase(
-                        apiClient = root.apiClient,
-                        onMessage = root.onMessage,
-                        creatingCase = root.creatingCase,
-                        subject = root.subject,
-                        category = root.category,
-                        priority = root.priority,
-                        initialMessage = root.initialMessage,
-                        linkedAppointmentId = root.linkedAppointmentId,
-                        linkedAppointmentOrigin = root.linkedAppointmentOrigin,
-                        linkedAppointmentServiceName = root.linkedAppointmentServiceName,
-                        linkedAppointmentStartTime = root.linkedAppointmentStartTime,
-                        linkedAppointmentStatus = root.linkedAppointmentStatus,
-                        selectedCaseId = root.selectedCaseId,
-                        cases = root.cases,
-                        supportView = root.supportView,
-                        loadingMoreCases = root.loadingMoreCases,
-                        loadingCases = root.loadingCases,
-                        casesNextOffset = root.casesNextOffset,
-                        casesHasMore = root.casesHasMore,
-                        messages = root.messages,
-                        messagesHasMore = root.messagesHasMore,
-                        messagesNextBeforeId = root.messagesNextBeforeId,
-                        loadingOlderMessages = root.loadingOlderMessages,
-                        loadingMessages = root.loadingMessages,
+                        apiClient = form.apiClient,
+                        onMessage = form.onMessage,
+                        creatingCase = form.creatingCase,
+                        subject = form.subject,
+                        category = form.category,
+                        priority = form.priority,
+                        initialMessage = form.initialMessage,
+                        linkedAppointmentId = form.linkedAppointmentId,
+                        linkedAppointmentOrigin = form.linkedAppointmentOrigin,
+                        linkedAppointmentServiceName = form.linkedAppointmentServiceName,
+                        linkedAppointmentStartTime = form.linkedAppointmentStartTime,
+                        linkedAppointmentStatus = form.linkedAppointmentStatus,
+                        selectedCaseId = form.selectedCaseId,
+                        cases = form.cases,
+                        supportView = form.supportView,
+                        loadingMoreCases = form.loadingMoreCases,
+                        loadingCases = form.loadingCases,
+                        casesNextOffset = form.casesNextOffset,
+                        casesHasMore = form.casesHasMore,
+                        messages = form.messages,
+                        messagesHasMore = form.messagesHasMore,
+                        messagesNextBeforeId = form.messagesNextBeforeId,
+                        loadingOlderMessages = form.loadingOlderMessages,
+                        loadingMessages = form.loadingMessages,
                     )
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = root.canCreateCase,
-        ) { Text(if (root.creatingCase.value) "Creando..." else "Crear caso") }
+            enabled = form.canCreateCase,
+        ) { Text(if (form.creatingCase.value) "Creando..." else "Crear caso") }
     }
 }
 
