@@ -305,7 +305,7 @@ internal fun GalleryImage(api: MobileApiClient, barberId: Int, photo: GalleryPho
         failed.value = false
         val result = api.galleryImage(barberId, photo.id, thumb)
         // Decodes on the Default dispatcher to keep work off the composition thread. A null bitmap
-        // from galleryBitmapFrom marks the load as failed.
+        // from decodeGalleryBitmap marks the load as failed.
         bitmap.value = withContext(Dispatchers.Default) { decodeGalleryBitmap(result, thumb) }
         failed.value = bitmap.value == null
     }

@@ -1,5 +1,5 @@
 /*
- * The support tab. It owns every support state holder and hands them to the support pieces.
+ * The support tab. It owns every support state holder and hands them to the support composables.
  * Clients and analysts move through supportView "home", "create", "history" and "conversation";
  * barbers get the staff card (SupportTabCardItem) with its request form and case list. A prefill
  * from an appointment opens the form with that appointment linked, and a realtime update of the
@@ -320,7 +320,7 @@ private fun SupportMessageBubble(message: MobileSupportMessage) {
     }
 }
 
-/** Starts [requestCases] on [scope]; the click handlers of the support pieces call this form. */
+/** Starts [requestCases] on [scope]; the click handlers of the support composables call this form. */
 internal fun requestCases(
     scope: CoroutineScope,
     apiClient: MobileApiClient,

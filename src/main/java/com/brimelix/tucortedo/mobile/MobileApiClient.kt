@@ -1318,8 +1318,7 @@ class MobileApiClient(context: Context, baseUrl: String) {
      * appointments. Each method builds a JSON body or a query map and hands it to requestJson with an
      * HTTP method and a relative path. It then maps the reply into a MobileApiResult. A failed request
      * passes requestJson's error through unchanged. A reply missing its expected object gets a fixed
-     * Spanish error message. The methods share only the injected OkHttpClient and keep no state
-     * between calls, so they may be called in any order.
+     * Spanish error message.
      */
 
     /**
@@ -1489,7 +1488,7 @@ class MobileApiClient(context: Context, baseUrl: String) {
      * and path. It then turns the returned ok, data and error into a MobileApiResult, or a Boolean for
      * the phone identity check. Appointment actions ignore the response body and return Unit on
      * success, while the security calls read the nested "security" object or hand the response to a
-     * parser. The only state held is the injected client, so the calls need no particular order.
+     * parser.
      */
 
     /**
@@ -1666,7 +1665,7 @@ class MobileApiClient(context: Context, baseUrl: String) {
      * securitySendPhoneCode and securityVerifyPhoneCode use. nativePhoneBegin checks and clamps the
      * server's reply into a NativePhoneReservation. Every other method follows one pattern: a failed
      * call or a missing data object gives ok false with the server error, and otherwise the data is
-     * handed to parseActionResult. The shared OkHttpClient is the only state the class holds.
+     * handed to parseActionResult.
      */
 
     suspend fun nativePhoneBegin(
@@ -2739,8 +2738,8 @@ class MobileApiClient(context: Context, baseUrl: String) {
             themePreference = json.optString("theme_preference", "light"),
             nativeLanguage = json.optString("native_language", "en"),
             secondaryLanguage = json.optString("secondary_language", ""),
-            // The field after the secondary language is also filled from native_language.
-            json.optString("native_language", "en"),
+            // uiLanguage is also filled from native_language.
+            uiLanguage = json.optString("native_language", "en"),
             hasSavedPaymentMethod = json.optBoolean("has_saved_payment_method", false),
             legalTermsVersion = json.optString("legal_terms_version", ""),
             legalPrivacyVersion = json.optString("legal_privacy_version", ""),
