@@ -137,7 +137,7 @@ internal fun SupportTab(
             "history" -> {
                 item {
                     SupportSectionCard {
-                        MainActivitySupportTabLambda(isAnalyst, supportView, scope, apiClient, onMessage, loadingMoreCases,
+                        SupportHistoryHeader(isAnalyst, supportView, scope, apiClient, onMessage, loadingMoreCases,
                             loadingCases, casesNextOffset, cases, casesHasMore, selectedCaseId, messages, messagesHasMore,
                             messagesNextBeforeId, loadingOlderMessages, loadingMessages, SUPPORT_HISTORY_FILTERS, historyFilter)
                             .invoke(this)

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
  * Column content of the history view, drawn through invoke(columnScope). All its fields are set
  * once at construction.
  */
-class MainActivitySupportTabLambda(
+class SupportHistoryHeader(
     private val isAnalyst: Boolean,
     private val supportView: MutableState<String>,
     private val scope: CoroutineScope,
