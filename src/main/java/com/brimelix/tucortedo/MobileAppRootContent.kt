@@ -811,8 +811,8 @@ private fun MobileAppRootRestoreContent(
     // screen in place.
     SessionRecoveryScreen(
         message = MobileUserMessages.message(sessionRestoreErrorKey.value, effectiveUiLanguage),
-        eyebrow = MobileUserMessages.text("restore.retryTitle", effectiveUiLanguage),
-        okLabel = MobileUserMessages.text("restore.cancel", effectiveUiLanguage),
+        retryLabel = MobileUserMessages.text("restore.retryTitle", effectiveUiLanguage),
+        clearSessionLabel = MobileUserMessages.text("restore.cancel", effectiveUiLanguage),
         errorLabel = MobileUserMessages.text("restore.unavailable", effectiveUiLanguage),
         sessionExpiredLabel = MobileUserMessages.text("restore.expired", effectiveUiLanguage),
         accountLabel = MobileUserMessages.text("account.unknown", effectiveUiLanguage),

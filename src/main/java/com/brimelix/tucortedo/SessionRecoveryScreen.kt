@@ -24,8 +24,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun SessionRecoveryScreen(
     message: String,
-    eyebrow: String,
-    okLabel: String,
+    retryLabel: String,
+    clearSessionLabel: String,
     errorLabel: String,
     sessionExpiredLabel: String,
     accountLabel: String,
@@ -46,11 +46,11 @@ internal fun SessionRecoveryScreen(
         Text(message.ifBlank { errorLabel }, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
         if (!expired) {
             Button(onClick = onRetry, modifier = Modifier.fillMaxWidth()) {
-                Text(eyebrow)
+                Text(retryLabel)
             }
         }
         OutlinedButton(onClick = onClearSession, modifier = Modifier.fillMaxWidth()) {
-            Text(okLabel)
+            Text(clearSessionLabel)
         }
     }
 }
