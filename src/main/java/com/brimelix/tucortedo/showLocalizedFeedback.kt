@@ -1,11 +1,11 @@
 /*
- * Passes the message through localizeFeedback for uiLanguage, then shows the result as a snackbar.
+ * Localizes the caller's message for uiLanguage and shows it in a single snackbar.
  */
 package com.brimelix.tucortedo
 
 import androidx.compose.material3.SnackbarHostState
 
-suspend fun showFeedback18(
+suspend fun showLocalizedFeedback(
     snackbar: SnackbarHostState,
     message: String,
     uiLanguage: String,

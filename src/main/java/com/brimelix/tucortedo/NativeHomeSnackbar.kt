@@ -1,12 +1,12 @@
 /*
- * Shows the raw message as a snackbar after running it through nativeHomeLocalizeFeedback for the
- * current UI language.
+ * Localizes a raw feedback message for the UI language and shows it, suspending until the snackbar
+ * is dismissed.
  */
 package com.brimelix.tucortedo
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showNativeHomeSnackbarSecond(
+private suspend fun showNativeHomeSnackbar(
     snackbar: SnackbarHostState,
     rawMessage: String,
     uiLanguage: String
