@@ -1,7 +1,7 @@
 #!/bin/bash
 # Links every Kotlin source under src/main/java into target/src-main, except the files named in
 # tools/excluded-sources.txt (paths relative to src/main/java/com/brimelix/tucortedo, one a line):
-# the files that don't compile yet stay out of the compile until their issue brings them in.
+# those files stay out of the compile.
 set -euo pipefail
 cd "${1:-.}"
 pkg=src/main/java/com/brimelix/tucortedo

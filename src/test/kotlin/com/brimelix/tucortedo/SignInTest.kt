@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// The sign-in jobs (jobs.md A2-A4, B1-B4) from MainActivity, against the backend stand-in. Password
+// The sign-in jobs from MainActivity, against the backend stand-in. Password
 // sign-in and sign-out, biometric login and the lock screen are in MainActivityTest.
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h2000dp")
