@@ -88,7 +88,7 @@ internal class SearchTabSurface(
             ) {
                 // Collapses the filter panel
                 TextButton(
-                    onClick = { this@SearchTabSurface.filtersExpanded.value = false },
+                    onClick = { filtersExpanded.value = false },
                     modifier = Modifier.align(Alignment.End),
                 ) {
                     Text("Cerrar")
@@ -99,8 +99,8 @@ internal class SearchTabSurface(
                     "Reservas con contexto real",
                     "Combina fecha, filtros y tu ubicacion para elegir mejor.",
                     Icons.Filled.Search,
-                    if (this@SearchTabSurface.results.value.isEmpty()) "Sin resultados cargados"
-                    else "${this@SearchTabSurface.results.value.size} barberos listos",
+                    if (results.value.isEmpty()) "Sin resultados cargados"
+                    else "${results.value.size} barberos listos",
                 )
                 Spacer(Modifier.height(10.dp))
                 Card(
@@ -112,23 +112,23 @@ internal class SearchTabSurface(
                     // stores in results flows back into the summary count above. It also receives
                     // filtersExpanded, so it can close the panel too.
                     SearchTabFiltersCardContent(
-                        this@SearchTabSurface.context,
-                        this@SearchTabSurface.date,
-                        this@SearchTabSurface.quick,
-                        this@SearchTabSurface.filtersExpanded,
-                        this@SearchTabSurface.showAdvancedFilters,
-                        this@SearchTabSurface.availabilityTimeFrom,
-                        this@SearchTabSurface.availabilityTimeTo,
-                        this@SearchTabSurface.onMessage,
-                        this@SearchTabSurface.scope,
-                        this@SearchTabSurface.apiClient,
-                        this@SearchTabSurface.shopName,
-                        this@SearchTabSurface.address,
-                        this@SearchTabSurface.barberName,
-                        this@SearchTabSurface.liveDistanceLatitude,
-                        this@SearchTabSurface.liveDistanceLongitude,
-                        this@SearchTabSurface.loading,
-                        this@SearchTabSurface.results,
+                        context,
+                        date,
+                        quick,
+                        filtersExpanded,
+                        showAdvancedFilters,
+                        availabilityTimeFrom,
+                        availabilityTimeTo,
+                        onMessage,
+                        scope,
+                        apiClient,
+                        shopName,
+                        address,
+                        barberName,
+                        liveDistanceLatitude,
+                        liveDistanceLongitude,
+                        loading,
+                        results,
                     )
                 }
                 Spacer(Modifier.height(10.dp))
@@ -140,13 +140,13 @@ internal class SearchTabSurface(
                     // Uses the permission launcher registered by the caller. Coordinates it writes
                     // land in the lat/long states shared with the filter card.
                     SearchTabLiveDistanceCardContent(
-                        this@SearchTabSurface.context,
-                        this@SearchTabSurface.locationPermissionLauncher,
-                        this@SearchTabSurface.liveDistanceStatus,
-                        this@SearchTabSurface.scope,
-                        this@SearchTabSurface.liveDistanceLatitude,
-                        this@SearchTabSurface.liveDistanceLongitude,
-                        this@SearchTabSurface.liveDistanceLoading,
+                        context,
+                        locationPermissionLauncher,
+                        liveDistanceStatus,
+                        scope,
+                        liveDistanceLatitude,
+                        liveDistanceLongitude,
+                        liveDistanceLoading,
                     )
                 }
             }
