@@ -130,7 +130,8 @@ class MainActivityTest {
             keepSessionOf("ana@cliente.test", "Cliente2025!")
             ActivityScenario.launch(MainActivity::class.java).use {
                 waitForText("Inicio")
-                compose.waitUntil(15_000) { answer.isDone }
+                // The app answers from its main looper, which runs only while the test idles it.
+                compose.waitUntil(15_000) { compose.waitForIdle(); answer.isDone }
                 assertEquals(1000, answer.get())
                 waitForText("Inicio")
             }
